@@ -29,7 +29,7 @@ public class PokeMakerVirtualDatabaseHelper extends SQLiteOpenHelper{
 	// Statement to create virtual database table 
 	private static final String FTS_TABLE_CREATE = "CREATE VIRTUAL TABLE "
 			+ FTS_VIRTUAL_TABLE
-			+ " USING fts3 (suggest_text_1, intent_extra_data_key);";
+			+ " USING fts3 (suggest_text_1, suggest_intent_extra_data);";
 
 
 	private final Context mHelperContext;
