@@ -36,6 +36,7 @@ import au.net.obnomex.pokemaker.R;
 import au.net.obnomex.pokemaker.apppurchase.InAppBilling;
 import au.net.obnomex.pokemaker.database.PokeMakerDatabaseAdapter;
 import au.net.obnomex.pokemaker.datastructures.resources.TemplateResource;
+import au.net.obnomex.pokemaker.landingpage.CardResourceNameListActivity;
 
 import com.flurry.android.FlurryAgent;
 
@@ -751,34 +752,37 @@ public class CardResourceEditTemplateActivity extends Activity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if  (requestCode == UNLOCK_JAP_ADVANCE) {
+		if  (requestCode == UNLOCK_JAP_ADVANCE && resultCode == CardResourceNameListActivity.UNLOCKCODE) {
 			System.out.println("UNLOCK_JAP_ADVANCE="+UNLOCK_JAP_ADVANCE);
-			SharedPreferences settings = getPreferences(MODE_PRIVATE);
+			SharedPreferences settings = getSharedPreferences("IS_JAP_ADVANCE_UNLOCKED", 0);
 			SharedPreferences.Editor edit = settings.edit();
-			edit.putBoolean("IS_JAP_ADVANCE_UNLOCKED", true);
+			edit.putBoolean("isJapAdvUnlocked", true);
 			edit.commit();
 		}
-		if  (requestCode == UNLOCK_JAP_IMAKUNI) {
+		if  (requestCode == UNLOCK_JAP_IMAKUNI && resultCode == CardResourceNameListActivity.UNLOCKCODE) {
 			System.out.println("UNLOCK_JAP_IMAKUNI="+UNLOCK_JAP_IMAKUNI);
-			SharedPreferences settings = getPreferences(MODE_PRIVATE);
+			SharedPreferences settings = getSharedPreferences("IS_JAP_IMAKUNI_UNLOCKED", 0);
 			SharedPreferences.Editor edit = settings.edit();
-			edit.putBoolean("IS_JAP_IMAKUNI_UNLOCKED", true);
+			edit.putBoolean("isJapImakuniUnlocked", true);
 			edit.commit();
 		}
-		if  (requestCode == UNLOCK_OTHERS_TNE) {
+		if  (requestCode == UNLOCK_OTHERS_TNE && resultCode == CardResourceNameListActivity.UNLOCKCODE) {
 			System.out.println("UNLOCK_OTHERS_TNE="+UNLOCK_OTHERS_TNE);
-			SharedPreferences settings = getPreferences(MODE_PRIVATE);
+			SharedPreferences settings = getSharedPreferences("IS_OTHERS_TNE_UNLOCKED", 0);
 			SharedPreferences.Editor edit = settings.edit();
-			edit.putBoolean("IS_OTHERS_TNE_UNLOCKED", true);
+			edit.putBoolean("isOthersTNEUnlocked", true);
 			edit.commit();
 		}
-		if  (requestCode == UNLOCK_OTHERS_NOUVEAU) {
+		if  (requestCode == UNLOCK_OTHERS_NOUVEAU && resultCode == CardResourceNameListActivity.UNLOCKCODE) {
 			System.out.println("UNLOCK_OTHERS_NOUVEAU="+UNLOCK_OTHERS_NOUVEAU);
-			SharedPreferences settings = getPreferences(MODE_PRIVATE);
+			SharedPreferences settings = getSharedPreferences("IS_OTHERS_NOUVEAU_UNLOCKED", 0);
 			SharedPreferences.Editor edit = settings.edit();
-			edit.putBoolean("IS_OTHERS_NOUVEAU_UNLOCKED", true);
+			edit.putBoolean("isOthersNouveauUnlocked", true);
 			edit.commit();
 		}
+		// A purchase that did not go through leaves the pack locked, as the dialog's cancel does
+		if (resultCode != CardResourceNameListActivity.UNLOCKCODE)
+			setEnergyIcons(REMOVE_ALL);
 	}
 
 	protected void setGalleryTemplates(int changeTo)
