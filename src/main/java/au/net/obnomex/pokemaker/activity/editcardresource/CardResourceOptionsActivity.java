@@ -38,6 +38,8 @@ import au.net.obnomex.pokemaker.facebook.AsyncFacebookRunner;
 import au.net.obnomex.pokemaker.facebook.BaseRequestListener;
 import au.net.obnomex.pokemaker.facebook.Facebook;
 import au.net.obnomex.pokemaker.facebook.LoginButton;
+import au.net.obnomex.pokemaker.facebook.SessionStore;
+import au.net.obnomex.pokemaker.facebook.Utility;
 
 import com.flurry.android.FlurryAgent;
 
@@ -1009,11 +1011,11 @@ public class CardResourceOptionsActivity extends Activity {
 	            					Cursor cardAttackAttrCursor = databaseAdapter.selectAttackAttributesReturnNameAndDescripAndOrdering(cardAttrCursor.getInt(3));
 	        	            		startManagingCursor(cardAttackAttrCursor);
 		            			
-		            				if (cardAttrCursor.getString(0) != null && !"".equals(cardAttrCursor.getString(0))) {
+		            				if (cardAttackAttrCursor.getString(0) != null && !"".equals(cardAttackAttrCursor.getString(0))) {
 		            					attackMap.put("name", escapeNonASCIIChars(cardAttackAttrCursor.getString(0)));
 		            				}
 		            				
-		            				if (cardAttrCursor.getString(1) != null && !"".equals(cardAttrCursor.getString(1))) {
+		            				if (cardAttackAttrCursor.getString(1) != null && !"".equals(cardAttackAttrCursor.getString(1))) {
 		            					
 		            					attackMap.put("descr", escapeNonASCIIChars(cardAttackAttrCursor.getString(1)));
 		            				}
@@ -1211,7 +1213,7 @@ public class CardResourceOptionsActivity extends Activity {
 
 	/**
 	 * Builds a copy of the String with every non-ASCII character written
-	 * as an escape sequence; the input itself is what gets returned.
+	 * as an escape sequence and returns that copy.
 	 */
 	private static String escapeNonASCIIChars(String in) {  
 	  	    
@@ -1227,7 +1229,7 @@ public class CardResourceOptionsActivity extends Activity {
 	  	     result.append(next);  
 	  	    }  
 	  	   }  
-	  	   return in.toString();  
+	  	   return result.toString();  
 	  	  }
 	
 	
