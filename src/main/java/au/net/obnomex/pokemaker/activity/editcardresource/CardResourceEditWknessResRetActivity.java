@@ -151,7 +151,7 @@ public class CardResourceEditWknessResRetActivity extends Activity
 			}
 			else
 			{
-				etWrrValue.setText(extras.getString("wrrEnergyValue"));
+				etWrrValue.setText(extras.getString("wrrValue"));
 				etWrrValue.setVisibility(EditText.VISIBLE);
 			}
 			
