@@ -654,8 +654,10 @@ public class PokemunityActivity extends Activity
 			LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
 			View footerView = ((LayoutInflater) inflater).inflate(R.layout.listfooter, null, true);
 
-			// On older ListView versions addFooterView must come before setAdapter.
-			listView3.addFooterView(footerView);
+			// On older ListView versions addFooterView must come before setAdapter. The footer is
+			// not a card: it is added once and takes no clicks.
+			if (listView3.getFooterViewsCount() == 0)
+				listView3.addFooterView(footerView, null, false);
 			listView3.setAdapter(topCardsAdapter);
 			pgDiagTabUI.dismiss();
 
@@ -718,7 +720,9 @@ public class PokemunityActivity extends Activity
 							public void run()
 							{
 								loadingMore = true;
-								searchCards = getTopRatedList(total + 1);
+								// The footer row is in total, so the next card's position is counted
+								// from the adapter.
+								searchCards = getTopRatedList(topCardsAdapter.getCount() + 1);
 								try
 								{
 									Thread.sleep(1000);
@@ -1003,7 +1007,7 @@ public class PokemunityActivity extends Activity
 			// The tagID argument is pasted into the query as is, so it must already be a
 			// comma-separated nid list.
 			ArrayList<CardResource> allCards = new ArrayList<CardResource>();
-			String getCardstidURL = "http://www.cardshare.example/getCards.php?nids=" + tagID;
+			String getCardstidURL = "http://www.cardshare.example/getCards.php?nids=" + tagID.replace(" ", "");
 			System.out.println("getCardstidURL=" + getCardstidURL);
 			HttpClient getCardDataClient = new DefaultHttpClient();
 			HttpGet httpGetCardData = new HttpGet(getCardstidURL);
@@ -1075,18 +1079,20 @@ public class PokemunityActivity extends Activity
 					crdRes.setCardWeaknessSuffix((String) cc
 							.get("weaknessSuffix"));
 					crdRes.setCardPokedex((String) cc.get("pokedex"));
+					crdRes.setCardRetreat((String) cc.get("retreat"));
+					crdRes.setCardLanguage((String) cc.get("language"));
 					crdRes.setCardThumbURL((String) cc.get("thumbURL"));
 					ArrayList<TagResource> tgRes = new ArrayList<TagResource>();
 					TagResource tag;
 					JSONArray tg = (JSONArray) cc.get("tags");
 					if (tg != null)
 					{
-						tag = new TagResource();
-						for (int h = 0; h <= tg.size()        ; h++)
+						for (int h = 0; h < tg.size(); h++)
 						{
-							tag.setTagName(Integer.toString(h));
+							tag = new TagResource();
+							tag.setTagName((String) tg.get(h));
+							tgRes.add(tag);
 						}
-						tgRes.add(tag);
 						crdRes.setTagResources(tgRes);
 					}
 
@@ -1119,10 +1125,6 @@ public class PokemunityActivity extends Activity
 							attackAttribute
 									.setAttributeValue((String) jsonAttack
 											.get("damage"));
-							attackAttribute
-									.setAttributeValue(""
-											+ String.valueOf((Object) jsonAttack
-													.get("weight")));
 							ArrayList<String> arrListEnergies = new ArrayList<String>();
 							String energies = (String) jsonAttack.get("energy");
 							if (energies == null)
@@ -1337,7 +1339,7 @@ public class PokemunityActivity extends Activity
 		{
 			// Skips unconverted cards, and returns null only on a parse failure.
 			ArrayList<CardResource> allCards = new ArrayList<CardResource>();
-			String nidURL = "http://www.cardshare.example/getCards.php?nids="+ nidsList;
+			String nidURL = "http://www.cardshare.example/getCards.php?nids="+ nidsList.replace(" ", "");
 			System.out.println("nidURL=" + nidURL);
 			HttpClient getCardDataClient = new DefaultHttpClient();
 			HttpGet httpGetCardData = new HttpGet(nidURL);
@@ -1405,6 +1407,8 @@ public class PokemunityActivity extends Activity
 							crdRes.setCardWeakness((String) cc.get("weakness"));
 							crdRes.setCardWeaknessSuffix((String) cc.get("weaknessSuffix"));
 							crdRes.setCardPokedex((String) cc.get("pokedex"));
+							crdRes.setCardRetreat((String) cc.get("retreat"));
+							crdRes.setCardLanguage((String) cc.get("language"));
 							crdRes.setCardThumbURL((String) cc.get("thumbURL"));
 							ArrayList<TagResource> tgRes = new ArrayList<TagResource>();
 							TagResource tag;
@@ -1441,7 +1445,6 @@ public class PokemunityActivity extends Activity
 									attackAttribute.setAttackName((String) jsonAttack.get("name"));
 									attackAttribute.setAttackDescription((String) jsonAttack.get("descr"));
 									attackAttribute.setAttributeValue((String) jsonAttack.get("damage"));
-									attackAttribute.setAttributeValue(""+ String.valueOf((Object) jsonAttack.get("weight")));
 									ArrayList<String> arrListEnergies = new ArrayList<String>();
 									String energies = (String) jsonAttack.get("energy");
 									if (energies == null) {
@@ -1629,7 +1632,7 @@ public class PokemunityActivity extends Activity
 		{
 			// Static because it touches no activity state.
 			ArrayList<CardResource> allCards = new ArrayList<CardResource>();
-			String nidURL = "http://www.cardshare.example/getCards.php?nids="+ nidsList;
+			String nidURL = "http://www.cardshare.example/getCards.php?nids="+ nidsList.replace(" ", "");
 			System.out.println("nidURL=" + nidURL);
 			HttpClient getCardDataClient = new DefaultHttpClient();
 			HttpGet httpGetCardData = new HttpGet(nidURL);
@@ -1729,7 +1732,6 @@ public class PokemunityActivity extends Activity
 							attackAttribute.setAttackName((String) jsonAttack.get("name"));
 							attackAttribute.setAttackDescription((String) jsonAttack.get("descr"));
 							attackAttribute.setAttributeValue((String) jsonAttack.get("damage"));
-							attackAttribute.setAttributeValue("" + String.valueOf((Object) jsonAttack.get("weight")));
 							ArrayList<String> arrListEnergies = new ArrayList<String>();
 							String energies = (String) jsonAttack.get("energy");
 							if (energies == null)

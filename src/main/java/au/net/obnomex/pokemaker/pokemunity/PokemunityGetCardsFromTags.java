@@ -147,7 +147,7 @@ public class PokemunityGetCardsFromTags extends Activity
     {
 
     	ArrayList<CardResource> allCards = new ArrayList<CardResource>();
-    	String nidURL="http://cards.example/getCards.php?nids="+tidIDList;
+    	String nidURL="http://cards.example/getCards.php?nids="+tidIDList.replace(" ", "");
     	System.out.println("tidURL="+nidURL);
     
 	    HttpClient getCardDataClient = new DefaultHttpClient();
@@ -234,14 +234,12 @@ public class PokemunityGetCardsFromTags extends Activity
 	    		JSONArray tg = (JSONArray)cc.get("tags");
 	    		if(tg !=null)
 	    		{
-	    			TagResource tag = new TagResource();
-		    		for (int h = 0; h <=tg.size(); h++) 
+		    		for (int h = 0; h < tg.size(); h++) 
 		    		{
-		    			//modify to get the tagname from the tag list
-		    			tag.setTagName(Integer.toString(h));
-		    			
+		    			TagResource tag = new TagResource();
+		    			tag.setTagName((String) tg.get(h));
+		    			tgRes.add(tag);
 		    		}
-		    		tgRes.add(tag);
 		    		crdRes.setTagResources(tgRes);
 	    		}
 	    		HashMap<String, String> pokeStage = new HashMap();
@@ -269,9 +267,6 @@ public class PokemunityGetCardsFromTags extends Activity
 			    		attackAttribute.setAttackName((String)jsonAttack.get("name"));
 			    		attackAttribute.setAttackDescription((String)jsonAttack.get("descr"));
 			    		attackAttribute.setAttributeValue((String)jsonAttack.get("damage"));
-			    		// This second call replaces the damage value, so the weight text is what
-			    		// is kept; a missing weight gives "null".
-			    		attackAttribute.setAttributeValue(""+jsonAttack.get("weight"));
 			    		// map the energy names to their icons
 			    		ArrayList<Integer> arrListEnergies = new ArrayList<Integer>();
 			    		String energies =(String)jsonAttack.get("energy");
@@ -296,7 +291,7 @@ public class PokemunityGetCardsFromTags extends Activity
 			    		cardAttrb.add(attackAttribute);
 	    			}
 	    		}
-	    		
+	    		crdRes.addAttributes(cardAttrb);
 	    		allCards.add(crdRes);
 	    		
 	    	}
@@ -397,13 +392,13 @@ public class PokemunityGetCardsFromTags extends Activity
     
 	 
     /**
-     * Same fetch and parse as getCardResourceFromTID, but attacks are also attached to each card.
+     * Same fetch and parse as getCardResourceFromTID.
      */
     public  ArrayList<CardResource> getCardResourceFromTagID(String tagID)
     {
 
     	ArrayList<CardResource> allCards = new ArrayList<CardResource>();
-    	String getCardstidURL="http://cards.example/getCards.php?nids="+tagID;
+    	String getCardstidURL="http://cards.example/getCards.php?nids="+tagID.replace(" ", "");
     	System.out.println("searchtidURL="+getCardstidURL);
 
     
@@ -468,14 +463,12 @@ public class PokemunityGetCardsFromTags extends Activity
 	    		JSONArray tg = (JSONArray)cc.get("tags");
 	    		if(tg !=null)
 	    		{
-	    			TagResource tag = new TagResource();
-		    		for (int h = 0; h <=tg.size(); h++) 
+		    		for (int h = 0; h < tg.size(); h++) 
 		    		{
-		    			//modify to get the tagname from the tag list
-		    			tag.setTagName(Integer.toString(h));
-		    			
+		    			TagResource tag = new TagResource();
+		    			tag.setTagName((String) tg.get(h));
+		    			tgRes.add(tag);
 		    		}
-		    		tgRes.add(tag);
 		    		crdRes.setTagResources(tgRes);
 	    		}
 	    		HashMap<String, String> pokeStage = new HashMap();
@@ -501,7 +494,6 @@ public class PokemunityGetCardsFromTags extends Activity
 			    		attackAttribute.setAttackName((String)jsonAttack.get("name"));
 			    		attackAttribute.setAttackDescription((String)jsonAttack.get("descr"));
 			    		attackAttribute.setAttributeValue((String)jsonAttack.get("damage"));
-			    		attackAttribute.setAttributeValue(""+jsonAttack.get("weight"));
 			    		// map the energy names to their icons
 			    		ArrayList<Integer> arrListEnergies = new ArrayList<Integer>();
 			    		String energies =(String)jsonAttack.get("energy");
@@ -524,8 +516,6 @@ public class PokemunityGetCardsFromTags extends Activity
 			    		cardAttrb.add(attackAttribute);
 	    			}
 	    		}
-	    		// Attacks are attached to the card only in this method; getCardResourceFromTID
-	    		// builds them without adding them.
 	    		crdRes.addAttributes(cardAttrb);
 	    		
 	    		allCards.add(crdRes);

@@ -229,7 +229,7 @@ public class PokemunitySearchView extends Activity {
 	public ArrayList<CardResource> getCardResourceSearch(String nidsList) {
 		ArrayList<CardResource> getCardRes = new ArrayList<CardResource>();
 		String getCardsURL = "http://cards.example/getCards.php?nids="
-				+ nidsList;
+				+ nidsList.replace(" ", "");
 
 		System.out.println("getCardsURL=" + getCardsURL);
 
@@ -296,6 +296,8 @@ public class PokemunitySearchView extends Activity {
 				crdRes.setCardWeakness((String) cc.get("weakness"));
 				crdRes.setCardWeaknessSuffix((String) cc.get("weaknessSuffix"));
 				crdRes.setCardPokedex((String) cc.get("pokedex"));
+				crdRes.setCardRetreat((String) cc.get("retreat"));
+				crdRes.setCardLanguage((String) cc.get("language"));
 				crdRes.setCardThumbURL((String) cc.get("thumbURL"));
 
 				// tag-resource
@@ -339,7 +341,6 @@ public class PokemunitySearchView extends Activity {
 						attackAttribute.setAttackName((String) jsonAttack.get("name"));
 						attackAttribute.setAttackDescription((String) jsonAttack.get("descr"));
 						attackAttribute.setAttributeValue((String) jsonAttack.get("damage"));
-						attackAttribute.setAttributeValue(""+ jsonAttack.get("weight"));
 						// energy
 						ArrayList<String> arrListEnergies = new ArrayList<String>();
 						String energies = (String) jsonAttack.get("energy");
