@@ -236,9 +236,8 @@ public class PokemunityActivity extends Activity
 								{
 									public int compare(Tweet object1,
 											Tweet object2) {
-										// nid is compared as a String, so the order follows
-										// characters. Descending puts "99" ahead of "100".
-										return -object1.nid.compareTo(object2.nid);
+										// nid is compared as a number, newest (highest) first.
+										return -Long.valueOf(object1.nid).compareTo(Long.valueOf(object2.nid));
 									}
 								});
 								recentsPostExecute(tt); // pass the cards obtained by querying database
@@ -1911,8 +1910,8 @@ public class PokemunityActivity extends Activity
 							{
 
 							public int compare(Tweet object1, Tweet object2) {
-								// Same descending String order by nid as the cached recents path.
-								return -object1.nid.compareTo(object2.nid);
+								// Same descending order by nid as the cached recents path.
+								return -Long.valueOf(object1.nid).compareTo(Long.valueOf(object2.nid));
 							}
 						});
 					recentsPostExecute(res);

@@ -1,0 +1,236 @@
+package au.net.obnomex.pokemaker.pokemunity;
+
+import static au.net.obnomex.pokemaker.pokemunity.CommunityUploads.upload;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.AbsListView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import au.net.obnomex.pokemaker.R;
+import au.net.obnomex.pokemaker.database.PokeMakerDatabaseAdapter;
+import au.net.obnomex.pokemaker.datastructures.resources.CardResource;
+import au.net.obnomex.pokemaker.landingpage.CardResourceNameListActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import community.CommunityServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PokemunityActivityTest {
+
+	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+	private Intent communityIntent;
+
+	@After
+	public void tearDown() {
+		for (ActivityController<?> c : opened) {
+			c.pause().stop().destroy();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the UI thread until the background work the screen started has shown its result. */
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	private CardResourceNameListActivity landing() {
+		ActivityController<CardResourceNameListActivity> c = Robolectric.buildActivity(CardResourceNameListActivity.class).setup();
+		opened.add(c);
+		return c.get();
+	}
+
+	/** The landing page's menu item opens the community, which starts on its Tags tab. */
+	private PokemunityActivity community(CardResourceNameListActivity landing) {
+		landing.onOptionsItemSelected(new RoboMenuItem(R.id.gotoPokemunityIt));
+		communityIntent = shadowOf(landing).getNextStartedActivityForResult().intent;
+		ActivityController<PokemunityActivity> c = Robolectric.buildActivity(PokemunityActivity.class, communityIntent).setup();
+		opened.add(c);
+		return c.get();
+	}
+
+	private static PokemunitySearchItemAdapter cards(ListView lv) {
+		ListAdapter a = lv.getAdapter();
+		return (PokemunitySearchItemAdapter) (a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a);
+	}
+
+	private static List<String> names(PokemunitySearchItemAdapter a) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < a.getCount(); i++) {
+			names.add(a.getItem(i).isTag ? "#" + a.getItem(i).tagNameFromTag : a.getItem(i).cardName);
+		}
+		return names;
+	}
+
+	@Test
+	public void tagListsItsCardsAndRelatedTags() throws Exception {
+		String u = CommunityUploads.start();
+		upload("Ember " + u, "Flame", "Fire " + u);
+		upload("Blaze " + u, "Burn", "Fire " + u, "Cats " + u);
+
+		PokemunityActivity community = community(landing());
+		final ListView lv = (ListView) community.findViewById(R.id.ListViewTags);
+		waitFor(() -> lv.getAdapter() instanceof PokemunityCardsTagsAdapter);
+		int fire = -1;
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			if (("Fire " + u).equals(((PokemunityCardsTagsAdapter) lv.getAdapter()).getItem(i).getTagName())) {
+				fire = i;
+			}
+		}
+		assertTrue(fire >= 0);
+
+		shadowOf(lv).performItemClick(fire);
+		waitFor(() -> lv.getAdapter() instanceof PokemunitySearchItemAdapter);
+		// cards first, newest first, then the tags the cards also carry
+		assertEquals(List.of("Blaze " + u, "Ember " + u, "#Cats " + u), names(cards(lv)));
+
+		final ListAdapter fireCards = lv.getAdapter();
+		shadowOf(lv).performItemClick(2);
+		waitFor(() -> lv.getAdapter() != fireCards);
+		assertEquals(List.of("Blaze " + u, "#Fire " + u), names(cards(lv)));
+	}
+
+	@Test
+	public void recentsListNewestFirstPageOnAtTheEndAndRefreshShowsNewUploads() throws Exception {
+		String u = CommunityUploads.start();
+		for (int i = 0; i <= CommunityServer.PAGE_SIZE; i++) {
+			upload(String.format("Card %s %02d", u, i), "Tackle");
+		}
+		PokemunityActivity community = community(landing());
+		community.btnRecents.performClick();
+		final ListView lv = (ListView) community.findViewById(R.id.lstViewRecents);
+		waitFor(() -> lv.getAdapter() != null);
+		List<String> shown = names(cards(lv));
+		assertEquals(CommunityServer.PAGE_SIZE, shown.size());
+		assertEquals(String.format("Card %s %02d", u, CommunityServer.PAGE_SIZE), shown.get(0));
+		assertEquals(String.format("Card %s %02d", u, 1), shown.get(CommunityServer.PAGE_SIZE - 1));
+
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(lv, "mOnScrollListener");
+		scroll.onScroll(lv, 0, CommunityServer.PAGE_SIZE, CommunityServer.PAGE_SIZE);
+		waitFor(() -> cards(lv).getCount() > CommunityServer.PAGE_SIZE && !community.loadingRecents);
+		assertEquals(String.format("Card %s %02d", u, 0), cards(lv).getItem(CommunityServer.PAGE_SIZE).cardName);
+
+		upload("Newest " + u, "Tackle");
+		final ListAdapter before = lv.getAdapter();
+		community.findViewById(R.id.refresh).performClick();
+		waitFor(() -> lv.getAdapter() != before);
+		assertEquals("Newest " + u, cards(lv).getItem(0).cardName);
+	}
+
+	@Test
+	public void topRatedPagesOnFromTheCardAfterTheLastOneShownAndKeepsOneFooter() throws Exception {
+		String u = CommunityUploads.start();
+		for (int i = 0; i <= CommunityServer.PAGE_SIZE; i++) {
+			upload(String.format("Top %s %02d", u, i), "Tackle");
+		}
+		PokemunityActivity community = community(landing());
+		community.btnTopRated.performClick();
+		final ListView lv = (ListView) community.findViewById(R.id.lstViewTopRated);
+		waitFor(() -> lv.getAdapter() != null);
+		assertEquals(1, lv.getFooterViewsCount());
+
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(lv, "mOnScrollListener");
+		int total = lv.getAdapter().getCount(); // the cards and the footer row
+		scroll.onScroll(lv, 0, total, total);
+		waitFor(() -> cards(lv).getCount() > CommunityServer.PAGE_SIZE && !community.loadingMore);
+		// the server's own order: the first page, then the page from card PAGE_SIZE + 1
+		JSONObject second = (JSONObject) JSONValue.parse(CommunityUploads.get(
+				"http://www.cardshare.example/getTopRated.php?offset=" + (CommunityServer.PAGE_SIZE + 1)));
+		Object next = ((List<?>) ((JSONObject) second.get("cards")).get("nids")).get(0);
+		assertEquals(String.valueOf(next), cards(lv).getItem(CommunityServer.PAGE_SIZE).nid);
+
+		final ListAdapter before = lv.getAdapter();
+		community.findViewById(R.id.refresh).performClick();
+		waitFor(() -> lv.getAdapter() != before);
+		assertEquals(1, lv.getFooterViewsCount());
+	}
+
+	@Test
+	public void downloadedCardLandsOnLandingPageWithNameAttackTagsAndTemplate() throws Exception {
+		String u = CommunityUploads.start();
+		upload("Flare " + u, "Flame Tail", "Fire " + u, "Cats " + u);
+
+		CardResourceNameListActivity landing = landing();
+		PokemunityActivity community = community(landing);
+		community.btnRecents.performClick();
+		final ListView lv = (ListView) community.findViewById(R.id.lstViewRecents);
+		waitFor(() -> lv.getAdapter() != null);
+		assertEquals("Flare " + u, cards(lv).getItem(0).cardName);
+
+		shadowOf(lv).performItemClick(0);
+		AlertDialog preview = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(((ImageView) preview.findViewById(R.id.preimgvw)).getDrawable());
+		preview.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+		community.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(Activity.RESULT_OK, shadowOf(community).getResultCode());
+		shadowOf(landing).receiveResult(communityIntent, Activity.RESULT_OK, shadowOf(community).getResultIntent());
+		final ListView names = (ListView) landing.findViewById(R.id.namesLv);
+		waitFor(() -> names.getAdapter().getCount() == 1);
+		CardResource card = (CardResource) names.getAdapter().getItem(0);
+		assertEquals("Flare " + u, card.getCardName());
+
+		PokeMakerDatabaseAdapter db = new PokeMakerDatabaseAdapter(RuntimeEnvironment.getApplication()).open();
+		try {
+			Cursor attr = db.selectCardAttributesReturnTypeAndValueAndEnerigesAndIDs(card.getResourceID());
+			String attack = null;
+			for (; !attr.isAfterLast(); attr.moveToNext()) {
+				if ("AttackAttribute".equals(attr.getString(0))) {
+					assertEquals("30", attr.getString(1)); // its damage, not its weight
+					assertEquals("[Fire, Colorless]", attr.getString(2));
+					attack = db.selectAttackAttributesReturnNameAndDescripAndOrdering(attr.getInt(3)).getString(0);
+				}
+			}
+			assertEquals("Flame Tail", attack);
+			Cursor tags = db.selectAllTagResourcesReturnIDAndName(card.getResourceID());
+			List<String> tagNames = new ArrayList<String>();
+			for (; !tags.isAfterLast(); tags.moveToNext()) {
+				tagNames.add(tags.getString(1));
+			}
+			assertEquals(List.of("Fire " + u, "Cats " + u), tagNames);
+			Cursor row = db.selectCardResource(card.getResourceID());
+			Cursor template = db.selectPokeStage(row.getInt(row.getColumnIndexOrThrow("templateID")));
+			assertEquals("Fire", template.getString(template.getColumnIndexOrThrow("element")));
+		} finally {
+			db.close();
+		}
+	}
+}
