@@ -111,9 +111,8 @@ public class MatchClientService extends Service implements MatchmakerClient {
 							  if(mMsgGameTableActivityHandler != null){
 								  Message message = Message.obtain();
 								  message.what = MatchClientService.ACTION_CONNECTED;
-								  // True only means the matchmaker was created; mMatch may still
-								  // be null.
-								  message.obj = (Boolean)(mMatchMaker != null);
+								  // True only when a match was joined.
+								  message.obj = (Boolean)(mMatch != null);
 								  try {
 									mMsgGameTableActivityHandler.send(message);
 								} catch (RemoteException e) {
