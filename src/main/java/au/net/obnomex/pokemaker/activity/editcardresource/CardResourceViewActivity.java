@@ -44,6 +44,10 @@ import au.net.obnomex.pokemaker.datastructures.attributes.RetreatAttribute;
 import au.net.obnomex.pokemaker.datastructures.attributes.WeaknessAttribute;
 import au.net.obnomex.pokemaker.datastructures.resources.CardResource;
 import au.net.obnomex.pokemaker.datastructures.resources.TagResource;
+import au.net.obnomex.pokemaker.facebook.AsyncFacebookRunner;
+import au.net.obnomex.pokemaker.facebook.BaseRequestListener;
+import au.net.obnomex.pokemaker.facebook.Facebook;
+import au.net.obnomex.pokemaker.facebook.SessionStore;
 import au.net.obnomex.pokemaker.landingpage.CardResourceNameListActivity;
 import au.net.obnomex.pokemaker.util.AffineMatrix;
 
@@ -883,9 +887,42 @@ public class CardResourceViewActivity extends Activity {
 			saveCard(data.getBooleanExtra("shouldFinishActivity", true));
 			break;
 		case 30: // post to Facebook
-			FlurryAgent.logEvent("Facebook post");
+			postToFacebook();
 			break;
 		}
+	}
+
+	/**
+	 * Posts the card's image with the signed-in session; the answer comes off the UI thread.
+	 */
+	private void postToFacebook() {
+		Facebook facebook = new Facebook(CardResourceOptionsActivity.APP_ID);
+		SessionStore.restore(facebook, this);
+		ByteArrayOutputStream image = new ByteArrayOutputStream();
+		composeCard().compress(Bitmap.CompressFormat.PNG, 100, image);
+		Bundle params = new Bundle();
+		params.putByteArray("picture", image.toByteArray());
+		params.putString("caption", card.getCardName());
+		new AsyncFacebookRunner(facebook).request("me/photos", params, "POST", new BaseRequestListener() {
+			@Override
+			public void onComplete(String response, Object state) {
+				showToast(R.string.toast_message_facebook_post_success);
+			}
+
+			@Override
+			public void onFacebookError(String message, Object state) {
+				super.onFacebookError(message, state);
+				showToast(R.string.toast_message_facebook_post_failure);
+			}
+		}, null);
+	}
+
+	private void showToast(final int message) {
+		mHandler.post(new Runnable() {
+			public void run() {
+				Toast.makeText(CardResourceViewActivity.this, getString(message), Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	private void applyTags(Intent data) {
