@@ -24,6 +24,7 @@ import au.net.obnomex.pokemaker.database.PokeMakerDatabaseAdapter;
 import au.net.obnomex.pokemaker.datastructures.resources.CardResource;
 import au.net.obnomex.pokemaker.landingpage.CardResourceNameListActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CardResourceEditRulesTest {
 	private final CardEditorTestSupport app = new CardEditorTestSupport();
+
+	@After
+	public void resetEditorState() {
+		// The refused card leaves the editor's statics locked for whoever comes next.
+		CardResourceViewActivity.canEdit = true;
+		CardResourceViewActivity.isModified = false;
+	}
 
 	private static int slotIcon(Activity editor, int slotID) {
 		return shadowOf(((ImageButton) editor.findViewById(slotID)).getDrawable()).getCreatedFromResId();

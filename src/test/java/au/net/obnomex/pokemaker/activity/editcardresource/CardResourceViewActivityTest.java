@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardResourceViewActivityTest {
@@ -192,6 +193,33 @@ public class CardResourceViewActivityTest {
 		Cursor c = db().selectCardResourceChildReturnChildID(parentID);
 		assertEquals(1, c.getCount());
 		assertEquals(kidID, c.getInt(0));
+		c.close();
+	}
+	@Test
+	public void copiedCardIsPastedAsPictureAndSavedToGallery() {
+		CardResourceNameListActivity page = app.landingPage();
+		CardResourceViewActivity card = app.newCard(page, "Source");
+		card.onOptionsItemSelected(new RoboMenuItem(R.id.optionsIt));
+		CardResourceOptionsActivity options = app.open(card, CardResourceOptionsActivity.class);
+		options.findViewById(R.id.copyCardBtn).performClick();
+		app.finishInto(card, options);
+		card.onOptionsItemSelected(new RoboMenuItem(R.id.optionsIt));
+		options = app.open(card, CardResourceOptionsActivity.class);
+		options.findViewById(R.id.saveGalleryBtn).performClick();
+		app.finishInto(card, options);
+		assertEquals(card.getString(R.string.toast_message_saved_to_gallery), ShadowToast.getTextOfLatestToast());
+		app.save(page, card);
+
+		card = app.newCard(page, "Copy");
+		card.onOptionsItemSelected(new RoboMenuItem(R.id.changeImageIt));
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); // paste
+		idle();
+		app.save(page, card);
+		int copyID = ((CardResource) names(page).getItem(0)).getResourceID();
+		Cursor c = db().selectCardViewCardMatrix(copyID);
+		assertNotNull(c.getBlob(0));
+		assertNotNull(c.getString(1));
 		c.close();
 	}
 }
