@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -197,8 +198,8 @@ public class CardResourceViewActivity extends Activity {
 					attackAttributes.add(editingAttack.getAttackName());
 					attackAttributes.add(editingAttack.getAttributeValue());
 					attackAttributes.add(editingAttack.getAttackDescription());
-					intent.putExtra("attackAttributes", attackAttributes);
-					intent.putExtra("attackEnergyLabels", editingAttack.getEnergies());
+					intent.putStringArrayListExtra("attackAttributes", attackAttributes);
+					intent.putStringArrayListExtra("attackEnergyLabels", editingAttack.getEnergies());
 					intent.putExtra("attackID", editingAttack.getAttributeID());
 				}
 				startActivityForResult(intent, EDIT_ATTACK);
@@ -271,17 +272,17 @@ public class CardResourceViewActivity extends Activity {
 
 		tvStage = new TextView(this);
 		tvStage.setTextColor(Color.BLACK);
-		tvStage.setTextSize((int) (0.035 * screenWidth));
+		tvStage.setTextSize(TypedValue.COMPLEX_UNIT_PX, 0.035f * screenWidth);
 		place(tvStage, 0.06f, 0.025f, 0.28f, 0.04f);
 
-		btnChild = fieldButton(R.string.button_text_child, CHOOSE_CHILD, (int) (0.03 * screenWidth));
+		btnChild = fieldButton(R.string.button_text_child, CHOOSE_CHILD, 0.03f);
 		place(btnChild, 0.36f, 0.02f, 0.4f, 0.045f);
-		btnName = fieldButton(R.string.button_text_name, EDIT_NAME, (int) (0.055 * screenWidth));
+		btnName = fieldButton(R.string.button_text_name, EDIT_NAME, 0.05f);
 		btnName.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		place(btnName, 0.06f, 0.07f, 0.56f, 0.06f);
-		btnHP = fieldButton(R.string.button_text_hp, EDIT_HP, (int) (0.05 * screenWidth));
+		btnHP = fieldButton(R.string.button_text_hp, EDIT_HP, 0.045f);
 		place(btnHP, 0.64f, 0.07f, 0.3f, 0.06f);
-		btnPokedex = fieldButton(R.string.button_text_pokedex, EDIT_POKEDEX, (int) (0.03 * screenWidth));
+		btnPokedex = fieldButton(R.string.button_text_pokedex, EDIT_POKEDEX, 0.03f);
 		place(btnPokedex, 0.1f, 0.49f, 0.8f, 0.035f);
 
 		place(llCardAttacks, 0.1f, 0.53f, 0.8f, 0.28f);
@@ -294,7 +295,7 @@ public class CardResourceViewActivity extends Activity {
 		llRetreat = wrrLayout(EDIT_RETREAT);
 		place(llRetreat, 0.66f, 0.82f, 0.3f, 0.05f);
 
-		btnFlavor = fieldButton(R.string.button_text_flavor, EDIT_FLAVOR, (int) (0.03 * screenWidth));
+		btnFlavor = fieldButton(R.string.button_text_flavor, EDIT_FLAVOR, 0.03f);
 		place(btnFlavor, 0.1f, 0.88f, 0.8f, 0.08f);
 	}
 
@@ -308,11 +309,12 @@ public class CardResourceViewActivity extends Activity {
 		}
 	}
 
-	private Button fieldButton(int hint, final int requestCode, int textSize) {
+	private Button fieldButton(int hint, final int requestCode, float textSize) {
 		Button b = new Button(this);
 		b.setHint(hint);
 		b.setTextColor(Color.BLACK);
-		b.setTextSize(textSize);
+		// Text sizes are fractions of the screen's width, so the card reads alike on every screen.
+		b.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize * screenWidth);
 		b.setPadding(4, 0, 4, 0);
 		b.setSingleLine(requestCode != EDIT_FLAVOR);
 		b.setBackgroundResource(R.drawable.rounded_card_transparent_background);
@@ -371,7 +373,7 @@ public class CardResourceViewActivity extends Activity {
 			// Retreat has a cost only; weakness and resistance also have a value.
 			intent.putExtra("isEtWrrValueVisible", requestCode != EDIT_RETREAT);
 			intent.putExtra("wrrValue", attribute.getAttributeValue());
-			intent.putExtra("wrrEnergyLabels", mapFromStringsToIDs(attribute.getEnergies()));
+			intent.putIntegerArrayListExtra("wrrEnergyLabels", mapFromStringsToIDs(attribute.getEnergies()));
 			intent.putExtra("style", style);
 			break;
 		case EDIT_TAGS:
@@ -384,7 +386,7 @@ public class CardResourceViewActivity extends Activity {
 					tagNames.add(card.getTagResources().get(i).getTagName());
 				}
 			}
-			intent.putExtra("tagNames", tagNames);
+			intent.putStringArrayListExtra("tagNames", tagNames);
 			break;
 		case CHOOSE_CHILD:
 			intent = new Intent(this, CardResourceNameListActivity.class);
@@ -607,7 +609,7 @@ public class CardResourceViewActivity extends Activity {
 		ll.removeAllViews();
 		TextView tvLabel = new TextView(this);
 		tvLabel.setTextColor(Color.BLACK);
-		tvLabel.setTextSize((int) (0.025 * screenWidth));
+		tvLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, 0.028f * screenWidth);
 		tvLabel.setText(label + " ");
 		ll.addView(tvLabel);
 		if (attribute.getEnergies() != null) {
@@ -621,7 +623,7 @@ public class CardResourceViewActivity extends Activity {
 		if (attribute.getAttributeValue() != null) {
 			TextView tvValue = new TextView(this);
 			tvValue.setTextColor(Color.BLACK);
-			tvValue.setTextSize((int) (0.03 * screenWidth));
+			tvValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, 0.03f * screenWidth);
 			tvValue.setText(attribute.getAttributeValue());
 			ll.addView(tvValue);
 		}
