@@ -131,11 +131,17 @@ public class CardResourceViewActivityTest {
 		assertEquals("Alpha", ((Button) withHint(card.findViewById(R.id.cardResourceViewRl), "Name")).getText().toString());
 
 		app.editText(card, "Name", CardResourceEditNameActivity.class, R.id.cardNameEditEt, R.id.cardNameEditBtn, "Beta");
+		// The labels printed on the card follow its language.
+		card.onOptionsItemSelected(new RoboMenuItem(R.id.languageIt));
+		idle();
+		org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // German
+		idle();
+		assertNotNull(wrrArea(card, card.getString(R.string.german_weakness)));
 		app.save(page, card);
 		assertEquals("Beta", listedName(page, 0));
-		Cursor c = db().selectAllCardResourcesReturnNameAndIDAndIcon();
-		assertEquals(1, c.getCount());
-		assertEquals("Beta", c.getString(0));
+		Cursor c = db().selectCardResource(((CardResource) names(page).getItem(0)).getResourceID());
+		assertEquals("Beta", c.getString(c.getColumnIndex("cardName")));
+		assertEquals("German", c.getString(c.getColumnIndex("cardLanguage")));
 		c.close();
 		assertNull(new PokeMakerVirtualDatabase(RuntimeEnvironment.getApplication()).getWordMatches("alpha", null));
 		assertNotNull(new PokeMakerVirtualDatabase(RuntimeEnvironment.getApplication()).getWordMatches("beta", null));
