@@ -3,12 +3,13 @@ package au.net.obnomex.pokemaker.activity.editcardresource;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -36,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.android.vending.billing.MarketBillingService;
 
@@ -129,5 +131,63 @@ public class CardResourceEditTemplateActivityTest {
 		assertEquals("Stage%202", stage.getString(stage.getColumnIndex("stage")));
 		stage.close();
 		db.close();
+	}
+
+	/** Answers a pack's lock dialog with OK and hands the purchase screen's answer back. */
+	private void buy(CardResourceEditTemplateActivity templates, String product) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity.IntentForResult purchase = shadowOf(templates).getNextStartedActivityForResult();
+		assertEquals(InAppBilling.class.getName(), purchase.intent.getComponent().getClassName());
+		assertEquals(product, purchase.intent.getStringExtra("param"));
+		InAppBilling billing = open(InAppBilling.class, purchase.intent);
+		shadowOf(templates).receiveResult(purchase.intent, shadowOf(billing).getResultCode(), shadowOf(billing).getResultIntent());
+	}
+
+	/** How many times a pack's lock dialog has been shown. */
+	private static int lockDialogs(Activity activity, int message) {
+		int n = 0;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && activity.getString(message).equals(shadowOf((AlertDialog) d).getMessage())) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	private CardResourceEditTemplateActivity templates() {
+		return open(CardResourceEditTemplateActivity.class, new Intent(RuntimeEnvironment.getApplication(), CardResourceEditTemplateActivity.class));
+	}
+
+	@Test
+	public void aLockedPackStaysLockedAfterACancelledPurchase() throws Exception {
+		CommunityServer.start();
+		CardResourceEditTemplateActivity templates = templates();
+		templates.findViewById(R.id.japaneseBtn).performClick();
+		assertEquals(1, lockDialogs(templates, R.string.dialog_message_jap_adv_locked));
+		buy(templates, "japaneseadvance001");
+
+		// no element of the pack can be chosen, and the next visit asks again
+		assertEquals(View.GONE, templates.findViewById(R.id.elementBtn1).getVisibility());
+		assertFalse(templates.getSharedPreferences("IS_JAP_ADVANCE_UNLOCKED", 0).getBoolean("isJapAdvUnlocked", false));
+		templates.findViewById(R.id.americanBtn).performClick();
+		templates.findViewById(R.id.japaneseBtn).performClick();
+		assertEquals(2, lockDialogs(templates, R.string.dialog_message_jap_adv_locked));
+	}
+
+	@Test
+	public void aPaidPackIsReadBackAsUnlocked() throws Exception {
+		CommunityServer.start();
+		MarketBillingService.answerPaid(true);
+		CardResourceEditTemplateActivity templates = templates();
+		templates.findViewById(R.id.otherBtn).performClick();
+		assertEquals(1, lockDialogs(templates, R.string.dialog_message_nouveau_locked));
+		buy(templates, "nouveauset001");
+
+		assertEquals(View.VISIBLE, templates.findViewById(R.id.elementBtn1).getVisibility());
+		templates.findViewById(R.id.americanBtn).performClick();
+		templates.findViewById(R.id.otherBtn).performClick();
+		assertEquals(1, lockDialogs(templates, R.string.dialog_message_nouveau_locked));
+		assertEquals(View.VISIBLE, templates.findViewById(R.id.elementBtn1).getVisibility());
 	}
 }
