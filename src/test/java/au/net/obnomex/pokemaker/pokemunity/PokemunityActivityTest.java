@@ -225,7 +225,7 @@ public class PokemunityActivityTest {
 			for (; !tags.isAfterLast(); tags.moveToNext()) {
 				tagNames.add(tags.getString(1));
 			}
-			assertEquals(List.of("Fire " + u, "Cats " + u), tagNames);
+			assertEquals(List.of("Cats " + u, "Fire " + u), tagNames); // by name
 			Cursor row = db.selectCardResource(card.getResourceID());
 			Cursor template = db.selectPokeStage(row.getInt(row.getColumnIndexOrThrow("templateID")));
 			assertEquals("Fire", template.getString(template.getColumnIndexOrThrow("element")));
