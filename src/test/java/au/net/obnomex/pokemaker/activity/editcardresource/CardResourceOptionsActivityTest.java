@@ -2,12 +2,10 @@ package au.net.obnomex.pokemaker.activity.editcardresource;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -48,20 +46,23 @@ import org.json.simple.JSONValue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 public class CardResourceOptionsActivityTest {
+
+	private CardResourceViewActivity editor;
+	private Intent optionsIntent;
 
 	@Test
 	public void emailSendsTheCardImageUnderTheCardName() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		CardResourceOptionsActivity options = open(storeCard("Flame Fox", true, true), false);
+		CardResourceOptionsActivity options = open(storeCard("Flame Fox", true, true));
 
 		options.findViewById(R.id.emailCardBtn).performClick();
 		idle();
@@ -84,7 +85,7 @@ public class CardResourceOptionsActivityTest {
 	public void uploadRefusesAWrongPasswordThenServesTheCard() throws Exception {
 		CommunityServer.start();
 		String user = "maker" + System.nanoTime();
-		CardResourceOptionsActivity options = open(storeCard("Flame Fox " + user, true, true), false);
+		CardResourceOptionsActivity options = open(storeCard("Flame Fox " + user, true, true));
 
 		options.findViewById(R.id.uploadPokemunityBtn).performClick();
 		idle();
@@ -128,34 +129,57 @@ public class CardResourceOptionsActivityTest {
 	}
 
 	@Test
+	public void facebookPostReportsSuccess() throws Exception {
+		CardResourceOptionsActivity options = open(storeCard("Flame Fox", true, true));
+		assertEquals(View.GONE, options.findViewById(R.id.postFacebookBtn).getVisibility());
+		options.findViewById(R.id.logInAndOutFaceboookBtn).performClick();
+
+		options = options();
+		assertEquals(View.GONE, options.findViewById(R.id.logInAndOutFaceboookBtn).getVisibility());
+		options.findViewById(R.id.postFacebookBtn).performClick();
+		idle();
+		Dialog facebook = ShadowDialog.getLatestDialog();
+		assertEquals(options.getString(R.string.dialog_title_fb_options), shadowOf(facebook).getTitle());
+		facebook.findViewById(R.id.fbPostBtn).performClick();
+		assertEquals(30, shadowOf(options).getResultCode());
+
+		shadowOf(editor).receiveResult(optionsIntent, 30, shadowOf(options).getResultIntent());
+		String success = editor.getString(R.string.toast_message_facebook_post_success);
+		waitFor(() -> success.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void uploadGuardsSendTheUserBackToTheEditor() {
 		// a new card is saved first
-		CardResourceOptionsActivity options = open(0, false);
+		CardResourceOptionsActivity options = open(0);
 		assertEquals(28, pressUploadAndOk(options, R.string.dialog_title_save_first_new_card));
 		assertFalse(shadowOf(options).getResultIntent().getBooleanExtra("shouldFinishActivity", true));
 
-		// unsaved changes are saved first
+		// a card with unsaved changes (here its tags) is saved first
 		int cardID = storeCard("Leaf Cat", false, false);
-		assertEquals(28, pressUploadAndOk(open(cardID, true), R.string.dialog_title_save_first));
+		open(cardID);
+		editor.onOptionsItemSelected(new RoboMenuItem(R.id.tagsIt));
+		shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), 17, tagsChosen());
+		assertEquals(28, pressUploadAndOk(options(), R.string.dialog_title_save_first));
 
 		// a card without a tag goes to the tag editor, whose tags are saved at once
-		options = open(cardID, false);
+		options = open(cardID);
 		pressUploadAndOk(options, R.string.dialog_title_tag_needed);
 		Intent tagIntent = shadowOf(options).getNextStartedActivity();
 		assertEquals(CardResourceEditTagActivity.class.getName(), tagIntent.getComponent().getClassName());
 		assertEquals(cardID, tagIntent.getIntExtra("cardID", 0));
-		shadowOf(options).receiveResult(tagIntent, Activity.RESULT_OK, new Intent().putExtra("allTagNames", "Grass"));
+		shadowOf(options).receiveResult(tagIntent, 17, tagsChosen());
 		assertEquals(17, shadowOf(options).getResultCode());
 		assertTrue(shadowOf(options).getResultIntent().getBooleanExtra("saveTagImmediately", false));
 
 		// a card without a picture goes back to get one
-		assertEquals(6, pressUploadAndOk(open(storeCard("Rock Crab", true, false), false), R.string.dialog_title_picture_needed));
+		assertEquals(6, pressUploadAndOk(open(storeCard("Rock Crab", true, false)), R.string.dialog_title_picture_needed));
 	}
 
 	@Test
 	public void logOutForgetsTheStoredLogin() {
 		prefs().edit().putString("user", "ann").putString("pass", "secret").commit();
-		CardResourceOptionsActivity options = open(storeCard("Flame Fox", true, true), false);
+		CardResourceOptionsActivity options = open(storeCard("Flame Fox", true, true));
 
 		options.findViewById(R.id.uploadPokemunityBtn).performClick();
 		idle();
@@ -170,11 +194,23 @@ public class CardResourceOptionsActivityTest {
 		assertTrue(options.isFinishing());
 	}
 
-	private static CardResourceOptionsActivity open(int cardID, boolean needToSaveFirst) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CardResourceOptionsActivity.class);
-		intent.putExtra("cardID", cardID);
-		intent.putExtra("needToSaveFirst", needToSaveFirst);
-		return Robolectric.buildActivity(CardResourceOptionsActivity.class, intent).setup().get();
+	/** Opens the stored card (0: a new card) in the card editor, and the options from there. */
+	private CardResourceOptionsActivity open(int cardID) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CardResourceViewActivity.class);
+		editor = Robolectric.buildActivity(CardResourceViewActivity.class, intent.putExtra("cardID", cardID)).setup().get();
+		return options();
+	}
+
+	/** The editor's options menu item, and the screen that it starts. */
+	private CardResourceOptionsActivity options() {
+		editor.onOptionsItemSelected(new RoboMenuItem(R.id.optionsIt));
+		optionsIntent = shadowOf(editor).getNextStartedActivity();
+		return Robolectric.buildActivity(CardResourceOptionsActivity.class, optionsIntent).setup().get();
+	}
+
+	private static Intent tagsChosen() {
+		return new Intent().putExtra("allTagIDs", new int[] {0})
+				.putStringArrayListExtra("allTagNames", new ArrayList<String>(Arrays.asList("Grass")));
 	}
 
 	/** Presses upload, checks the guard's dialog and presses its OK; returns the result code set. */
@@ -247,7 +283,7 @@ public class CardResourceOptionsActivityTest {
 	}
 
 	/** Runs the main looper until the background work has answered. */
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			idle();
