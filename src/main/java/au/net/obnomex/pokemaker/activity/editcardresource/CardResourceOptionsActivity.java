@@ -1213,7 +1213,7 @@ public class CardResourceOptionsActivity extends Activity {
 
 	/**
 	 * Builds a copy of the String with every non-ASCII character written
-	 * as an escape sequence and returns that copy.
+	 * as an escape sequence; the input itself is what gets returned.
 	 */
 	private static String escapeNonASCIIChars(String in) {  
 	  	    
@@ -1229,7 +1229,7 @@ public class CardResourceOptionsActivity extends Activity {
 	  	     result.append(next);  
 	  	    }  
 	  	   }  
-	  	   return result.toString();  
+	  	   return in.toString();  
 	  	  }
 	
 	

@@ -85,7 +85,7 @@ public class CardResourceOptionsActivityTest {
 	public void uploadRefusesAWrongPasswordThenServesTheCard() throws Exception {
 		CommunityServer.start();
 		String user = "maker" + System.nanoTime();
-		CardResourceOptionsActivity options = open(storeCard("Flame Fox " + user, true, true));
+		CardResourceOptionsActivity options = open(storeCard("Flamm\u00e9 Fox " + user, true, true));
 
 		options.findViewById(R.id.uploadPokemunityBtn).performClick();
 		idle();
@@ -117,7 +117,7 @@ public class CardResourceOptionsActivityTest {
 		Object nid = ((JSONArray) ((JSONObject) found.get("cards")).get("nids")).get(0);
 		JSONObject cards = (JSONObject) JSONValue.parse(request("http://www.cardshare.example/getCards.php?nids=" + nid, null));
 		JSONObject card = (JSONObject) ((JSONObject) ((JSONArray) cards.get("cards")).get(0)).get("card");
-		assertEquals("Flame Fox " + user, card.get("name"));
+		assertEquals("Flamm\u00e9 Fox " + user, card.get("name")); // the name goes up as it is
 		assertEquals("Water", ((JSONObject) card.get("pokeStage")).get("element"));
 		assertEquals(Arrays.asList("Fire deck"), card.get("tags"));
 		// an attack with damage but no description
