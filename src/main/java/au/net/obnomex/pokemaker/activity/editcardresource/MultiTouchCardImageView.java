@@ -142,8 +142,8 @@ public class MultiTouchCardImageView extends ImageView implements MultiTouchObje
 			canvas.save();
 			float pivotX = (maxX + minX) / 2;
 			float pivotY = (maxY + minY) / 2;
-			// Scale goes into the bounds, not the canvas, so the matrix captured below holds only
-			// the canvas's existing transform plus the centre translation and rotation.
+			// Scale goes into the bounds, not the canvas, so the matrix kept below holds only the
+			// centre translation and rotation.
 			mIcon.setBounds((int) minX, (int) minY, (int) maxX, (int) maxY);
 
 			// Rotate around the image centre
@@ -152,8 +152,12 @@ public class MultiTouchCardImageView extends ImageView implements MultiTouchObje
 			canvas.rotate(angle * 180.0f / (float) Math.PI);
 
 
-			//Keep track of the canvas matrix.
-			cardImageMatrix = canvas.getMatrix();
+			//Keep track of the canvas matrix. The canvas's own matrix is not to be relied on (it
+			// lacks this translation when drawn off screen or by hardware), so it is kept from the
+			// image's own state, at the view's offset on screen that setCardImageMatrix takes off.
+			cardImageMatrix = new Matrix();
+			cardImageMatrix.setRotate(angle * 180.0f / (float) Math.PI);
+			cardImageMatrix.postTranslate(pivotX + LOCAL_TRANSLATION_FACTOR_X, pivotY + LOCAL_TRANSLATION_FACTOR_Y);
 
 			//Translate back to original position to draw the image.
 			canvas.translate(-pivotX, -pivotY);
