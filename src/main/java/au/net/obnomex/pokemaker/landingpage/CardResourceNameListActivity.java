@@ -149,6 +149,17 @@ public class CardResourceNameListActivity extends Activity implements View.OnCli
         lvNames.setAdapter(nameAdapter);
         btnAddCard = (ImageButton) findViewById(R.id.addCardBtn);
 
+        //Intent initialization
+        getIntent();
+        Bundle extras = getIntent().getExtras();
+
+        if (extras != null) {
+            chooseChild = extras.getBoolean("chooseChild", false);
+            parentID = extras.getInt("parentID");
+            btnAddCard.setVisibility(View.GONE);
+            tvSearch.setVisibility(View.GONE);
+        }
+
 
         databaseAdapter.open();
         new StartLoadingAllNames().execute();
@@ -190,17 +201,6 @@ public class CardResourceNameListActivity extends Activity implements View.OnCli
             }
 
         });
-
-        //Intent initialization
-        getIntent();
-        Bundle extras = getIntent().getExtras();
-
-        if (extras != null) {
-            chooseChild = extras.getBoolean("chooseChild", false);
-            parentID = extras.getInt("parentID");
-            btnAddCard.setVisibility(View.GONE);
-            tvSearch.setVisibility(View.GONE);
-        }
 
 
     }

@@ -191,6 +191,7 @@ public class CardResourceViewActivityTest {
 		withHint(card.findViewById(R.id.cardResourceViewRl), "Child card").performClick();
 		CardResourceNameListActivity chooser = app.open(card, CardResourceNameListActivity.class);
 		assertEquals("Kid", listedName(chooser, 0));
+		assertEquals(1, names(chooser).getCount()); // the parent itself is left out
 		((ListView) chooser.findViewById(R.id.namesLv)).performItemClick(null, 0, 0);
 		app.finishInto(card, chooser);
 		assertEquals("Kid", ((Button) withHint(card.findViewById(R.id.cardResourceViewRl), "Child card")).getText().toString());
