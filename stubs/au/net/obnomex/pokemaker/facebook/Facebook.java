@@ -25,8 +25,4 @@ public class Facebook {
 	void setAccessToken(String accessToken) {
 		this.accessToken = accessToken;
 	}
-
-	String getAppId() {
-		return appId;
-	}
 }
