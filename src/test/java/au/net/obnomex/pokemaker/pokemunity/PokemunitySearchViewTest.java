@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import au.net.obnomex.pokemaker.R;
@@ -50,6 +51,7 @@ public class PokemunitySearchViewTest {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "No Search results".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(view.isFinishing());
 	}
 }
