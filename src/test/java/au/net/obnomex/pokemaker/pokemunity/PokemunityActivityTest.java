@@ -137,21 +137,33 @@ public class PokemunityActivityTest {
 		community.btnRecents.performClick();
 		final ListView lv = (ListView) community.findViewById(R.id.lstViewRecents);
 		waitFor(() -> lv.getAdapter() != null);
-		List<String> shown = names(cards(lv));
-		assertEquals(CommunityServer.PAGE_SIZE, shown.size());
-		assertEquals(String.format("Card %s %02d", u, CommunityServer.PAGE_SIZE), shown.get(0));
-		assertEquals(String.format("Card %s %02d", u, 1), shown.get(CommunityServer.PAGE_SIZE - 1));
+		assertEquals(CommunityServer.PAGE_SIZE, cards(lv).getCount());
 
 		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(lv, "mOnScrollListener");
 		scroll.onScroll(lv, 0, CommunityServer.PAGE_SIZE, CommunityServer.PAGE_SIZE);
 		waitFor(() -> cards(lv).getCount() > CommunityServer.PAGE_SIZE && !community.loadingRecents);
-		assertEquals(String.format("Card %s %02d", u, 0), cards(lv).getItem(CommunityServer.PAGE_SIZE).cardName);
+		// the first page and the one after it, newest first (uploads of others may come between)
+		List<String> expected = new ArrayList<String>();
+		for (int i = CommunityServer.PAGE_SIZE; i >= 0; i--) {
+			expected.add(String.format("Card %s %02d", u, i));
+		}
+		assertEquals(expected, mine(names(cards(lv)), u));
 
 		upload("Newest " + u, "Tackle");
 		final ListAdapter before = lv.getAdapter();
 		community.findViewById(R.id.refresh).performClick();
 		waitFor(() -> lv.getAdapter() != before);
-		assertEquals("Newest " + u, cards(lv).getItem(0).cardName);
+		assertEquals("Newest " + u, mine(names(cards(lv)), u).get(0));
+	}
+
+	private static List<String> mine(List<String> names, String u) {
+		List<String> mine = new ArrayList<String>();
+		for (String n : names) {
+			if (n.contains(u)) {
+				mine.add(n);
+			}
+		}
+		return mine;
 	}
 
 	@Test
@@ -166,14 +178,14 @@ public class PokemunityActivityTest {
 		waitFor(() -> lv.getAdapter() != null);
 		assertEquals(1, lv.getFooterViewsCount());
 
-		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(lv, "mOnScrollListener");
-		int total = lv.getAdapter().getCount(); // the cards and the footer row
-		scroll.onScroll(lv, 0, total, total);
-		waitFor(() -> cards(lv).getCount() > CommunityServer.PAGE_SIZE && !community.loadingMore);
 		// the server's own order: the first page, then the page from card PAGE_SIZE + 1
 		JSONObject second = (JSONObject) JSONValue.parse(CommunityUploads.get(
 				"http://www.cardshare.example/getTopRated.php?offset=" + (CommunityServer.PAGE_SIZE + 1)));
 		Object next = ((List<?>) ((JSONObject) second.get("cards")).get("nids")).get(0);
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(lv, "mOnScrollListener");
+		int total = lv.getAdapter().getCount(); // the cards and the footer row
+		scroll.onScroll(lv, 0, total, total);
+		waitFor(() -> cards(lv).getCount() > CommunityServer.PAGE_SIZE && !community.loadingMore);
 		assertEquals(String.valueOf(next), cards(lv).getItem(CommunityServer.PAGE_SIZE).nid);
 
 		final ListAdapter before = lv.getAdapter();
@@ -189,9 +201,14 @@ public class PokemunityActivityTest {
 
 		CardResourceNameListActivity landing = landing();
 		PokemunityActivity community = community(landing);
-		community.btnRecents.performClick();
-		final ListView lv = (ListView) community.findViewById(R.id.lstViewRecents);
-		waitFor(() -> lv.getAdapter() != null);
+		final ListView lv = (ListView) community.findViewById(R.id.ListViewTags);
+		waitFor(() -> lv.getAdapter() instanceof PokemunityCardsTagsAdapter);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			if (("Cats " + u).equals(((PokemunityCardsTagsAdapter) lv.getAdapter()).getItem(i).getTagName())) {
+				shadowOf(lv).performItemClick(i);
+			}
+		}
+		waitFor(() -> lv.getAdapter() instanceof PokemunitySearchItemAdapter);
 		assertEquals("Flare " + u, cards(lv).getItem(0).cardName);
 
 		shadowOf(lv).performItemClick(0);
