@@ -79,7 +79,7 @@ public final class CommunityServer {
 	public static final int PAGE_SIZE = 10;
 	static final String HTTP_HOST = "http://www.cardshare.example";
 
-	private static boolean started;
+	private static boolean owned;
 	private static final Object LOCK = new Object();
 
 	private static final List<Card> cards = new ArrayList<Card>();
@@ -110,36 +110,56 @@ public final class CommunityServer {
 	}
 
 	/**
-	 * Starts both listeners once; later calls (also from another class loader of the same JVM,
-	 * which finds the ports taken by a running copy) return at once.
+	 * Starts both listeners once; later calls return at once. When the ports are taken by a
+	 * running copy (from another class loader of the same JVM, or another JVM on this machine),
+	 * that copy serves, and the next call tries again to start its own.
 	 */
 	public static void start() {
 		synchronized (LOCK) {
-			if (started) {
-				return;
-			}
-			try {
-				InetAddress local = InetAddress.getByName("127.0.0.1");
-				HttpServer http = HttpServer.create(new InetSocketAddress(local, 80), 0);
-				HttpsServer https = HttpsServer.create(new InetSocketAddress(local, 443), 0);
-				https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-				for (HttpServer server : new HttpServer[] {http, https}) {
-					server.createContext("/", new Handler());
-					server.setExecutor(Executors.newCachedThreadPool(r -> {
-						Thread t = new Thread(r, "community-server");
-						t.setDaemon(true);
-						return t;
-					}));
-					server.start();
+			for (int tries = 0; !owned; tries++) {
+				try {
+					listen();
+				} catch (BindException e) {
+					if (answers()) {
+						return;
+					}
+					// a copy that is just starting or stopping gets a few seconds to settle
+					if (tries == 20) {
+						throw new IllegalStateException("ports 80/443 are taken by something else", e);
+					}
+					try {
+						Thread.sleep(250);
+					} catch (InterruptedException stop) {
+						throw new IllegalStateException(stop);
+					}
+				} catch (Exception e) {
+					throw new IllegalStateException("community server did not start", e);
 				}
-			} catch (BindException e) {
-				if (!answers()) {
-					throw new IllegalStateException("ports 80/443 are taken by something else", e);
-				}
-			} catch (Exception e) {
-				throw new IllegalStateException("community server did not start", e);
 			}
-			started = true;
+		}
+	}
+
+	private static void listen() throws Exception {
+		SSLContext ssl = sslContext();
+		InetAddress local = InetAddress.getByName("127.0.0.1");
+		HttpServer http = HttpServer.create(new InetSocketAddress(local, 80), 0);
+		HttpsServer https;
+		try {
+			https = HttpsServer.create(new InetSocketAddress(local, 443), 0);
+		} catch (IOException e) {
+			http.stop(0);
+			throw e;
+		}
+		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		owned = true;
+		for (HttpServer server : new HttpServer[] {http, https}) {
+			server.createContext("/", new Handler());
+			server.setExecutor(Executors.newCachedThreadPool(r -> {
+				Thread t = new Thread(r, "community-server");
+				t.setDaemon(true);
+				return t;
+			}));
+			server.start();
 		}
 	}
 

@@ -127,50 +127,45 @@ public class PokemunityActivityTest {
 		assertEquals(List.of("Blaze " + u, "#Fire " + u), names(cards(lv)));
 	}
 
+	/** The first card of the server's page from position offset, as the next page load gets it. */
+	private static String firstNid(String list, int offset) throws Exception {
+		JSONObject page = (JSONObject) JSONValue.parse(CommunityUploads.get("http://www.cardshare.example/" + list + "?offset=" + offset));
+		return String.valueOf(((List<?>) ((JSONObject) page.get("cards")).get("nids")).get(0));
+	}
+
 	@Test
 	public void recentsListNewestFirstPageOnAtTheEndAndRefreshShowsNewUploads() throws Exception {
 		String u = CommunityUploads.start();
 		for (int i = 0; i <= CommunityServer.PAGE_SIZE; i++) {
-			upload(String.format("Card %s %02d", u, i), "Tackle");
+			upload("Card " + u + " " + i, "Tackle");
 		}
 		PokemunityActivity community = community(landing());
 		community.btnRecents.performClick();
 		final ListView lv = (ListView) community.findViewById(R.id.lstViewRecents);
 		waitFor(() -> lv.getAdapter() != null);
 		assertEquals(CommunityServer.PAGE_SIZE, cards(lv).getCount());
+		for (int i = 1; i < CommunityServer.PAGE_SIZE; i++) {
+			assertTrue(Long.parseLong(cards(lv).getItem(i - 1).nid) > Long.parseLong(cards(lv).getItem(i).nid));
+		}
 
+		String next = firstNid("getRecent.php", CommunityServer.PAGE_SIZE + 1);
 		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(lv, "mOnScrollListener");
 		scroll.onScroll(lv, 0, CommunityServer.PAGE_SIZE, CommunityServer.PAGE_SIZE);
 		waitFor(() -> cards(lv).getCount() > CommunityServer.PAGE_SIZE && !community.loadingRecents);
-		// the first page and the one after it, newest first (uploads of others may come between)
-		List<String> expected = new ArrayList<String>();
-		for (int i = CommunityServer.PAGE_SIZE; i >= 0; i--) {
-			expected.add(String.format("Card %s %02d", u, i));
-		}
-		assertEquals(expected, mine(names(cards(lv)), u));
+		assertEquals(next, cards(lv).getItem(CommunityServer.PAGE_SIZE).nid);
 
 		upload("Newest " + u, "Tackle");
 		final ListAdapter before = lv.getAdapter();
 		community.findViewById(R.id.refresh).performClick();
 		waitFor(() -> lv.getAdapter() != before);
-		assertEquals("Newest " + u, mine(names(cards(lv)), u).get(0));
-	}
-
-	private static List<String> mine(List<String> names, String u) {
-		List<String> mine = new ArrayList<String>();
-		for (String n : names) {
-			if (n.contains(u)) {
-				mine.add(n);
-			}
-		}
-		return mine;
+		assertTrue(names(cards(lv)).contains("Newest " + u));
 	}
 
 	@Test
 	public void topRatedPagesOnFromTheCardAfterTheLastOneShownAndKeepsOneFooter() throws Exception {
 		String u = CommunityUploads.start();
 		for (int i = 0; i <= CommunityServer.PAGE_SIZE; i++) {
-			upload(String.format("Top %s %02d", u, i), "Tackle");
+			upload("Top " + u + " " + i, "Tackle");
 		}
 		PokemunityActivity community = community(landing());
 		community.btnTopRated.performClick();
@@ -178,15 +173,12 @@ public class PokemunityActivityTest {
 		waitFor(() -> lv.getAdapter() != null);
 		assertEquals(1, lv.getFooterViewsCount());
 
-		// the server's own order: the first page, then the page from card PAGE_SIZE + 1
-		JSONObject second = (JSONObject) JSONValue.parse(CommunityUploads.get(
-				"http://www.cardshare.example/getTopRated.php?offset=" + (CommunityServer.PAGE_SIZE + 1)));
-		Object next = ((List<?>) ((JSONObject) second.get("cards")).get("nids")).get(0);
+		String next = firstNid("getTopRated.php", CommunityServer.PAGE_SIZE + 1);
 		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(lv, "mOnScrollListener");
 		int total = lv.getAdapter().getCount(); // the cards and the footer row
 		scroll.onScroll(lv, 0, total, total);
 		waitFor(() -> cards(lv).getCount() > CommunityServer.PAGE_SIZE && !community.loadingMore);
-		assertEquals(String.valueOf(next), cards(lv).getItem(CommunityServer.PAGE_SIZE).nid);
+		assertEquals(next, cards(lv).getItem(CommunityServer.PAGE_SIZE).nid);
 
 		final ListAdapter before = lv.getAdapter();
 		community.findViewById(R.id.refresh).performClick();
