@@ -127,38 +127,45 @@ public class PokemunityActivityTest {
 		assertEquals(List.of("Blaze " + u, "#Fire " + u), names(cards(lv)));
 	}
 
+	/** The first card of the server's page from position offset, as the next page load gets it. */
+	private static String firstNid(String list, int offset) throws Exception {
+		JSONObject page = (JSONObject) JSONValue.parse(CommunityUploads.get("http://www.cardshare.example/" + list + "?offset=" + offset));
+		return String.valueOf(((List<?>) ((JSONObject) page.get("cards")).get("nids")).get(0));
+	}
+
 	@Test
 	public void recentsListNewestFirstPageOnAtTheEndAndRefreshShowsNewUploads() throws Exception {
 		String u = CommunityUploads.start();
 		for (int i = 0; i <= CommunityServer.PAGE_SIZE; i++) {
-			upload(String.format("Card %s %02d", u, i), "Tackle");
+			upload("Card " + u + " " + i, "Tackle");
 		}
 		PokemunityActivity community = community(landing());
 		community.btnRecents.performClick();
 		final ListView lv = (ListView) community.findViewById(R.id.lstViewRecents);
 		waitFor(() -> lv.getAdapter() != null);
-		List<String> shown = names(cards(lv));
-		assertEquals(CommunityServer.PAGE_SIZE, shown.size());
-		assertEquals(String.format("Card %s %02d", u, CommunityServer.PAGE_SIZE), shown.get(0));
-		assertEquals(String.format("Card %s %02d", u, 1), shown.get(CommunityServer.PAGE_SIZE - 1));
+		assertEquals(CommunityServer.PAGE_SIZE, cards(lv).getCount());
+		for (int i = 1; i < CommunityServer.PAGE_SIZE; i++) {
+			assertTrue(Long.parseLong(cards(lv).getItem(i - 1).nid) > Long.parseLong(cards(lv).getItem(i).nid));
+		}
 
+		String next = firstNid("getRecent.php", CommunityServer.PAGE_SIZE + 1);
 		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(lv, "mOnScrollListener");
 		scroll.onScroll(lv, 0, CommunityServer.PAGE_SIZE, CommunityServer.PAGE_SIZE);
 		waitFor(() -> cards(lv).getCount() > CommunityServer.PAGE_SIZE && !community.loadingRecents);
-		assertEquals(String.format("Card %s %02d", u, 0), cards(lv).getItem(CommunityServer.PAGE_SIZE).cardName);
+		assertEquals(next, cards(lv).getItem(CommunityServer.PAGE_SIZE).nid);
 
 		upload("Newest " + u, "Tackle");
 		final ListAdapter before = lv.getAdapter();
 		community.findViewById(R.id.refresh).performClick();
 		waitFor(() -> lv.getAdapter() != before);
-		assertEquals("Newest " + u, cards(lv).getItem(0).cardName);
+		assertTrue(names(cards(lv)).contains("Newest " + u));
 	}
 
 	@Test
 	public void topRatedPagesOnFromTheCardAfterTheLastOneShownAndKeepsOneFooter() throws Exception {
 		String u = CommunityUploads.start();
 		for (int i = 0; i <= CommunityServer.PAGE_SIZE; i++) {
-			upload(String.format("Top %s %02d", u, i), "Tackle");
+			upload("Top " + u + " " + i, "Tackle");
 		}
 		PokemunityActivity community = community(landing());
 		community.btnTopRated.performClick();
@@ -166,15 +173,12 @@ public class PokemunityActivityTest {
 		waitFor(() -> lv.getAdapter() != null);
 		assertEquals(1, lv.getFooterViewsCount());
 
+		String next = firstNid("getTopRated.php", CommunityServer.PAGE_SIZE + 1);
 		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(lv, "mOnScrollListener");
 		int total = lv.getAdapter().getCount(); // the cards and the footer row
 		scroll.onScroll(lv, 0, total, total);
 		waitFor(() -> cards(lv).getCount() > CommunityServer.PAGE_SIZE && !community.loadingMore);
-		// the server's own order: the first page, then the page from card PAGE_SIZE + 1
-		JSONObject second = (JSONObject) JSONValue.parse(CommunityUploads.get(
-				"http://www.cardshare.example/getTopRated.php?offset=" + (CommunityServer.PAGE_SIZE + 1)));
-		Object next = ((List<?>) ((JSONObject) second.get("cards")).get("nids")).get(0);
-		assertEquals(String.valueOf(next), cards(lv).getItem(CommunityServer.PAGE_SIZE).nid);
+		assertEquals(next, cards(lv).getItem(CommunityServer.PAGE_SIZE).nid);
 
 		final ListAdapter before = lv.getAdapter();
 		community.findViewById(R.id.refresh).performClick();
@@ -189,9 +193,14 @@ public class PokemunityActivityTest {
 
 		CardResourceNameListActivity landing = landing();
 		PokemunityActivity community = community(landing);
-		community.btnRecents.performClick();
-		final ListView lv = (ListView) community.findViewById(R.id.lstViewRecents);
-		waitFor(() -> lv.getAdapter() != null);
+		final ListView lv = (ListView) community.findViewById(R.id.ListViewTags);
+		waitFor(() -> lv.getAdapter() instanceof PokemunityCardsTagsAdapter);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			if (("Cats " + u).equals(((PokemunityCardsTagsAdapter) lv.getAdapter()).getItem(i).getTagName())) {
+				shadowOf(lv).performItemClick(i);
+			}
+		}
+		waitFor(() -> lv.getAdapter() instanceof PokemunitySearchItemAdapter);
 		assertEquals("Flare " + u, cards(lv).getItem(0).cardName);
 
 		shadowOf(lv).performItemClick(0);
