@@ -1,45 +1,12 @@
 package au.net.obnomex.pokemaker.gametable;
 
-import android.graphics.Camera;
-import android.graphics.Matrix;
-import android.view.animation.Animation;
-import android.view.animation.Transformation;
-
 /**
- * Turns a view about its vertical axis through (centerX, centerY), from one angle to another in
- * degrees; FlipCard3D runs two of them, edge-on in the middle, to flip a card.
+ * The gameboard's turn about the vertical axis through (centerX, centerY), without depth;
+ * FlipCard3D runs two of them, edge-on in the middle, to flip a card.
  */
-public class Rotate3dAnimation extends Animation {
-	private final float mFromDegrees;
-	private final float mToDegrees;
-	private final float mCenterX;
-	private final float mCenterY;
-	private Camera mCamera;
+public class Rotate3dAnimation extends au.net.obnomex.pokemaker.gameboard.Rotate3dAnimation {
 
 	public Rotate3dAnimation(float fromDegrees, float toDegrees, float centerX, float centerY) {
-		mFromDegrees = fromDegrees;
-		mToDegrees = toDegrees;
-		mCenterX = centerX;
-		mCenterY = centerY;
-	}
-
-	@Override
-	public void initialize(int width, int height, int parentWidth, int parentHeight) {
-		super.initialize(width, height, parentWidth, parentHeight);
-		mCamera = new Camera();
-	}
-
-	@Override
-	protected void applyTransformation(float interpolatedTime, Transformation t) {
-		float degrees = mFromDegrees + ((mToDegrees - mFromDegrees) * interpolatedTime);
-		Matrix matrix = t.getMatrix();
-
-		mCamera.save();
-		mCamera.rotateY(degrees);
-		mCamera.getMatrix(matrix);
-		mCamera.restore();
-
-		matrix.preTranslate(-mCenterX, -mCenterY);
-		matrix.postTranslate(mCenterX, mCenterY);
+		super(fromDegrees, toDegrees, centerX, centerY, 0.0f, false);
 	}
 }
