@@ -96,7 +96,6 @@ public final class CommunityServer {
 	static final class Card {
 		long nid;
 		long changed;
-		String user;
 		JSONObject meta;
 		byte[] thumb;
 		int downloads;
@@ -538,7 +537,6 @@ public final class CommunityServer {
 		Card c = new Card();
 		c.nid = nextNid++;
 		c.changed = lastChanged = Math.max(lastChanged + 1, System.currentTimeMillis() / 1000);
-		c.user = String.valueOf(login.get("user"));
 		c.meta = meta;
 		c.thumb = thumbBytes;
 		if (meta.get("tags") instanceof JSONArray) {

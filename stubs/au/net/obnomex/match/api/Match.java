@@ -44,10 +44,6 @@ public class Match {
 		return mMyId.equals(mServerId);
 	}
 
-	public String getMatchId() {
-		return mMatchId;
-	}
-
 	@SuppressWarnings("unchecked")
 	public void sendMessageToPlayer(JSONObject message, String playerId) {
 		JSONObject request = request();

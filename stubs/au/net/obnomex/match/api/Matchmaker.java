@@ -35,10 +35,6 @@ public class Matchmaker {
 		mClient = client;
 	}
 
-	public String getPlayerId() {
-		return mPlayerId;
-	}
-
 	/**
 	 * Joins an open match of this game with room for maxPlayers, or opens one when there is none
 	 * and createIfNone is set. Blocks for the request; returns null when the server can't be

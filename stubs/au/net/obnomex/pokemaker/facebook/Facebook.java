@@ -7,11 +7,9 @@ package au.net.obnomex.pokemaker.facebook;
  */
 public class Facebook {
 
-	private final String appId;
 	private String accessToken;
 
 	public Facebook(String appId) {
-		this.appId = appId;
 	}
 
 	public boolean isSessionValid() {

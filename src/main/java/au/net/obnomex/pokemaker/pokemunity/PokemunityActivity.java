@@ -1006,7 +1006,7 @@ public class PokemunityActivity extends Activity
 			// The tagID argument is pasted into the query as is, so it must already be a
 			// comma-separated nid list.
 			ArrayList<CardResource> allCards = new ArrayList<CardResource>();
-			String getCardstidURL = "http://www.cardshare.example/getCards.php?nids=" + tagID.replace(" ", "");
+			String getCardstidURL = "http://www.cardshare.example/getCards.php?nids=" + tagID;
 			System.out.println("getCardstidURL=" + getCardstidURL);
 			HttpClient getCardDataClient = new DefaultHttpClient();
 			HttpGet httpGetCardData = new HttpGet(getCardstidURL);
@@ -1338,7 +1338,7 @@ public class PokemunityActivity extends Activity
 		{
 			// Skips unconverted cards, and returns null only on a parse failure.
 			ArrayList<CardResource> allCards = new ArrayList<CardResource>();
-			String nidURL = "http://www.cardshare.example/getCards.php?nids="+ nidsList.replace(" ", "");
+			String nidURL = "http://www.cardshare.example/getCards.php?nids="+ nidsList;
 			System.out.println("nidURL=" + nidURL);
 			HttpClient getCardDataClient = new DefaultHttpClient();
 			HttpGet httpGetCardData = new HttpGet(nidURL);
@@ -1631,7 +1631,7 @@ public class PokemunityActivity extends Activity
 		{
 			// Static because it touches no activity state.
 			ArrayList<CardResource> allCards = new ArrayList<CardResource>();
-			String nidURL = "http://www.cardshare.example/getCards.php?nids="+ nidsList.replace(" ", "");
+			String nidURL = "http://www.cardshare.example/getCards.php?nids="+ nidsList;
 			System.out.println("nidURL=" + nidURL);
 			HttpClient getCardDataClient = new DefaultHttpClient();
 			HttpGet httpGetCardData = new HttpGet(nidURL);

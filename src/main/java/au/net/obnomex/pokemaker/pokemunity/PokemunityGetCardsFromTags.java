@@ -147,7 +147,7 @@ public class PokemunityGetCardsFromTags extends Activity
     {
 
     	ArrayList<CardResource> allCards = new ArrayList<CardResource>();
-    	String nidURL="http://cards.example/getCards.php?nids="+tidIDList.replace(" ", "");
+    	String nidURL="http://cards.example/getCards.php?nids="+tidIDList;
     	System.out.println("tidURL="+nidURL);
     
 	    HttpClient getCardDataClient = new DefaultHttpClient();
@@ -291,7 +291,7 @@ public class PokemunityGetCardsFromTags extends Activity
 			    		cardAttrb.add(attackAttribute);
 	    			}
 	    		}
-	    		crdRes.addAttributes(cardAttrb);
+	    		
 	    		allCards.add(crdRes);
 	    		
 	    	}
@@ -392,13 +392,13 @@ public class PokemunityGetCardsFromTags extends Activity
     
 	 
     /**
-     * Same fetch and parse as getCardResourceFromTID.
+     * Same fetch and parse as getCardResourceFromTID, but attacks are also attached to each card.
      */
     public  ArrayList<CardResource> getCardResourceFromTagID(String tagID)
     {
 
     	ArrayList<CardResource> allCards = new ArrayList<CardResource>();
-    	String getCardstidURL="http://cards.example/getCards.php?nids="+tagID.replace(" ", "");
+    	String getCardstidURL="http://cards.example/getCards.php?nids="+tagID;
     	System.out.println("searchtidURL="+getCardstidURL);
 
     
@@ -516,6 +516,8 @@ public class PokemunityGetCardsFromTags extends Activity
 			    		cardAttrb.add(attackAttribute);
 	    			}
 	    		}
+	    		// Attacks are attached to the card only in this method; getCardResourceFromTID
+	    		// builds them without adding them.
 	    		crdRes.addAttributes(cardAttrb);
 	    		
 	    		allCards.add(crdRes);

@@ -229,7 +229,7 @@ public class PokemunitySearchView extends Activity {
 	public ArrayList<CardResource> getCardResourceSearch(String nidsList) {
 		ArrayList<CardResource> getCardRes = new ArrayList<CardResource>();
 		String getCardsURL = "http://cards.example/getCards.php?nids="
-				+ nidsList.replace(" ", "");
+				+ nidsList;
 
 		System.out.println("getCardsURL=" + getCardsURL);
 

@@ -1,5 +1,6 @@
 package au.net.obnomex.pokemaker.gametable;
 
+import static au.net.obnomex.pokemaker.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,8 +16,6 @@ import android.widget.TextView;
 import au.net.obnomex.pokemaker.R;
 import au.net.obnomex.pokemaker.database.PokeMakerDatabaseAdapter;
 import au.net.obnomex.pokemaker.service.gametable.MatchClientService;
-
-import java.util.function.BooleanSupplier;
 
 import matchserver.MatchServer;
 
@@ -77,15 +76,6 @@ public class GameTableOnlineTest {
 		return service;
 	}
 
-	private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-		long until = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out waiting: " + what, System.currentTimeMillis() < until);
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	private static String status(GameTableActivity table) {
 		return ((TextView) table.mConnectionDialog.findViewById(R.id.connectStatus)).getText().toString();
 	}
@@ -98,11 +88,11 @@ public class GameTableOnlineTest {
 
 		serviceA = serviceForNextBind();
 		a.findViewById(R.id.connect).performClick();
-		await("first table connected", () -> status(a).equals(a.getString(R.string.server_connected)));
+		waitFor(() -> status(a).equals(a.getString(R.string.server_connected)));
 
 		serviceB = serviceForNextBind();
 		b.findViewById(R.id.connect).performClick();
-		await("both tables see the join", () -> a.mIsPlayerConnected && b.mIsPlayerConnected);
+		waitFor(() -> a.mIsPlayerConnected && b.mIsPlayerConnected);
 		assertTrue(status(a).startsWith(a.getString(R.string.server_connected_player)));
 		assertTrue(status(b).startsWith(b.getString(R.string.server_connected_player)));
 		for (GameTableActivity table : new GameTableActivity[] {a, b}) {
@@ -113,7 +103,7 @@ public class GameTableOnlineTest {
 		a.findViewById(R.id.deck).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowDialog.getLatestDialog().findViewById(R.id.topCardBtn).performClick();
-		await("dealt card reaches the other table", () -> b.cardManagement.getDealtCardsVector().size() == 1);
+		waitFor(() -> b.cardManagement.getDealtCardsVector().size() == 1);
 		CurrentCard mine = a.cardManagement.getDealtCardsVector().get(0);
 		CurrentCard theirs = b.cardManagement.getDealtCardsVector().get(0);
 		assertFalse(theirs.IsMyCard);
@@ -125,9 +115,9 @@ public class GameTableOnlineTest {
 		assertEquals(mirroredY, theirs.rOriginalPosition.top, 1);
 
 		a.findViewById(R.id.connect).performClick();
-		await("the other table hears that the player left", () -> !b.mIsPlayerConnected);
+		waitFor(() -> !b.mIsPlayerConnected);
 		assertEquals(b.getString(R.string.server_all_players_left), ShadowToast.getTextOfLatestToast());
 		assertEquals(b.getString(R.string.server_connect_btn), ((Button) b.findViewById(R.id.connect)).getText().toString());
-		await("opponent's card taken off", () -> b.cardManagement.getDealtCardsVector().isEmpty());
+		waitFor(() -> b.cardManagement.getDealtCardsVector().isEmpty());
 	}
 }

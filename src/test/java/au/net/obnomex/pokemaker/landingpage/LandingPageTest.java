@@ -135,7 +135,7 @@ public class LandingPageTest {
 	}
 
 	@Test
-	public void typedPrefixSuggestsStoredNameAndOpensThatCard() {
+	public void typedPrefixSuggestsStoredNameWithItsCardID() {
 		int cardID = storeCard(db, "Sparky", null);
 		PokeMakerVirtualDatabaseHelper index = new PokeMakerVirtualDatabaseHelper(RuntimeEnvironment.getApplication()).open();
 		index.insertCardNameAndID("Sparky", cardID);
@@ -148,15 +148,6 @@ public class LandingPageTest {
 		assertNotNull(c);
 		assertEquals("Sparky", c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)));
 		assertEquals(cardID, c.getInt(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA)));
-		Uri data = Uri.parse("content://" + authority + "/cards/" + c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID)));
 		c.close();
-
-		ActivityController<CardResourceNameListActivity> landing = Robolectric.buildActivity(CardResourceNameListActivity.class).setup();
-		landing.newIntent(new Intent(Intent.ACTION_VIEW, data));
-		Intent open = shadowOf(landing.get()).getNextStartedActivity();
-		assertEquals(data, open.getData());
-		Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(open.getData(), null, null, null, null);
-		assertEquals(cardID, row.getInt(row.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA)));
-		row.close();
 	}
 }

@@ -1,5 +1,6 @@
 package au.net.obnomex.pokemaker.pokemunity;
 
+import static au.net.obnomex.pokemaker.MainLooper.waitFor;
 import static au.net.obnomex.pokemaker.pokemunity.CommunityUploads.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -26,7 +27,6 @@ import au.net.obnomex.pokemaker.landingpage.CardResourceNameListActivity;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
@@ -56,19 +56,6 @@ public class PokemunityActivityTest {
 			c.pause().stop().destroy();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Idles the UI thread until the background work the screen started has shown its result. */
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
 	}
 
 	private CardResourceNameListActivity landing() {

@@ -1,6 +1,6 @@
 package au.net.obnomex.pokemaker.pokemunity;
 
-import static au.net.obnomex.pokemaker.pokemunity.PokemunityActivityTest.waitFor;
+import static au.net.obnomex.pokemaker.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -313,9 +313,9 @@ public class CardResourceEditAttackAdapter extends BaseAdapter implements Remove
 	}
 	
 	/**
-	 * Maps an energy label to a drawable for the current style. Labels not listed here go to
-	 * CardResourceViewActivity.mapFromStringToIDs, which gives icon_template for an unknown one.
-	 * Nouveau maps the standard labels onto its own icon set.
+	 * Maps an energy label to a drawable for the current style. An unknown style or label returns
+	 * icon_template. "Special" has no entry under Gym or Advance, so there it also gets the
+	 * template. Nouveau maps the standard labels onto its own icon set, and its own names too.
 	 */
 	public int getResourceMapping(String energy){
 		if ("Gym".equals(style) || "Advance".equals(style)){
@@ -413,8 +413,11 @@ public class CardResourceEditAttackAdapter extends BaseAdapter implements Remove
 				return "Japanese".equals(cardLanguage)?R.drawable.icon_pokebody_japanese:R.drawable.icon_pokebody;
 			}
 		}
-		// Labels the branches above miss, such as the Nouveau names that replaceEnergyIcons writes
-		return CardResourceViewActivity.mapFromStringToIDs(style, energy, cardLanguage);
+		if ("Nouveau".equals(style)){
+			// the Nouveau names (Bug, Dragon, ...) that AttackAttribute.replaceEnergyIcons writes
+			return CardResourceViewActivity.mapFromStringToIDs(style, energy, cardLanguage);
+		}
+		return R.drawable.icon_template;
 	}
 	public void setTextColor(int textColor){
 		this.textColor = textColor;

@@ -1,5 +1,6 @@
 package au.net.obnomex.pokemaker.activity.editcardresource;
 
+import static au.net.obnomex.pokemaker.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,7 +26,6 @@ import au.net.obnomex.pokemaker.datastructures.resources.TemplateResource;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,19 +55,6 @@ public class CardResourceEditTemplateActivityTest {
 			c.pause().stop().destroy();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Idles the UI thread until the background work has shown its result. */
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
 	}
 
 	private <T extends Activity> T open(Class<T> type, Intent intent) {

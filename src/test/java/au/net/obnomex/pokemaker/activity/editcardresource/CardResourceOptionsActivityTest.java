@@ -1,5 +1,6 @@
 package au.net.obnomex.pokemaker.activity.editcardresource;
 
+import static au.net.obnomex.pokemaker.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -38,7 +39,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -282,12 +282,4 @@ public class CardResourceOptionsActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until the background work has answered. */
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
 }
