@@ -208,6 +208,7 @@ public class CardResourceNameListActivity extends Activity implements View.OnCli
     @Override
     protected void onNewIntent(Intent intent) {
         if (Intent.ACTION_VIEW.equals(intent.getAction())) {
+            card = null;
             Intent wordIntent = new Intent(this, CardResourceViewActivity.class);
             wordIntent.setData(intent.getData());
             startActivityForResult(wordIntent, 0);

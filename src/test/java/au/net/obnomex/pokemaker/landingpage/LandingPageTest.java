@@ -136,18 +136,33 @@ public class LandingPageTest {
 
 	@Test
 	public void typedPrefixSuggestsStoredNameWithItsCardID() {
-		int cardID = storeCard(db, "Sparky", null);
+		storeCard(db, "Gravelgut", null);
+		int cardID = storeCard(db, "Flintowl", null);
 		PokeMakerVirtualDatabaseHelper index = new PokeMakerVirtualDatabaseHelper(RuntimeEnvironment.getApplication()).open();
-		index.insertCardNameAndID("Sparky", cardID);
+		index.insertCardNameAndID("Flintowl", cardID);
 		index.close();
 
 		String authority = "au.net.obnomex.pokemaker.database.PokeMakerSearchProvider";
 		Robolectric.setupContentProvider(au.net.obnomex.pokemaker.database.PokeMakerSearchProvider.class, authority);
 		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-				Uri.parse("content://" + authority + "/" + SearchManager.SUGGEST_URI_PATH_QUERY + "/spa"), null, " ?", new String[] {"spa"}, null);
+				Uri.parse("content://" + authority + "/" + SearchManager.SUGGEST_URI_PATH_QUERY + "/fli"), null, " ?", new String[] {"fli"}, null);
 		assertNotNull(c);
-		assertEquals("Sparky", c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+		assertEquals("Flintowl", c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)));
 		assertEquals(cardID, c.getInt(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA)));
+		Uri suggestion = Uri.parse("content://" + authority + "/cards/" + c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID)));
 		c.close();
+
+		// A card tapped in the list and left unchanged, then the suggestion chosen and renamed.
+		ActivityController<CardResourceNameListActivity> landing = Robolectric.buildActivity(CardResourceNameListActivity.class).setup();
+		ListView lv = names(landing.get());
+		shadowOf(lv).performItemClick(1);
+		shadowOf(landing.get()).receiveResult(shadowOf(landing.get()).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		landing.newIntent(new Intent(Intent.ACTION_VIEW, suggestion));
+		Intent opened = shadowOf(landing.get()).getNextStartedActivityForResult().intent;
+		assertEquals(suggestion, opened.getData());
+		shadowOf(landing.get()).receiveResult(opened, CardResourceNameListActivity.UPDATE_LANDING_PAGE_MODIFIED_CARD_NAME, new Intent()
+				.putExtra("changedCardID", cardID).putExtra("changedCardName", "Flintowl Prime").putExtra("changedCardIcon", "Standard|Fire"));
+		assertEquals("Flintowl Prime", nameAt(lv, 0));
+		assertEquals("Gravelgut", nameAt(lv, 1));
 	}
 }
