@@ -176,6 +176,13 @@ public class CardResourceEditTemplateActivity extends Activity
 	private ProgressDialog dialog;
 	private ProgressDialog dialog2;
 
+	// A lock dialog put away without a purchase leaves the pack locked, as its Cancel button does
+	private final DialogInterface.OnCancelListener lockPack = new DialogInterface.OnCancelListener() {
+		public void onCancel(DialogInterface dialog) {
+			setEnergyIcons(REMOVE_ALL);
+		}
+	};
+
 	/*
 	 * Country, Style & Element setup variables
 	 */
@@ -294,6 +301,7 @@ public class CardResourceEditTemplateActivity extends Activity
 						}
 					});
 
+					myAlertDialog.setOnCancelListener(lockPack);
 					myAlertDialog.show();
 
 
@@ -348,6 +356,7 @@ public class CardResourceEditTemplateActivity extends Activity
 						}
 					});                
 
+					myAlertDialog.setOnCancelListener(lockPack);
 					myAlertDialog.show(); 
 				}
 
@@ -394,6 +403,7 @@ public class CardResourceEditTemplateActivity extends Activity
 							}
 						});                
 
+						myAlertDialog.setOnCancelListener(lockPack);
 						myAlertDialog.show();
 					}
 				} else if ("Nouveau".equals(btnStyle1.getText())) {
@@ -423,6 +433,7 @@ public class CardResourceEditTemplateActivity extends Activity
 							}
 						});                
 
+						myAlertDialog.setOnCancelListener(lockPack);
 						myAlertDialog.show();
 					}
 				}
@@ -468,6 +479,7 @@ public class CardResourceEditTemplateActivity extends Activity
 							}
 						});                
 
+						myAlertDialog.setOnCancelListener(lockPack);
 						myAlertDialog.show();
 					}				
 
@@ -498,6 +510,7 @@ public class CardResourceEditTemplateActivity extends Activity
 							}
 						});                
 
+						myAlertDialog.setOnCancelListener(lockPack);
 						myAlertDialog.show();
 
 					}
@@ -745,6 +758,7 @@ public class CardResourceEditTemplateActivity extends Activity
 			}
 		});
 
+		setEnergyIcons(CHANGE_TO_GYM);
 		btnElement1.performClick();
 	}
 

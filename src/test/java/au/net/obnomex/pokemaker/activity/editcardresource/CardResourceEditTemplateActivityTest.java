@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Gallery;
+import android.widget.ImageButton;
 
 import au.net.obnomex.pokemaker.R;
 import au.net.obnomex.pokemaker.apppurchase.InAppBilling;
@@ -160,6 +161,21 @@ public class CardResourceEditTemplateActivityTest {
 		templates.findViewById(R.id.americanBtn).performClick();
 		templates.findViewById(R.id.japaneseBtn).performClick();
 		assertEquals(2, lockDialogs(templates, R.string.dialog_message_jap_adv_locked));
+	}
+
+	@Test
+	public void aLockedPackDialogPutAwayWithBackKeepsItLocked() throws Exception {
+		CommunityServer.start();
+		CardResourceEditTemplateActivity templates = templates();
+		// the screen opens on American Gym with its element icons
+		assertEquals(R.drawable.icon_fire, shadowOf(((ImageButton) templates.findViewById(R.id.elementBtn4)).getDrawable()).getCreatedFromResId());
+
+		templates.findViewById(R.id.japaneseBtn).performClick();
+		templates.findViewById(R.id.styleBtn2).performClick();
+		assertEquals(1, lockDialogs(templates, R.string.dialog_message_jap_imakuni_locked));
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, templates.findViewById(R.id.elementBtn1).getVisibility());
 	}
 
 	@Test
