@@ -50,8 +50,8 @@ public class MultiTouchCardImageView extends ImageView implements MultiTouchObje
 	public void setDrawableUsingBitmap(BitmapDrawable bitmapdrawable)
 	{
 		crdImg.mIcon = bitmapdrawable;
-		crdImg.width = bitmapdrawable.getBitmap().getWidth();
-		crdImg.height = bitmapdrawable.getBitmap().getHeight();
+		crdImg.width = (int) (bitmapdrawable.getBitmap().getWidth() * ratio);
+		crdImg.height = (int) (bitmapdrawable.getBitmap().getHeight() * ratio);
 		crdImg.setPos(crdImg.displayWidth/2, crdImg.displayHeight/8, 1.0f, 1.0f, 0.0f);
 		invalidate();
 	}
@@ -203,7 +203,7 @@ public class MultiTouchCardImageView extends ImageView implements MultiTouchObje
 	{
 		Log.d("MultiTouchCardImageView", "Recalled matrix : " + matrix.toShortString());
 		float[] matrixValues = new float[9];
-		// Bitmap size is scaled by ratio here, unlike in setDrawableUsingBitmap.
+		// Bitmap size is scaled by ratio, as in setDrawableUsingBitmap.
 		crdImg.width = (int) (((BitmapDrawable) crdImg.mIcon).getBitmap().getWidth() * ratio);
 		crdImg.height = (int) (((BitmapDrawable) crdImg.mIcon).getBitmap().getHeight() * ratio);
 

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -118,7 +120,15 @@ public class CardPictureTouchTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The width the picture is drawn at. */
+	private static int drawnWidth(Activity card) {
+		MultiTouchCardImageView view = picture(card.getWindow().getDecorView());
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+		return view.getDraggableObjectAtPoint(null).mIcon.getBounds().width();
+	}
+
 	@Test
+	@Config(qualifiers = "w480dp-h800dp")
 	public void aDragATwoFingerPinchAndATurnOnThePictureChangeTheStoredMatrix() throws Exception {
 		int cardID = CardResourceEditTemplateActivityTest.storeCard("Pika");
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.png");
@@ -131,6 +141,7 @@ public class CardPictureTouchTest {
 		// placed where it lands
 		CardResourceViewActivity card = openCard(cardID);
 		choosePicture(card, Uri.fromFile(file));
+		int width = drawnWidth(card);
 		card.onOptionsItemSelected(new RoboMenuItem(R.id.saveCardIt));
 		float[] placed = storedMatrix(cardID);
 		assertEquals(1f, placed[0], 0.001f);
@@ -138,6 +149,7 @@ public class CardPictureTouchTest {
 		// back where it was when the card is opened, dragged by (30, 40), then pinched apart from
 		// 100 to 200 pixels and turned a quarter clockwise
 		card = openCard(cardID);
+		assertEquals(width, drawnWidth(card));
 		Display display = card.getWindowManager().getDefaultDisplay();
 		float x = display.getWidth() / 2f, y = display.getHeight() * 0.3f;
 		touch(card, MotionEvent.ACTION_DOWN, x, y);
