@@ -18,12 +18,14 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -39,6 +41,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import au.net.obnomex.pokemaker.R;
+import au.net.obnomex.pokemaker.activity.editcardresource.CardResourceOptionsActivity;
 import au.net.obnomex.pokemaker.database.PokeMakerDatabaseAdapter;
 import au.net.obnomex.pokemaker.gameboard.ChangeTagResourceActivity;
 import au.net.obnomex.pokemaker.gameboard.SearchForCardResourceActivity;
@@ -818,7 +821,14 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
 			sendCardDetailToOpponent(121, 0, curCard);
 		}
 		else if (v.getId() == R.id.mailCard) {
-			
+			curCard = imgViewTouchListener.getCurrentCard();
+			Intent i = new Intent(Intent.ACTION_SEND);
+			i.setType("image/png");
+			i.putExtra(Intent.EXTRA_EMAIL, new String[] {});
+			i.putExtra(Intent.EXTRA_SUBJECT, curCard.mcardName);
+			i.putExtra(Intent.EXTRA_STREAM, Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), curCard.bmpCardFront, "emailImage", null)));
+			i.putExtra(Intent.EXTRA_TEXT, CardResourceOptionsActivity.EMAIL_TEXT);
+			startActivity(Intent.createChooser(i, ""));
 		}
 		else if (v.getId() == R.id.connect_cancel) {
 			// The button's label is the dialog's state. The OK, share-table and cancel strings

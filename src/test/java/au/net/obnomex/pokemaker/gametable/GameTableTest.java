@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,6 +31,7 @@ import au.net.obnomex.pokemaker.gameboard.SearchForCardResourceActivity;
 import au.net.obnomex.pokemaker.landingpage.CardResourceNameListActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -170,6 +173,33 @@ public class GameTableTest {
 		settle(700);
 		assertEquals(1, cards().size());
 		assertTrue(cards().get(0).IsCardFacingFront());
+	}
+
+	@Test
+	public void mailOnAZoomedCardSendsItsNameAndImage() throws Exception {
+		storeCard(db, "Ember", null);
+		open();
+		deckOption(R.id.faceUpOrDown);
+		ShadowDialog.getLatestDialog().findViewById(R.id.topCardBtn).performClick();
+		settle(700);
+		CurrentCard card = cards().get(0);
+		card.currentImgView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
+		card.currentImgView.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10, 10));
+		settle(700);
+		View mail = table.findViewById(R.id.mailCard);
+		assertEquals(View.VISIBLE, mail.getVisibility());
+
+		mail.performClick();
+		Intent chooser = shadowOf(table).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("Ember", send.getStringExtra(Intent.EXTRA_SUBJECT));
+		try (InputStream in = table.getContentResolver().openInputStream((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM))) {
+			Bitmap sent = BitmapFactory.decodeStream(in);
+			assertEquals(card.bmpCardFront.getWidth(), sent.getWidth());
+			assertEquals(card.bmpCardFront.getHeight(), sent.getHeight());
+		}
 	}
 
 	@Test

@@ -79,6 +79,8 @@ public class CardResourceOptionsActivity extends Activity {
 	private EditText etPassword;
 	private LoginButton btnLogInAndOutFacebook;
 	private Button btnPostFacebook;
+	// The text of a card sent by email, from here and from the game table
+	public static final String EMAIL_TEXT = "Sent from Pokemaker on Android...Download Pokemaker for Android from Android Market: https://play.google.com/store/apps/details?id=au.net.obnomex.pokemaker";
 	private Button btnEmailCard;
 	private Button btnSaveGallery;
 	private Button btnCardCopy;
@@ -250,7 +252,7 @@ public class CardResourceOptionsActivity extends Activity {
 				
 					i.putExtra(android.content.Intent.EXTRA_SUBJECT,subject);  
 					i.putExtra(android.content.Intent.EXTRA_STREAM, emailImageUri);  
-					i.putExtra(Intent.EXTRA_TEXT,"Sent from Pokemaker on Android...Download Pokemaker for Android from Android Market: https://play.google.com/store/apps/details?id=au.net.obnomex.pokemaker");  
+					i.putExtra(Intent.EXTRA_TEXT,EMAIL_TEXT);  
 					startActivity(Intent.createChooser(i, ""));  
 					
 				} else {
