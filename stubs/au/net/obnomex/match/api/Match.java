@@ -148,8 +148,12 @@ public class Match {
 			JSONObject details = event.get("details") instanceof JSONObject
 					? (JSONObject) event.get("details") : new JSONObject();
 			if (call("accept", playerId, details)) {
-				mPlayers.add(playerId);
-				call("joined", playerId, details);
+				// Told before the player is counted, so the first join sees no players yet; a
+				// getPlayers() on another thread meanwhile waits until the player is counted.
+				synchronized (mPlayers) {
+					call("joined", playerId, details);
+					mPlayers.add(playerId);
+				}
 			}
 		} else if ("data".equals(type)) {
 			if (mPlayers.contains(playerId) && event.get("data") instanceof JSONObject) {
