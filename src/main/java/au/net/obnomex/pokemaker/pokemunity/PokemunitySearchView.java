@@ -73,7 +73,7 @@ public class PokemunitySearchView extends Activity {
 		ListView listView = (ListView) findViewById(R.id.ListViewId);
 		// Attach the search results adapter to the ListView
 		listView.setAdapter(new PokemunitySearchItemAdapter(this,
-				R.layout.pokemunitylistitem, searchCardsList));
+				R.layout.pokemunitylistitem, searchCardsList, true));
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

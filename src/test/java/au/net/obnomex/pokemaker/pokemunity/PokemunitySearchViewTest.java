@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +43,15 @@ public class PokemunitySearchViewTest {
 		waitFor(() -> lv.getAdapter() != null);
 		assertEquals(1, lv.getAdapter().getCount());
 		assertEquals("Sparkle " + u, ((Tweet) lv.getAdapter().getItem(0)).cardName);
+
+		// the hits are not taken for the Recents tab's cards, which still start at the newest upload
+		CardResourceNameListActivity landing = Robolectric.buildActivity(CardResourceNameListActivity.class).setup().get();
+		landing.onOptionsItemSelected(new RoboMenuItem(R.id.gotoPokemunityIt));
+		PokemunityActivity community = Robolectric.buildActivity(PokemunityActivity.class, shadowOf(landing).getNextStartedActivityForResult().intent).setup().get();
+		community.btnRecents.performClick();
+		final ListView recents = (ListView) community.findViewById(R.id.lstViewRecents);
+		waitFor(() -> recents.getAdapter() != null);
+		assertEquals("Other " + u, ((Tweet) recents.getAdapter().getItem(0)).cardName);
 	}
 
 	@Test
