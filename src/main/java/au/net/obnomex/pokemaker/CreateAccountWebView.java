@@ -52,6 +52,12 @@ public class CreateAccountWebView extends Activity {
 	    FlurryAgent.onEndSession(this);
 	}
 	
+	@Override
+	protected void onDestroy(){
+		pgDiagWebView.dismiss();
+		super.onDestroy();
+	}
+	
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
         	mWebView.goBack();

@@ -457,6 +457,18 @@ public class PokemunitySearchItemAdapter extends ArrayAdapter<Tweet> {
 					});
 				} catch (IOException e) {
 					e.printStackTrace();
+					return null;
+				} finally {
+					try {
+						if (in != null) {
+							in.close();
+						}
+						if (out != null) {
+							out.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 
 			} else {
@@ -609,8 +621,8 @@ public class PokemunitySearchItemAdapter extends ArrayAdapter<Tweet> {
 	}
 
 	/**
-	 * Taps are ignored while isDownloadComplete is false. It is cleared only on the shouldDownload
-	 * path that starts the task with the fetched resource.
+	 * Taps are ignored while isDownloadComplete is false. It is cleared on both paths that start
+	 * the task, and set again when the task finishes.
 	 */
 	protected void downloadCard(Tweet tweet) {
 
@@ -682,6 +694,7 @@ public class PokemunitySearchItemAdapter extends ArrayAdapter<Tweet> {
 						+ tweet.cdAttribute.get(i));
 			}
 
+			isDownloadComplete = false;
 			downloadToDB = new DownloadToDB().execute(tweet);
 			// The reply is discarded here. The call still makes the request and logs the "Card
 			// Downloaded" event.
@@ -736,9 +749,9 @@ public class PokemunitySearchItemAdapter extends ArrayAdapter<Tweet> {
 	}
 
 	/**
-	 * Returns null when the HTTP request fails or gets an error status. Otherwise it returns the
-	 * "card" member of the JSON reply, which carries a Base64 "picture" and an optional
-	 * "pictureTransform".
+	 * Returns null when the HTTP request fails or gets an error status, or when the reply is not
+	 * JSON or has no "card" member. Otherwise it returns the "card" member of the JSON reply, which
+	 * carries a Base64 "picture" and an optional "pictureTransform".
 	 */
 	JSONObject downloadPictureFromCard(final String fileUrl) {
 
@@ -767,9 +780,13 @@ public class PokemunitySearchItemAdapter extends ArrayAdapter<Tweet> {
 			System.out.println("getCard() Response=" + cardResourceDownloaded);
 		} catch (Exception e) {
 			Log.v("getCard()", "Exception: " + e.getMessage());
+			return null;
 		}
 		System.out.println("fileUrl=" + fileUrl);
 		JSONObject obj = (JSONObject) cardResourceDownloaded.get("card");
+		if (obj == null) {
+			return null;
+		}
 		System.out.println("Card data ==" + obj);
 		System.out.println("Picture ==" + obj.get("picture"));
 		System.out.println("nid ==" + obj.get("nid"));
@@ -779,8 +796,8 @@ public class PokemunitySearchItemAdapter extends ArrayAdapter<Tweet> {
 	}
 	
 	/**
-	 * Decodes the thumbnail and re-encodes it as PNG. Android ignores the quality value of 100 for
-	 * PNG.
+	 * Decodes the thumbnail and re-encodes it as PNG, or returns null when it can't be read.
+	 * Android ignores the quality value of 100 for PNG.
 	 */
 	public static byte[] downloadThumbImage(String url){
 		InputStream in = null;
@@ -793,10 +810,20 @@ public class PokemunitySearchItemAdapter extends ArrayAdapter<Tweet> {
 			in = conn.getInputStream();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			return null;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
+		Bitmap bmImg = BitmapFactory.decodeStream(in);
+		try {
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		Bitmap bmImg = BitmapFactory.decodeStream(in);
+		if (bmImg == null) {
+			return null;
+		}
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		bmImg.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		byte[] byteArray = stream.toByteArray();

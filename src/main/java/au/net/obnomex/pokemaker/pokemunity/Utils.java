@@ -95,7 +95,7 @@ public class Utils {
 
 		try {
 			//Login to Xotes
-			String poststring = "http://" + xotesHost + xotesLink
+			String poststring = "https://" + xotesHost + xotesLink
 					+ "?action=Submit";
 			HttpPost post = new HttpPost(poststring);
 
@@ -109,7 +109,7 @@ public class Utils {
 			HttpResponse xRes = mXotesClient.execute(post);
 			Log.d("Fataphat","Reosp: " + xRes.getStatusLine().toString());
 
-			if (!xRes.getStatusLine().toString().contains("401 Unauthorized")) {
+			if (xRes.getStatusLine().getStatusCode() < 400) {
 					String xnString = HttpHelper.request(xRes);
 
 					mToken = xnString;
@@ -152,7 +152,7 @@ public class Utils {
 		String action = "?action=Submit&device=mapp&type=ajax";
 
 		try {
-			String poststring = "http://" + ftftHost + ftftLink + action;
+			String poststring = "https://" + ftftHost + ftftLink + action;
 			HttpPost post = new HttpPost(poststring);
 			List<NameValuePair> postParams = new ArrayList<NameValuePair>();
 			postParams.add(new BasicNameValuePair("username", mUser));
@@ -178,7 +178,9 @@ public class Utils {
 					break;
 				}
 			}
-			status = 0;
+			if (res.getStatusLine().getStatusCode() < 400) {
+				status = 0;
+			}
 		} catch (Throwable t) {
 			Log.e("Fataphat", "Exception in updateStatus()", t);
 		}
@@ -189,8 +191,9 @@ public class Utils {
 
 		public static String request(HttpResponse response) {
 			String result = "Error";
+			InputStream in = null;
 			try {
-				InputStream in = response.getEntity().getContent();
+				in = response.getEntity().getContent();
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(in));
 				StringBuilder str = new StringBuilder();
@@ -201,6 +204,14 @@ public class Utils {
 				in.close();
 				result = str.toString();
 			} catch (Exception ex) {
+				throw new RuntimeException(ex);
+			} finally {
+				try {
+					if (in != null) {
+						in.close();
+					}
+				} catch (Exception ex) {
+				}
 			}
 			return result;
 		}
