@@ -21,14 +21,22 @@ public class SplashActivity extends Activity {
 
 	public static final int SPLASH_TIMEOUT = 4000;
 	
+	private Timer timer;
+	
 	@Override
 	public void onCreate(Bundle savedInstanceState) { 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.splashscreen);
 		FlurryAgent.logEvent("Start Pokemaker");
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
 
-        /* Start a timer to be shown for the SPLASH_TIMEOUT milliseconds */ 
-        new Timer().schedule( new TimerTask() {
+        /* Start a timer to be shown for the SPLASH_TIMEOUT milliseconds while the splash is in front */
+        timer = new Timer();
+        timer.schedule( new TimerTask() {
 
             @Override
             public void run() { 
@@ -60,7 +68,7 @@ public class SplashActivity extends Activity {
 		return super.onTouchEvent(event);
 	}
 	
-	private void proceed() {
+	private synchronized void proceed() {
 		if (!isFinishing()) {
 			Intent mainMenuIntent = new Intent(SplashActivity.this, CardResourceNameListActivity.class);
 			SplashActivity.this.startActivity(mainMenuIntent);
@@ -71,6 +79,7 @@ public class SplashActivity extends Activity {
 	
 	protected void onPause() {
 		super.onPause();
+		timer.cancel();
 	}
 	
 

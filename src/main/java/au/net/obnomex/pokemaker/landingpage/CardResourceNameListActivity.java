@@ -194,6 +194,7 @@ public class CardResourceNameListActivity extends Activity implements View.OnCli
 
             @Override
             public void onClick(View v) {
+                card = null;
                 Intent intent = new Intent(CardResourceNameListActivity.this, CardResourceViewActivity.class);
                 intent.putExtra("cardID", 0);
                 startActivityForResult(intent, 0);
@@ -386,8 +387,6 @@ public class CardResourceNameListActivity extends Activity implements View.OnCli
                 allNames = databaseAdapter.selectAllCardResourcesReturnNameAndIDAndIcon(currentTagID);
             }
 
-            startManagingCursor(allNames);
-
             cards = new ArrayList<CardResource>();
             while (allNames.isAfterLast() == false) {
 
@@ -401,6 +400,7 @@ public class CardResourceNameListActivity extends Activity implements View.OnCli
                 allNames.moveToNext();
 
             }
+            allNames.close();
             return null;
         }
 

@@ -1,7 +1,9 @@
 package au.net.obnomex.pokemaker.landingpage;
 
+import static au.net.obnomex.pokemaker.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +95,18 @@ public class LandingPageTest {
 	}
 
 	@Test
+	public void splashLeftForTheHomeScreenOpensNothingUntilItIsBack() throws Exception {
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		splash.pause().stop();
+		Thread.sleep(SplashActivity.SPLASH_TIMEOUT + 500);
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
+
+		splash.restart().resume();
+		waitFor(splash.get()::isFinishing);
+		assertEquals(CardResourceNameListActivity.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void chosenTagListsOnlyThatTagsCards() {
 		storeCard(db, "Ember", "Fire");
 		storeCard(db, "Splash", "Water");
@@ -164,5 +178,22 @@ public class LandingPageTest {
 				.putExtra("changedCardID", cardID).putExtra("changedCardName", "Flintowl Prime").putExtra("changedCardIcon", "Standard|Fire"));
 		assertEquals("Flintowl Prime", nameAt(lv, 0));
 		assertEquals("Gravelgut", nameAt(lv, 1));
+	}
+
+	@Test
+	public void newCardDeletedInTheEditorLeavesTheCardTappedBeforeListed() {
+		storeCard(db, "Aqua", null);
+		ActivityController<CardResourceNameListActivity> landing = Robolectric.buildActivity(CardResourceNameListActivity.class).setup();
+		ListView lv = names(landing.get());
+		shadowOf(lv).performItemClick(0);
+		shadowOf(landing.get()).receiveResult(shadowOf(landing.get()).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+
+		// the new card is saved, so it has an id, then deleted before the editor returns
+		landing.get().findViewById(R.id.addCardBtn).performClick();
+		int newCardID = (int) db.insertResource("cardResource");
+		shadowOf(landing.get()).receiveResult(shadowOf(landing.get()).getNextStartedActivityForResult().intent,
+				CardResourceNameListActivity.UPDATE_LANDING_PAGE_DELETE_CARD, new Intent().putExtra("deletedCardID", newCardID));
+		assertEquals(1, lv.getAdapter().getCount());
+		assertEquals("Aqua", nameAt(lv, 0));
 	}
 }
