@@ -1041,9 +1041,10 @@ public class PokeMakerDatabaseAdapter
 				else
 				{
 					updateCardAttributeAttributeValue(attribute.getAttributeID(), attribute.getAttributeValue());
-					if (attribute.getEnergies() != null)
+					// an attribute first stored without energies has no attributeView row yet
+					if (attribute.getEnergies() != null && !updateAttributeViewAllEnergyIDs(attribute.getAttributeID(), attribute.getEnergies()))
 					{
-						updateAttributeViewAllEnergyIDs(attribute.getAttributeID(), attribute.getEnergies());
+						insertAttributeView(attribute.getAttributeID(), attribute.getEnergies());
 					}
 
 					if (attribute.getAttributeType().equals("AttackAttribute"))
@@ -1249,20 +1250,18 @@ public class PokeMakerDatabaseAdapter
 		ensureDatabase();
 
 		Log.d("PokeMakerDatabaseAdapter", "deleted from tables \"cardAttribute\", \"attackAttribute\", \"attributeView\" attributeID: " + attributeID);
-		// && evaluates left to right and stops at the first false. attackAttribute is only touched
-		// when a cardAttribute row was deleted, and attributeView only when an attackAttribute row
-		// was deleted as well. For an attribute with no attack row, the attributeView row stays
-		// and the result is false. deleteAttackAttribute and deleteAttributeView remove those rows
-		// one table at a time.
+		// & runs all three deletes, so the attack and attributeView rows go wherever they exist;
+		// the result tells whether the cardAttribute row was deleted. deleteAttackAttribute and
+		// deleteAttributeView remove those rows one table at a time.
 		return ((database.delete("cardAttribute",
 				"attributeID="
-						+ attributeID, null) > 0) &&
+						+ attributeID, null) > 0) &
 				(database.delete("attackAttribute",
 						"attackID="
-								+ attributeID, null) > 0)) &&
+								+ attributeID, null) >= 0)) &
 				(database.delete("attributeView",
 						"attributeID="
-								+ attributeID, null) > 0);
+								+ attributeID, null) >= 0);
 	}
 
 	public boolean deleteCardView(int resourceID)
@@ -1386,12 +1385,16 @@ public class PokeMakerDatabaseAdapter
 	public long getRecentCardsCount()
 	{
 		SQLiteStatement statement = database.compileStatement("SELECT COUNT(*) FROM pokemunityRecents");
-		return statement.simpleQueryForLong();
+		long count = statement.simpleQueryForLong();
+		statement.close();
+		return count;
 	}
 
 	public long getTopRatedCardsCount()
 	{
 		SQLiteStatement statement = database.compileStatement("SELECT COUNT(*) FROM pokemunityTopRated");
-		return statement.simpleQueryForLong();
+		long count = statement.simpleQueryForLong();
+		statement.close();
+		return count;
 	}
 }

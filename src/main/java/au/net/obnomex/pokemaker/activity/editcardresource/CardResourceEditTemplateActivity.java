@@ -821,6 +821,7 @@ public class CardResourceEditTemplateActivity extends Activity
 	        	{
 	    			Toast.makeText(this, "Please wait for other downloads to finish first. Thanks!", Toast.LENGTH_LONG).show();
 	    			this.downloadingThreadCount--;
+	    			this.currentTaskCount = i; // only the downloads started are waited for
 	    			return;
 	        	}
 	        	if (this.dialog == null || !this.dialog.isShowing()) {
@@ -1620,7 +1621,11 @@ public class CardResourceEditTemplateActivity extends Activity
 			// Sets the image on the screen using templateAdapter
 			if (dialog.isShowing() && b1 == btnCountryClicked && b2 == btnStyleClicked && b3 == btnElementClicked)
 			{
-				templateAdapter.addTemplateResource(tempRes);
+				// a template that was not stored (its download failed) is not offered, nor waited for
+				if (tempRes.getResourceID() != 0)
+					templateAdapter.addTemplateResource(tempRes);
+				else
+					currentTaskCount--;
 				templateAdapter.notifyDataSetChanged();	
 				b1 = null; 
 				b2 = null; 

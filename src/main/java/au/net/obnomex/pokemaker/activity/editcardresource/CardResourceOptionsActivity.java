@@ -234,7 +234,7 @@ public class CardResourceOptionsActivity extends Activity {
 				
 				Cursor c2 = databaseAdapter.selectCardViewCardThumbnail(cardID);
 				startManagingCursor(c2);
-				if (c != null && c.getCount() > 0 && c2.getBlob(0) != null) {
+				if (c != null && c.getCount() > 0 && c2.getCount() > 0 && c2.getBlob(0) != null) {
 				
 					byte[] toBeEncoded = c2.getBlob(0);
 					
@@ -403,8 +403,10 @@ public class CardResourceOptionsActivity extends Activity {
 
            } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
            } catch (IOException e) {
             e.printStackTrace();
+            return false;
            }
 
            return true;
@@ -1193,6 +1195,7 @@ public class CardResourceOptionsActivity extends Activity {
 			
 			
 			if (pokemunityErrorString != null && !"".equals(pokemunityErrorString.trim())) {
+				removeDialog(POKEMUNITY_ERROR); // built again, so it shows this error's title
 				showDialog(POKEMUNITY_ERROR);
 			}
 				

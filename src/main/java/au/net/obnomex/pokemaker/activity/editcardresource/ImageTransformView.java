@@ -507,6 +507,9 @@ public class ImageTransformView extends ImageView
                 // are captured, so the move math stays relative to this moment.
                 if (secondPointerId == NO_POINTER)
                 {
+                    // With both tracked fingers lifted, a finger still down takes the first slot.
+                    if (firstPointerId == NO_POINTER)
+                        firstPointerId = event.getPointerId(event.getActionIndex() == 0 ? 1 : 0);
                     secondPointerId = event.getPointerId(event.getActionIndex());
                     firstPointerStartX = event.getX(event.findPointerIndex(firstPointerId));
                     firstPointerStartY = event.getY(event.findPointerIndex(firstPointerId));
@@ -545,9 +548,9 @@ public class ImageTransformView extends ImageView
                 scale = constrainedScale(scale);
                 userScaleXY = constrainedScale(oldUserScaleXY + (scale - 1.0F));
 
-                // Determine if a translation has changed
-                float translateX = ((event.getX(firstPointerIndex) - firstPointerStartX)) + ((event.getX(secondPointerIndex) - secondPointerStartX));
-                float translateY = ((event.getY(firstPointerIndex) - firstPointerStartY)) + ((event.getY(secondPointerIndex) - secondPointerStartY));
+                // Determine if a translation has changed: the image follows the fingers' midpoint
+                float translateX = (((event.getX(firstPointerIndex) - firstPointerStartX)) + ((event.getX(secondPointerIndex) - secondPointerStartX))) / 2;
+                float translateY = (((event.getY(firstPointerIndex) - firstPointerStartY)) + ((event.getY(secondPointerIndex) - secondPointerStartY))) / 2;
                 userTranslateX = oldUserTranslateX + translateX;
                 userTranslateY = oldUserTranslateY + translateY;
 

@@ -1,12 +1,13 @@
 package au.net.obnomex.pokemaker.datastructures.attributes;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
  * Shared by the attack, resistance, retreat and weakness attributes. getAttributeType tells them
  * apart.
  */
-public interface CardAttribute {
+public interface CardAttribute extends Serializable {
 	
 	public int getAttributeID();
 	public String getAttributeType();

@@ -58,7 +58,7 @@ public class CardResource implements Resource, Serializable {
 	private byte[] cardThumbnail;
 	private byte[] cardTemplateImage;
 	private float cardImageAngle;
-	private Matrix cardImageMatrix;
+	private transient Matrix cardImageMatrix;
 	
 	private ArrayList<CardAttribute> cardAttributes;
 	
