@@ -27,7 +27,7 @@ public class FontHelper {
 	 * @param fontPath
 	 */
 	public static void applyFont(Context context, View parent, String fontPath) {
-		Typeface customFontFace = Typeface.create("DroidSans", Typeface.NORMAL);
+		Typeface customFontFace = Typeface.createFromAsset(context.getAssets(), fontPath);
 		try {
 			// if parameter is not a view group, do an early return after changing the font
 			if (!(parent instanceof ViewGroup)) {

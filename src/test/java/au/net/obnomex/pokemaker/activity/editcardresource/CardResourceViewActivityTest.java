@@ -14,11 +14,14 @@ import static org.junit.Assert.assertNull;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.provider.BaseColumns;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import au.net.obnomex.pokemaker.R;
 import au.net.obnomex.pokemaker.database.PokeMakerDatabaseAdapter;
@@ -26,6 +29,7 @@ import au.net.obnomex.pokemaker.database.PokeMakerSearchProvider;
 import au.net.obnomex.pokemaker.database.PokeMakerVirtualDatabase;
 import au.net.obnomex.pokemaker.datastructures.resources.CardResource;
 import au.net.obnomex.pokemaker.landingpage.CardResourceNameListActivity;
+import au.net.obnomex.pokemaker.util.FontHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,7 +75,10 @@ public class CardResourceViewActivityTest {
 
 		// A card takes tags once stored: reopen it, tag it and save again.
 		card = app.openListed(page, 0);
-		assertEquals(2, ((ListView) card.findViewById(R.id.cardAttacksLv)).getAdapter().getCount());
+		ListView attacks = card.findViewById(R.id.cardAttacksLv);
+		assertEquals(2, attacks.getAdapter().getCount());
+		TextView attackName = (TextView) ((ViewGroup) ((ViewGroup) attacks.getAdapter().getView(0, null, attacks)).getChildAt(1)).getChildAt(0);
+		assertEquals(Typeface.createFromAsset(card.getAssets(), FontHelper.CUSTOM_FONT), attackName.getTypeface());
 		card.onOptionsItemSelected(new RoboMenuItem(R.id.tagsIt));
 		CardResourceEditTagActivity tags = app.open(card, CardResourceEditTagActivity.class);
 		((EditText) tags.findViewById(R.id.addTagEt)).setText("Starter");
