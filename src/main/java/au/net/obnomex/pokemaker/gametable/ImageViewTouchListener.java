@@ -189,8 +189,7 @@ class ImageViewTouchListener implements View.OnTouchListener{
 		@Override
 		public void run() {
 			
-			// Marks the task as run, so cancelLongPressTimer leaves a timer that has already fired
-			// alone.
+			// Marks the task as run, so cancelLongPressTimer only ends the fired timer's thread.
 			IsTimerTaskExecuted = true;
 			/* User is still holding the card after the long press duration, so report a long press.
 		    	     */
@@ -296,8 +295,8 @@ class ImageViewTouchListener implements View.OnTouchListener{
 	}
 
 	/**
-	 * Acts only while the task has not run. Timer.cancel also discards the scheduled task and ends
-	 * the timer thread.
+	 * Discards the task while it has not run. Timer.cancel also discards the scheduled task and ends
+	 * the timer thread, which is ended too once the task has run.
 	 */
 	private void cancelLongPressTimer() {
 		if(taskTouchTimer != null  
@@ -307,6 +306,10 @@ class ImageViewTouchListener implements View.OnTouchListener{
 			timerTouch.cancel();
 			timerTouch = null;
 			taskTouchTimer = null;
+		}
+		else if(timerTouch != null)
+		{
+			timerTouch.cancel();
 		}
 	}
 }

@@ -85,8 +85,13 @@ public class ManageCards
 	}
 
 	/** To collect the free memory from heap */
-	public void destroy()
+	public synchronized void destroy()
 	{
+		// A load that has not run is cancelled; one that runs holds this object's lock until done.
+		if(mLoadCardsTask != null)
+		{
+			mLoadCardsTask.cancel(false);
+		}
 		mContext = null;
 		mFlipCard3D = null;
 		mFlipCard3D = null;
@@ -409,7 +414,7 @@ public class ManageCards
 	/** 
 	 * To shuffle unDealtCard vector. 
 	 */
-	public void shuffleUnDealtCards()
+	public synchronized void shuffleUnDealtCards()
 	{
 		if(isUnDealtCardsAvailable())
 		{
@@ -608,7 +613,7 @@ public class ManageCards
 	}
 	
 	/** Returns image byte data array for card front by its card ID */
-	public byte[] getImageDataByCardID(int cardID)
+	public synchronized byte[] getImageDataByCardID(int cardID)
 	{
 		// The adapter is opened and closed around each lookup. getBlob reads the cursor's current
 		// row, so the cursor must already be on the match.
@@ -623,11 +628,17 @@ public class ManageCards
 		return imgData;
 	}
 	
-	public void loadCardsByTagID(PokeMakerDatabaseAdapter databaseAdapter, int tagID)
+	public synchronized void loadCardsByTagID(PokeMakerDatabaseAdapter databaseAdapter, int tagID)
 	{
 		// Selecting the same tag again keeps both piles as they are.
 		if(tagID!=mCurrentTagID)
 		{
+			// A load that has not run would read the new tag too, so it is cancelled. One that runs
+			// holds this object's lock, so its cards are all in the pile and emptied below.
+			if(mLoadCardsTask != null)
+			{
+				mLoadCardsTask.cancel(false);
+			}
 			// New tag is selected, lets load all cards from new tag.
 			// Remove all the available cards from vector.
 			if(rawCardVector.size() > 0)
@@ -646,7 +657,7 @@ public class ManageCards
 			mCurrentTagID = tagID;			
 			
 			// Cards are appended on a background thread, so rawCardVector fills gradually while
-			// callers read it.
+			// callers read it. Shuffles, picture reads and tag changes wait until it is done.
 			mLoadCardsTask = new StartLoadingAllCards().execute();
 		}
 	}
@@ -656,31 +667,40 @@ public class ManageCards
 		@Override
 		protected Void doInBackground(Void... params)
 		{
-			mDatabaseAdapter.open();
+			// Holds the lock for the whole load: the UI thread's picture reads open and close the
+			// same adapter, and a tag change must not empty the piles halfway.
+			synchronized (ManageCards.this)
+			{
+				if(isCancelled())
+				{
+					return null;
+				}
+				mDatabaseAdapter.open();
 			
-			Log.d("", "Loading a new set of cards...");
-			Cursor cursor = null;
-			if(mCurrentTagID==0)
-			{
-				// Means all tag is selected.
-				cursor = mDatabaseAdapter.selectAllCardResourcesReturnNameAndIDAndIcon();
-			}
-			else
-			{
-				// New tag is selected.
-				cursor = mDatabaseAdapter.selectAllCardResourcesReturnNameAndIDAndIcon(mCurrentTagID);
-			}
-			// Reads from the cursor's current position, which must be the first row.
-			while(!cursor.isAfterLast())
-			{
-				addCardDetail(cursor);
-				cursor.moveToNext();
-			}
-			cursor.close();
+				Log.d("", "Loading a new set of cards...");
+				Cursor cursor = null;
+				if(mCurrentTagID==0)
+				{
+					// Means all tag is selected.
+					cursor = mDatabaseAdapter.selectAllCardResourcesReturnNameAndIDAndIcon();
+				}
+				else
+				{
+					// New tag is selected.
+					cursor = mDatabaseAdapter.selectAllCardResourcesReturnNameAndIDAndIcon(mCurrentTagID);
+				}
+				// Reads from the cursor's current position, which must be the first row.
+				while(!cursor.isAfterLast())
+				{
+					addCardDetail(cursor);
+					cursor.moveToNext();
+				}
+				cursor.close();
 			
-			mDatabaseAdapter.close();
-			Runtime.getRuntime().gc();
+				mDatabaseAdapter.close();
+				Runtime.getRuntime().gc();
 						
+			}
 			return null;
 		}
 	}

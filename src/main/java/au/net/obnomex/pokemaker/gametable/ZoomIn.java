@@ -14,7 +14,7 @@ class ZoomIn extends Thread
 	/**
 	 * Set from another thread by stopZoomIn. It is checked before each step.
 	 */
-	boolean IsInterrupted			= false;			// If animation is interrupted or not.
+	volatile boolean IsInterrupted	= false;			// If animation is interrupted or not.
 	
 	CurrentCard curCard				= null;				// For which card zooming is required.
 	Handler mHandler				= null;				// To communicate between class and parent Activity.

@@ -10,6 +10,7 @@ public class PokemakerMatchmakingClient implements MatchmakerClient
 {
 	protected Match match;
 	protected Matchmaker matchmaker;
+	private Thread pingThread;
 	
 	@Override
 	public void dataReceivedFromPlayer(String playerId, JSONObject packet)
@@ -36,11 +37,15 @@ public class PokemakerMatchmakingClient implements MatchmakerClient
 	public void playerJoined(String playerId, JSONObject packet)
 	{
 		System.out.println("Player joined:  id=" + playerId + ", info=" + packet.toJSONString());
-		// Only the server reacts to a join: it starts the match and spawns one more ping thread
-		// for each join.
+		// Only the server reacts to a join: it starts the match, and the first join starts the
+		// one ping thread, a daemon, so it does not keep the program alive.
 		if (match != null && match.amITheServer()) {
 			matchmaker.startMatch(match);
-			new DataSendThread(match).start();
+			if (pingThread == null) {
+				pingThread = new DataSendThread(match);
+				pingThread.setDaemon(true);
+				pingThread.start();
+			}
 		}
 	}
 
@@ -89,8 +94,8 @@ public class PokemakerMatchmakingClient implements MatchmakerClient
 		@Override
 		public void run()
 		{
-			// Broadcasts PING every 5 s with no exit; any exception, including interruption, is
-			// printed and the loop goes on.
+			// Broadcasts PING every 5 s; an exception, interruption included, is printed and ends
+			// the thread.
 			for (;;) {
 				try {
 					Thread.sleep(5000);
@@ -99,6 +104,7 @@ public class PokemakerMatchmakingClient implements MatchmakerClient
 					match.broadcastMessage(message);
 				} catch (Exception e) {
 					e.printStackTrace();
+					return;
 				}
 			}
 		}

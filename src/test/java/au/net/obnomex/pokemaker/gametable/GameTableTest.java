@@ -32,6 +32,7 @@ import au.net.obnomex.pokemaker.landingpage.CardResourceNameListActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -270,6 +271,25 @@ public class GameTableTest {
 		AlertDialog empty = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(empty);
 		assertTrue(empty.isShowing());
+	}
+
+	@Test
+	public void tagChosenBeforeTheFirstLoadRanHoldsThatTagsCardsOnce() {
+		storeCard(db, "Ember", tag("Fire"));
+		TagResource water = tag("Water");
+		storeCard(db, "Splash", water);
+		storeCard(db, "Drip", water);
+		// a slow device: the loads wait until the tag is chosen
+		List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		open();
+		deckOption(R.id.tagChangeBtn);
+		Intent tagIntent = shadowOf(table).getNextStartedActivityForResult().intent;
+		shadowOf(table).receiveResult(tagIntent, Activity.RESULT_OK,
+				new Intent().putExtra("changedTagName", "Water").putExtra("changedTagID", water.getResourceID()));
+		loads.forEach(Runnable::run);
+		idle();
+		assertEquals(2, table.cardManagement.getUnDealtCardsCount());
 	}
 
 	@Test

@@ -65,7 +65,7 @@ public class SendDetailQueue extends Thread
 		mScaleMatrix = new Matrix();		
 	}
 
-	private void doCleanUp()
+	private synchronized void doCleanUp()
 	{
 		stopSendRequestTimeOutTimer();
 		requestVector.removeAllElements();
@@ -315,6 +315,7 @@ public class SendDetailQueue extends Thread
 		{
 			mSendRequestTimeoutTask.stopTimerTask();	
 			mSendRequestTimeoutTask.cancel();
+			mSendRequestTimeoutTimer.cancel();
 			mSendRequestTimeoutTask = null;
 			mSendRequestTimeoutTimer = null;			
 		}
@@ -407,8 +408,19 @@ public class SendDetailQueue extends Thread
 		private boolean isStopped = false;
 		public void run() 
 		{				
-			isStopped = true;
-			reSendRequest();		
+			// Under the queue's lock: an acknowledgement that removed the head stopped this task
+			// first, so it resends nothing.
+			synchronized (SendDetailQueue.this)
+			{
+				if(isStopped)
+				{
+					return;
+				}
+				isStopped = true;
+				// This run is the timer's last; the resend starts a new timer.
+				mSendRequestTimeoutTimer.cancel();
+				reSendRequest();
+			}
 		}
 
 		public boolean isStopped()
