@@ -64,9 +64,11 @@ import com.google.gson.Gson;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Random;
@@ -495,8 +497,8 @@ public class GameboardResourceActivity extends Activity implements
 				mOldY = y;
 				consume = false;
 			} else if (event.getAction() == MotionEvent.ACTION_MOVE
-					&& Math.abs(mOldX - x) > MOVEMENT_SENSITIVITY
-					&& Math.abs(mOldY - y) > MOVEMENT_SENSITIVITY) {
+					&& (Math.abs(mOldX - x) > MOVEMENT_SENSITIVITY
+					|| Math.abs(mOldY - y) > MOVEMENT_SENSITIVITY)) {
 				if (v.isInTouchMode()) {
 					v.bringToFront();
 
@@ -675,7 +677,21 @@ public class GameboardResourceActivity extends Activity implements
 		Object obj = null;
 		try {
 			ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
-			ObjectInputStream ois = new ObjectInputStream(bis);
+			// the bytes come from the other device: only the classes a sent card is made of are
+			// read
+			ObjectInputStream ois = new ObjectInputStream(bis) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc)
+						throws IOException, ClassNotFoundException {
+					String name = desc.getName();
+					if (name.startsWith("au.net.obnomex.pokemaker.datastructures.")
+							|| name.equals("java.util.ArrayList")
+							|| name.equals("java.util.HashMap") || name.equals("[B")) {
+						return super.resolveClass(desc);
+					}
+					throw new InvalidClassException(name, "not part of a card");
+				}
+			};
 			obj = ois.readObject();
 		} catch (IOException ex) {
 			// TODO: Handle the exception
@@ -1086,6 +1102,8 @@ public class GameboardResourceActivity extends Activity implements
 					Intent enableIntent = new Intent(
 							BluetoothAdapter.ACTION_REQUEST_ENABLE);
 					startActivityForResult(enableIntent, 13);
+					// no chat service until Bluetooth is on; the device is picked again then
+					return;
 				} else if (mChatService == null) {
 					setupChat();
 				}
@@ -1394,9 +1412,10 @@ public class GameboardResourceActivity extends Activity implements
 											.getHeight() / 4, true),
 											mThumbBm.getWidth() / 8,
 											mThumbBm.getHeight() / 8);
-			mUndealtCardViews.add(0, newGamboardCardView);
 			mHandler.post(new Runnable() {
 				public void run() {
+					// added on the UI thread, which deals and shuffles the same list
+					mUndealtCardViews.add(0, newGamboardCardView);
 					double xOffset = ((Double) packet.get("xScaledOffset") * mScreenWidth);
 					double yOffset = ((Double) packet.get("yScaledOffset") * mScreenHeight);
 					dealTopCard(

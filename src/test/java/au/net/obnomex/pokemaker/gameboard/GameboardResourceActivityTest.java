@@ -10,6 +10,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -23,6 +25,7 @@ import au.net.obnomex.pokemaker.R;
 import au.net.obnomex.pokemaker.database.PokeMakerDatabaseAdapter;
 import au.net.obnomex.pokemaker.datastructures.resources.CardResource;
 import au.net.obnomex.pokemaker.datastructures.resources.TagResource;
+import au.net.obnomex.pokemaker.exchangecards.DeviceListActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -172,5 +175,16 @@ public class GameboardResourceActivityTest {
 		dealTopCard(board);
 		assertEquals(2, dragLayer(board).getChildCount());
 		assertEquals("Your deck is empty!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+	}
+
+	@Test
+	public void deviceChosenWhileBluetoothIsOffAsksToTurnItOn() {
+		GameboardResourceActivity board = Robolectric.buildActivity(GameboardResourceActivity.class).setup().get();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		Intent pick = new Intent(board, DeviceListActivity.class);
+		board.startActivityForResult(pick, GameboardResourceActivity.REQUEST_CONNECT_DEVICE);
+		shadowOf(board).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, "00:11:22:33:44:55"));
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(board).getNextStartedActivityForResult().intent.getAction());
 	}
 }
