@@ -575,11 +575,13 @@ public class PokemunityActivity extends Activity
 				if (view.getAdapter() != null
 						&& last == total && !loadingRecents)
 				{
+					// Set before the thread starts, so the scroll events that follow start no
+					// second load of the same page.
+					loadingRecents = true;
 					new Thread(new Runnable()
 					{
 						public void run()
 						{
-							loadingRecents = true;
 							recentCards = getRecentCardsList(total + 1);
 							try
 							{
@@ -588,17 +590,18 @@ public class PokemunityActivity extends Activity
 							{
 								
 							}
-							recentCardsAdapter.addCardsRecents(recentCards);
 							runOnUiThread(returnRes);
 						}
 					}).start();
 				}
 				// Rebuilt on every scroll event. The loader thread posts whatever returnRes holds
-				// when it finishes, and the same field serves all three lists.
+				// when it finishes, and the same field serves all three lists. The page joins the
+				// adapter here, on the UI thread.
 				returnRes = new Runnable()
 				{
 					public void run()
 					{
+						recentCardsAdapter.addCardsRecents(recentCards);
 						recentCardsAdapter.notifyDataSetChanged();
 						// moreRecentCds is set by getRecentCardsList on "ERR_OUT_OF_RANGE". OK
 						// clears it so the alert is shown once.
@@ -714,11 +717,13 @@ public class PokemunityActivity extends Activity
 					if (view.getAdapter() != null
 							&& last == total && !loadingMore)
 					{
+						// As for recents: set before the thread starts, and the page joins the
+						// adapter on the UI thread.
+						loadingMore = true;
 						new Thread(new Runnable()
 						{
 							public void run()
 							{
-								loadingMore = true;
 								// The footer row is in total, so the next card's position is counted
 								// from the adapter.
 								searchCards = getTopRatedList(topCardsAdapter.getCount() + 1);
@@ -728,8 +733,6 @@ public class PokemunityActivity extends Activity
 								} catch (InterruptedException e)
 								{
 								}
-								topCardsAdapter
-										.addCardsTopRated(searchCards);
 								runOnUiThread(returnRes);
 							}
 						}).start();
@@ -738,6 +741,8 @@ public class PokemunityActivity extends Activity
 					{
 						public void run()
 						{
+							topCardsAdapter
+									.addCardsTopRated(searchCards);
 							topCardsAdapter.notifyDataSetChanged();
 							loadingMore = false;
 						}
@@ -1187,17 +1192,23 @@ public class PokemunityActivity extends Activity
 
 				jsonObject = (JSONObject) obj;
 				System.out.println("JSONRESPONSE=" + jsonObject);
-				// An "ERR_NO" status shows the no-results alert. The method still goes on to read
-				// "cards" and returns whatever it gathers.
+				// An "ERR_NO" status shows the no-results alert, on the UI thread since this runs
+				// off it. The method still goes on to read "cards" and returns whatever it gathers.
 				if("ERR_NO".equals(jsonObject.get("status").toString()))
 				{
 					System.out.println("ERROR RESPONSE="+jsonObject.get("status").toString());
-					new AlertDialog.Builder(this).setTitle(getString(R.string.alert))
-							.setMessage(getString(R.string.dialog_message_no_results))
-							.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener()
-							{
-								public void onClick(DialogInterface dialog, int which){}
-							}).show();
+					runOnUiThread(new Runnable()
+					{
+						public void run()
+						{
+							new AlertDialog.Builder(PokemunityActivity.this).setTitle(getString(R.string.alert))
+									.setMessage(getString(R.string.dialog_message_no_results))
+									.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener()
+									{
+										public void onClick(DialogInterface dialog, int which){}
+									}).show();
+						}
+					});
 				}
 
 			} catch (Exception ex)
@@ -1872,7 +1883,10 @@ public class PokemunityActivity extends Activity
 				// The tag list can be long, so fast scrolling is turned on.
 				listView1.setFastScrollEnabled(true);
 				
-				listView1.setAdapter(new PokemunityCardsTagsAdapter(PokemunityActivity.this,R.layout.pokemunitytagslist, searchCardsList));
+				// Kept here for the clicks: once a card list has added its footer, the list hands out
+				// a footer-wrapping adapter.
+				final PokemunityCardsTagsAdapter tagsAdapter = new PokemunityCardsTagsAdapter(PokemunityActivity.this,R.layout.pokemunitytagslist, searchCardsList);
+				listView1.setAdapter(tagsAdapter);
 				pgDiagTabUI.dismiss();
 				listView1.setOnItemClickListener(new AdapterView.OnItemClickListener()
 				{
@@ -1881,7 +1895,7 @@ public class PokemunityActivity extends Activity
 						System.out.println("nid clicked in listview1=");
 						pgDiagTag = ProgressDialog.show(PokemunityActivity.this,getString(R.string.loading_cards_from_tags),getString(R.string.please_wait), true);
 						pgDiagTag.setCancelable(true);
-						final PokemunityCardsTagsAdapter pokeCdTags = (PokemunityCardsTagsAdapter) parent.getAdapter();
+						final PokemunityCardsTagsAdapter pokeCdTags = tagsAdapter;
 						int tgID = ((TagResource) pokeCdTags.getItem(position)).getResourceID();
 						System.out.println("Tagslistview Clicked=" + tgID);
 						// The tag id selects which cards JSONCallCardsFromTags loads.
@@ -2017,10 +2031,12 @@ public class PokemunityActivity extends Activity
 				listView1.setVisibility(View.VISIBLE);
 				// Puts card rows ahead of the tag rows added first by getCardsFromTagNames.
 				Collections.sort(tagsCardsList, new SortTagsComparator());
-				// Pass tagged cards list to the adapter
-				listView1.setAdapter(new PokemunitySearchItemAdapter(PokemunityActivity.this, R.layout.pokemunitylistitem, tagsCardsList, true));
+				// Pass tagged cards list to the adapter. The clicks use it as made, since the list
+				// hands out a footer-wrapping adapter once the footer is added.
+				final PokemunitySearchItemAdapter tagCardsAdapter = new PokemunitySearchItemAdapter(PokemunityActivity.this, R.layout.pokemunitylistitem, tagsCardsList, true);
+				listView1.setAdapter(tagCardsAdapter);
 				// An empty result still replaces the list, and then shows the no-cards alert.
-				if(listView1.getAdapter().getCount() == 0)
+				if(tagCardsAdapter.getCount() == 0)
 				{
 					final AlertDialog alertDialog = new AlertDialog.Builder(PokemunityActivity.this).create();
 					alertDialog.setTitle(getString(R.string.alert));
@@ -2036,9 +2052,9 @@ public class PokemunityActivity extends Activity
 				{
 					public void onItemClick(AdapterView<?> parent, View view,final int position, long id)
 					{
-						final PokemunitySearchItemAdapter pkCdListFromTags = (PokemunitySearchItemAdapter) parent.getAdapter();
-						// The adapter is read from parent, so a click goes to whichever adapter is
-						// current.
+						final PokemunitySearchItemAdapter pkCdListFromTags = tagCardsAdapter;
+						// Each result list sets this listener again, so a click goes to whichever
+						// adapter is current.
 						int tgID = (int) pkCdListFromTags.getItem(position).tid;
 						System.out.println("TagsFromTags Clicked="+ tgID);
 						Tweet t = new Tweet();
@@ -2088,11 +2104,13 @@ public class PokemunityActivity extends Activity
 							// Paging is only attached once the list holds more than 5 rows.
 							if(pkCdListFromTags.getCount() > 5)
 							{
-								final PokemunitySearchItemAdapter moreCardsAdap = (PokemunitySearchItemAdapter) parent.getAdapter();
+								final PokemunitySearchItemAdapter moreCardsAdap = tagCardsAdapter;
 								View footerView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.listfooter, null, true);
 								// The footer is added before the adapter is set again because
 								// older ListView versions accept footers only before setAdapter.
-								listView1.addFooterView(footerView);
+								// As on Top Rated, it is not a card: added once, it takes no clicks.
+								if (listView1.getFooterViewsCount() == 0)
+									listView1.addFooterView(footerView, null, false);
 								listView1.setAdapter(moreCardsAdap);
 								listView1.setOnScrollListener(new AbsListView.OnScrollListener()
 								{

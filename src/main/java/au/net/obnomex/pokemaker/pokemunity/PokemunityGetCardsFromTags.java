@@ -3,6 +3,7 @@ package au.net.obnomex.pokemaker.pokemunity;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -21,6 +22,7 @@ import au.net.obnomex.pokemaker.datastructures.resources.TagResource;
 import com.flurry.android.FlurryAgent;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.apache.http.client.HttpClient;
@@ -67,15 +69,22 @@ public class PokemunityGetCardsFromTags extends Activity
 		  requestWindowFeature(Window.FEATURE_NO_TITLE);
 	      setContentView(R.layout.pokemunitysearchlist);
 	      
-	      // Fetches synchronously before the adapter is set, using fixed tag ID 2106. Any failure
-	      // yields an empty list, not an error.
-	      ArrayList<Tweet> searchCardsList = getCardsListFromTags(2106);
-	      
-	     
-	   
-	      ListView listView = (ListView) findViewById(R.id.ListViewId);
-          PokemunitySearchItemAdapter pokemunitySearhclistadaper = new PokemunitySearchItemAdapter(this, R.layout.pokemunitylistitem , searchCardsList);
-          listView.setAdapter(pokemunitySearhclistadaper);
+	      // Fetches off the UI thread, using fixed tag ID 2106, and sets the adapter once the cards
+	      // are in. Any failure yields an empty list, not an error.
+	      final ListView listView = (ListView) findViewById(R.id.ListViewId);
+	      new AsyncTask<Void, Void, ArrayList<Tweet>>()
+	      {
+	    	  protected ArrayList<Tweet> doInBackground(Void... none)
+	    	  {
+	    		  return getCardsListFromTags(2106);
+	    	  }
+
+	    	  protected void onPostExecute(ArrayList<Tweet> searchCardsList)
+	    	  {
+	    		  PokemunitySearchItemAdapter pokemunitySearhclistadaper = new PokemunitySearchItemAdapter(PokemunityGetCardsFromTags.this, R.layout.pokemunitylistitem , searchCardsList);
+	    		  listView.setAdapter(pokemunitySearhclistadaper);
+	    	  }
+	      }.execute();
           
           
           
@@ -123,11 +132,8 @@ public class PokemunityGetCardsFromTags extends Activity
 		
 		try
 		{	
-    		// Only the first returned card becomes a Tweet; an empty result throws, and the caller
-    		// gets an empty list.
-    		ArrayList<CardResource> cards = getCardResourceFromTID(Integer.toString(tgID));
-    		tweet = new Tweet(cards.get(0));
-    		tweets.add(tweet);
+    		// The tag ID goes to searchTags.php, whose nids are then fetched as cards.
+    		tweets = getCardsFromTagNames(tgID);
 		}
 		catch(Exception ex)
 		{
@@ -166,6 +172,7 @@ public class PokemunityGetCardsFromTags extends Activity
 	    {
 	      e.printStackTrace(); 
 	    }
+	    getCardDataClient.getConnectionManager().shutdown();
 	    JSONObject jsonObject2 = null;
 	    JSONParser parser2 = new JSONParser();
 	    
@@ -329,6 +336,7 @@ public class PokemunityGetCardsFromTags extends Activity
 		{
 			e.printStackTrace();
 		}
+		client.getConnectionManager().shutdown();
 		
 		JSONObject jsonObject = null;
 		JSONParser parser = new JSONParser();
@@ -416,6 +424,7 @@ public class PokemunityGetCardsFromTags extends Activity
 	    {
 	      e.printStackTrace(); 
 	    }
+	    getCardDataClient.getConnectionManager().shutdown();
 	    JSONObject jsonObject2 = null;
 	    JSONParser parser2 = new JSONParser();
 	    
@@ -512,6 +521,8 @@ public class PokemunityGetCardsFromTags extends Activity
 					    		else if("Lightning".equals(arrEnergies[i]))
 					    			arrListEnergies.add(R.drawable.icon_lightning);
 							}
+					    	// The attack keeps the energy names; its icons are drawn from them.
+					    	attackAttribute.setEnergies(new ArrayList<String>(Arrays.asList(arrEnergies)));
 			    		}
 			    		cardAttrb.add(attackAttribute);
 	    			}

@@ -124,11 +124,12 @@ public class PokemunitySearchView extends Activity {
 		protected void onPostExecute(ArrayList<Tweet> res) {
 			if (res != null && res.size() > 0) {
 				searchCardsList(res);
-			} else if (noSrcResults) {
+			} else {
+				// A failed request or an unreadable answer ends here too, with its own message.
 				AlertDialog alertDialog = new AlertDialog.Builder(
 						PokemunitySearchView.this).create();
 				alertDialog.setTitle("Alert");
-				alertDialog.setMessage("No Search results");
+				alertDialog.setMessage(noSrcResults ? "No Search results" : getString(R.string.dialog_message_network_unreachable));
 				alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								
@@ -202,7 +203,7 @@ public class PokemunitySearchView extends Activity {
 
 				ArrayList<CardResource> cards = getCardResourceSearch(nidsList);
 				if (cards != null) {
-					for (int i = 0; i < tempNids.size(); i++) {
+					for (int i = 0; i < cards.size(); i++) {
 
 						Tweet tweet = new Tweet(cards.get(i));
 						tweets.add(tweet);

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import au.net.obnomex.pokemaker.R;
 import au.net.obnomex.pokemaker.database.PokeMakerDatabaseAdapter;
 import au.net.obnomex.pokemaker.datastructures.resources.CardResource;
+import au.net.obnomex.pokemaker.datastructures.resources.TagResource;
 import au.net.obnomex.pokemaker.landingpage.CardResourceNameListActivity;
 
 import java.util.ArrayList;
@@ -228,5 +229,65 @@ public class PokemunityActivityTest {
 		} finally {
 			db.close();
 		}
+	}
+
+	@Test
+	public void recentsScrollEventsBeforeTheLoaderStartsLoadTheNextPageOnce() throws Exception {
+		String u = CommunityUploads.start();
+		for (int i = 0; i <= CommunityServer.PAGE_SIZE; i++) {
+			upload("Once " + u + " " + i, "Tackle");
+		}
+		PokemunityActivity community = community(landing());
+		community.btnRecents.performClick();
+		final ListView lv = (ListView) community.findViewById(R.id.lstViewRecents);
+		waitFor(() -> lv.getAdapter() != null);
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(lv, "mOnScrollListener");
+		scroll.onScroll(lv, 0, CommunityServer.PAGE_SIZE, CommunityServer.PAGE_SIZE);
+		scroll.onScroll(lv, 0, CommunityServer.PAGE_SIZE, CommunityServer.PAGE_SIZE);
+		waitFor(() -> cards(lv).getCount() > CommunityServer.PAGE_SIZE && !community.loadingRecents);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> nids = new ArrayList<String>();
+		for (int i = 0; i < cards(lv).getCount(); i++) {
+			assertTrue(cards(lv).getItem(i).nid, !nids.contains(cards(lv).getItem(i).nid));
+			nids.add(cards(lv).getItem(i).nid);
+		}
+	}
+
+	private static void tapTag(ListView lv, String name) {
+		for (int i = 0; i < lv.getCount(); i++) {
+			if (lv.getItemAtPosition(i) instanceof TagResource && name.equals(((TagResource) lv.getItemAtPosition(i)).getTagName().trim())) {
+				shadowOf(lv).performItemClick(i);
+				return;
+			}
+		}
+		throw new AssertionError("no tag " + name);
+	}
+
+	@Test
+	public void tagCardListPreviewsASecondCardAndTheTagsTabStillOpensATag() throws Exception {
+		String u = CommunityUploads.start();
+		for (int i = 0; i < 6; i++) {
+			upload("Leaf " + u + " " + i, "Vine", "Grass " + u);
+		}
+		PokemunityActivity community = community(landing());
+		final ListView lv = (ListView) community.findViewById(R.id.ListViewTags);
+		waitFor(() -> lv.getAdapter() instanceof PokemunityCardsTagsAdapter);
+		tapTag(lv, "Grass " + u);
+		waitFor(() -> lv.getAdapter() instanceof PokemunitySearchItemAdapter);
+
+		shadowOf(lv).performItemClick(0); // more than five rows: the list takes its footer
+		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		first.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(lv).performItemClick(1);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() != first && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(1, lv.getFooterViewsCount());
+
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		community.btnTags.performClick();
+		waitFor(() -> lv.getItemAtPosition(0) instanceof TagResource);
+		tapTag(lv, "Grass " + u);
+		waitFor(() -> lv.getItemAtPosition(0) instanceof Tweet);
+		assertEquals(6, cards(lv).getCount());
 	}
 }
