@@ -531,7 +531,7 @@ public class PokemunityActivity extends Activity
 				View layout1 = inflater.inflate(R.layout.previewimg, null);
 				ImageView image = (ImageView) layout1.findViewById(R.id.preimgvw);
 				Drawable drawable = new BitmapDrawable(
-						BitmapFactory.decodeByteArray(ThumbImg, 0,
+						ThumbImg == null ? null : BitmapFactory.decodeByteArray(ThumbImg, 0,
 								ThumbImg.length));
 				image.setImageDrawable(drawable);
 				imageDialog.setView(layout1);
@@ -680,7 +680,7 @@ public class PokemunityActivity extends Activity
 					LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 					View layout1 = inflater.inflate(R.layout.previewimg, (ViewGroup) findViewById(R.id.layout_root));
 					ImageView image = (ImageView) layout1.findViewById(R.id.preimgvw);
-					Drawable drawable = new BitmapDrawable(BitmapFactory.decodeByteArray(ThumbImg, 0,ThumbImg.length));
+					Drawable drawable = new BitmapDrawable(ThumbImg == null ? null : BitmapFactory.decodeByteArray(ThumbImg, 0,ThumbImg.length));
 					image.setImageDrawable(drawable);
 					imageDialog.setView(layout1);
 					imageDialog.setPositiveButton(getString(R.string.download),
@@ -2077,7 +2077,7 @@ public class PokemunityActivity extends Activity
 							LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 							View layout1 = inflater.inflate(R.layout.previewimg, null);
 							ImageView image = (ImageView) layout1.findViewById(R.id.preimgvw);
-							Drawable drawable = new BitmapDrawable(BitmapFactory.decodeByteArray(ThumbImg, 0,ThumbImg.length));
+							Drawable drawable = new BitmapDrawable(ThumbImg == null ? null : BitmapFactory.decodeByteArray(ThumbImg, 0,ThumbImg.length));
 							image.setImageDrawable(drawable);
 							imageDialog.setView(layout1);
 							imageDialog.setPositiveButton(getString(R.string.download),
