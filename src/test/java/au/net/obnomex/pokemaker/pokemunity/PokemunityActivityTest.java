@@ -138,9 +138,18 @@ public class PokemunityActivityTest {
 
 		String next = firstNid("getRecent.php", CommunityServer.PAGE_SIZE + 1);
 		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(lv, "mOnScrollListener");
+		// a second scroll event before the loader has started loads no second copy of the page
+		scroll.onScroll(lv, 0, CommunityServer.PAGE_SIZE, CommunityServer.PAGE_SIZE);
 		scroll.onScroll(lv, 0, CommunityServer.PAGE_SIZE, CommunityServer.PAGE_SIZE);
 		waitFor(() -> cards(lv).getCount() > CommunityServer.PAGE_SIZE && !community.loadingRecents);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(next, cards(lv).getItem(CommunityServer.PAGE_SIZE).nid);
+		List<String> nids = new ArrayList<String>();
+		for (int i = 0; i < cards(lv).getCount(); i++) {
+			assertTrue(cards(lv).getItem(i).nid, !nids.contains(cards(lv).getItem(i).nid));
+			nids.add(cards(lv).getItem(i).nid);
+		}
 
 		upload("Newest " + u, "Tackle");
 		final ListAdapter before = lv.getAdapter();
@@ -228,29 +237,6 @@ public class PokemunityActivityTest {
 			assertEquals("Fire", template.getString(template.getColumnIndexOrThrow("element")));
 		} finally {
 			db.close();
-		}
-	}
-
-	@Test
-	public void recentsScrollEventsBeforeTheLoaderStartsLoadTheNextPageOnce() throws Exception {
-		String u = CommunityUploads.start();
-		for (int i = 0; i <= CommunityServer.PAGE_SIZE; i++) {
-			upload("Once " + u + " " + i, "Tackle");
-		}
-		PokemunityActivity community = community(landing());
-		community.btnRecents.performClick();
-		final ListView lv = (ListView) community.findViewById(R.id.lstViewRecents);
-		waitFor(() -> lv.getAdapter() != null);
-		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(lv, "mOnScrollListener");
-		scroll.onScroll(lv, 0, CommunityServer.PAGE_SIZE, CommunityServer.PAGE_SIZE);
-		scroll.onScroll(lv, 0, CommunityServer.PAGE_SIZE, CommunityServer.PAGE_SIZE);
-		waitFor(() -> cards(lv).getCount() > CommunityServer.PAGE_SIZE && !community.loadingRecents);
-		Thread.sleep(500);
-		shadowOf(Looper.getMainLooper()).idle();
-		List<String> nids = new ArrayList<String>();
-		for (int i = 0; i < cards(lv).getCount(); i++) {
-			assertTrue(cards(lv).getItem(i).nid, !nids.contains(cards(lv).getItem(i).nid));
-			nids.add(cards(lv).getItem(i).nid);
 		}
 	}
 
