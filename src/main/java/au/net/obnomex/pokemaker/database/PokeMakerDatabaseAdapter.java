@@ -561,7 +561,7 @@ public class PokeMakerDatabaseAdapter
 
 		Cursor cursor = database.query("cardView",
 				new String[]{"cardImage"},
-				"cardID=" + (long) cardID,
+				"cardID=" + cardID,
 				null, null, null, null);
 
 		if (cursor != null)
@@ -579,7 +579,7 @@ public class PokeMakerDatabaseAdapter
 		Cursor cursor = database.query("cardView",
 				new String[]{"cardImage",
 						"cardImageMatrix"},
-				"cardID=" + (long) cardID,
+				"cardID=" + cardID,
 				null, null, null, null);
 
 		if (cursor != null)
@@ -596,7 +596,7 @@ public class PokeMakerDatabaseAdapter
 
 		Cursor cursor = database.query("cardView",
 				new String[]{"cardThumbnail"},
-				"cardID=" + (long) cardID,
+				"cardID=" + cardID,
 				null, null, null, null);
 
 		if (cursor != null)
@@ -613,7 +613,7 @@ public class PokeMakerDatabaseAdapter
 
 		Cursor cursor = database.query("cardResourceChild",
 				new String[]{"childID"},
-				"cardID=" + (long) cardID, null, null, null, null);
+				"cardID=" + cardID, null, null, null, null);
 
 		if (cursor != null)
 		{
