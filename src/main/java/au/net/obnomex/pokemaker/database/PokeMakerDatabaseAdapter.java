@@ -99,10 +99,10 @@ public class PokeMakerDatabaseAdapter
 		// matching on this value.
 		insertTags.put("count", 0);
 
-		long resourceID = database.insert("pokemunityTags", null, insertTags);
+		long rowID = database.insert("pokemunityTags", null, insertTags);
 		Log.d("PokeMakerDatabaseAdapter", "inserted into table \"pokemunityTags\" allTagNames: " + allTagNames + " allTagIDs: " + allTagIDs);
 
-		return resourceID;
+		return rowID;
 
 	}
 
@@ -135,30 +135,30 @@ public class PokeMakerDatabaseAdapter
 		insertTopRated.put("cardImageIcon", cardImageIcon);
 		insertTopRated.put("cardImageThumb", cardImageThumb);
 
-		long downloadID = database.insert("pokemunityTopRated", null, insertTopRated);
+		long rowID = database.insert("pokemunityTopRated", null, insertTopRated);
 
 		Log.d("PokeMakerDatabaseAdapter", "inserted into table \"pokemunityTopRated\" cardName: " + cardName + " nid: " + nid + " changed: " + changed);
 
-		return downloadID;
+		return rowID;
 	}
 
 	public long insertIntoPokemunityRecents(int nid, long changed, String cardName, long cardRating, String cardImageIcon, String cardImageThumb)
 	{
 		ensureDatabase();
 
-		ContentValues insertTopRated = new ContentValues();
-		insertTopRated.put("nid", nid);
-		insertTopRated.put("changed", changed);
-		insertTopRated.put("cardName", cardName);
-		insertTopRated.put("cardRating", cardRating);
-		insertTopRated.put("cardImageIcon", cardImageIcon);
-		insertTopRated.put("cardImageThumb", cardImageThumb);
+		ContentValues insertRecents = new ContentValues();
+		insertRecents.put("nid", nid);
+		insertRecents.put("changed", changed);
+		insertRecents.put("cardName", cardName);
+		insertRecents.put("cardRating", cardRating);
+		insertRecents.put("cardImageIcon", cardImageIcon);
+		insertRecents.put("cardImageThumb", cardImageThumb);
 
-		long downloadID = database.insert("pokemunityRecents", null, insertTopRated);
+		long rowID = database.insert("pokemunityRecents", null, insertRecents);
 
 		Log.d("PokeMakerDatabaseAdapter", "inserted into table \"pokemunityRecents\" cardName: " + cardName + " nid: " + nid + " changed: " + changed);
 
-		return downloadID;
+		return rowID;
 	}
 
 	/**
@@ -1123,15 +1123,15 @@ public class PokeMakerDatabaseAdapter
 	{
 		ensureDatabase();
 
-		ContentValues updateAttributeView = new ContentValues();
+		ContentValues updateAttack = new ContentValues();
 
-		updateAttributeView.put("attackDescription", attackDescription);
-		updateAttributeView.put("attackName", attackName);
-		updateAttributeView.put("attackOrdering", attackOrdering);
+		updateAttack.put("attackDescription", attackDescription);
+		updateAttack.put("attackName", attackName);
+		updateAttack.put("attackOrdering", attackOrdering);
 
 		Log.d("PokeMakerDatabaseAdapter", "updated table \"attackAttribute\" attackName: " + attackName + " attackDescription :" + attackDescription + " attackOrdering: " + attackOrdering);
 		return database.update("attackAttribute",
-				updateAttributeView, "attackID"
+				updateAttack, "attackID"
 						+ "= " + attackID, null) > 0;
 	}
 
@@ -1197,10 +1197,10 @@ public class PokeMakerDatabaseAdapter
 	{
 		ensureDatabase();
 
-		ContentValues updateCardView = new ContentValues();
+		ContentValues updateCount = new ContentValues();
 
-		updateCardView.put("count", count + 1);
-		return database.update("pokemunityTags", updateCardView,
+		updateCount.put("count", count + 1);
+		return database.update("pokemunityTags", updateCount,
 				"count= " + count, null) > 0;
 	}
 
