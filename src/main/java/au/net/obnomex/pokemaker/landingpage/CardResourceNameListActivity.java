@@ -277,7 +277,7 @@ public class CardResourceNameListActivity extends Activity implements View.OnCli
             new StartLoadingAllNames().execute();
         }
 
-        if (resultCode == 1) {
+        if (resultCode == UPDATE_LANDING_PAGE_ADD_CARD) {
 
             CardResource newCard = new CardResource(data.getIntExtra("newCardID", 0));
             newCard.setCardName(data.getStringExtra("newCardName"));
@@ -290,7 +290,7 @@ public class CardResourceNameListActivity extends Activity implements View.OnCli
 
         }
 
-        if (resultCode == 2) {
+        if (resultCode == UPDATE_LANDING_PAGE_MODIFIED_CARD_NAME) {
             if(card == null){
                 card = nameAdapter.getCard(data.getIntExtra("changedCardID", 0));
 
@@ -302,7 +302,7 @@ public class CardResourceNameListActivity extends Activity implements View.OnCli
             nameAdapter.notifyDataSetChanged();
         }
 
-        if (resultCode == 3) {
+        if (resultCode == UPDATE_LANDING_PAGE_DELETE_CARD) {
             if(card == null){
                 card = nameAdapter.getCard(data.getIntExtra("deletedCardID", 0));
 
