@@ -50,7 +50,7 @@ public class CardResourceNameAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        CardResource card = (CardResource) cards.get(position);
+        CardResource card = cards.get(position);
 
         final LinearLayout llName = new LinearLayout(context);
         llName.setLayoutParams(new AbsListView.LayoutParams(screenWidth, (int) (0.085 * screenHeight)));
