@@ -103,11 +103,11 @@ public class CardResourceNameListActivity extends Activity implements View.OnCli
         SharedPreferences settings = getSharedPreferences("UNLOCK", 0);
         boolean unlockstsPkAct = settings.getBoolean("unlock", CardResourceViewActivity.DEFAULT_UNLOCK_STATUS);
         if (!unlockstsPkAct) {
-            Bitmap b2 = ((BitmapDrawable) getResources().getDrawable(R.drawable.icon_add_card)).getBitmap();
+            Bitmap addCardIcon = ((BitmapDrawable) getResources().getDrawable(R.drawable.icon_add_card)).getBitmap();
 
             btnUnlock = new ImageButton(CardResourceNameListActivity.this);
             btnUnlock.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            btnUnlock.setImageBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.icon_unlock), (int) (b2.getWidth() * 1.5), (int) (b2.getHeight() * 1.5), true));
+            btnUnlock.setImageBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.icon_unlock), (int) (addCardIcon.getWidth() * 1.5), (int) (addCardIcon.getHeight() * 1.5), true));
             btnUnlock.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -129,7 +129,7 @@ public class CardResourceNameListActivity extends Activity implements View.OnCli
             llunlockBtn.setPadding((int) (0.83 * getWindowManager().getDefaultDisplay().getWidth()), (int) (0.85 * getWindowManager().getDefaultDisplay().getHeight()), 0, 0);
             llunlockBtn.addView(btnUnlock);
             rlLandingPageBckground.addView(llunlockBtn, 0);
-            llNames.setPadding(0, 0, 0, (int) (b2.getHeight() * 2.0));
+            llNames.setPadding(0, 0, 0, (int) (addCardIcon.getHeight() * 2.0));
         }
 
         nameAdapter.setHeight(getWindowManager().getDefaultDisplay().getHeight());
