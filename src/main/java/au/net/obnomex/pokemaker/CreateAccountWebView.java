@@ -34,7 +34,7 @@ public class CreateAccountWebView extends Activity {
 		"</font>"; 
 		mWebView = (WebView) findViewById(R.id.registerWebView);
 		mWebView.getSettings().setJavaScriptEnabled(true);
-		mWebView.setWebViewClient(new ResgisterWebViewClient());
+		mWebView.setWebViewClient(new RegisterWebViewClient());
 		mWebView.setBackgroundColor(Color.parseColor("#330000"));
 		mWebView.loadUrl("https://www.cardcommunity.example/?q=user/register");
 		FlurryAgent.logEvent("Create Account Page");
@@ -66,7 +66,7 @@ public class CreateAccountWebView extends Activity {
         return super.onKeyDown(keyCode, event);
     }
 	
-    final class ResgisterWebViewClient extends WebViewClient {
+    final class RegisterWebViewClient extends WebViewClient {
         
     	@Override
     	public void onPageFinished(WebView view, String url) {
