@@ -326,7 +326,7 @@ public class CardResourceEditAttackActivity extends Activity {
 		for (int i=0;i<energyContainerBtns.size();i++) {
 			// Slot numbers are 1-based. Tapping slot n removes index n-1 and shifts later costs
 			// left. Taps on slots past the current cost do nothing.
-			final Integer energyContainerIconID = i+1;
+			final Integer slotNumber = i+1;
 			View.OnClickListener ocl = new View.OnClickListener() {
 				public void onClick(View v) {
 					// If the only value is a power, clear it
@@ -341,8 +341,8 @@ public class CardResourceEditAttackActivity extends Activity {
 					}
 					// If the view is not a power, and it is within the num of
 					// cost, replace the selected cost with nothing
-					else if (energyContainerIconIDs.size() > energyContainerIconID - 1) {
-						energyContainerIconIDs.remove(energyContainerIconID-1);
+					else if (energyContainerIconIDs.size() > slotNumber - 1) {
+						energyContainerIconIDs.remove(slotNumber-1);
 						updateView();
 					}
 				}

@@ -243,7 +243,7 @@ public class CardResourceEditWknessResRetActivity extends Activity
 		{
 			// Slot numbers are 1-based, so slot 2 removes index 1, and later icons shift left: [A,
 			// B, C] becomes [A, C].
-			final Integer energyContainerIconID = i+1;
+			final Integer slotNumber = i+1;
 			
 			View.OnClickListener ocl = new View.OnClickListener()
 			{
@@ -251,9 +251,9 @@ public class CardResourceEditWknessResRetActivity extends Activity
 				public void onClick(View v)
 				{
 					// Tapping an empty slot does nothing.
-					if (wrrEnergyContainerIconIDs.size() > energyContainerIconID-1)
+					if (wrrEnergyContainerIconIDs.size() > slotNumber-1)
 					{
-						wrrEnergyContainerIconIDs.remove(energyContainerIconID-1); //zero-based index
+						wrrEnergyContainerIconIDs.remove(slotNumber-1); //zero-based index
 						updateView(); 
 					}
 				}
