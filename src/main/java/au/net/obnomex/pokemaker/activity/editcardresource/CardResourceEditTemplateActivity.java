@@ -1500,17 +1500,17 @@ public class CardResourceEditTemplateActivity extends Activity
 		// Temp variables to store locally
 		String[] strData;
 		TemplateResource t;
-		Button b1, b2;
-		ImageButton b3;
+		Button countryAtStart, styleAtStart;
+		ImageButton elementAtStart;
 
 		@Override
 		protected void onPreExecute()
 		{
 			super.onPreExecute();
 			
-			b1 = btnCountryClicked;
-			b2 = btnStyleClicked;
-			b3 = btnElementClicked;
+			countryAtStart = btnCountryClicked;
+			styleAtStart = btnStyleClicked;
+			elementAtStart = btnElementClicked;
 		}
 
 		@Override
@@ -1619,7 +1619,7 @@ public class CardResourceEditTemplateActivity extends Activity
             }
 			
 			// Sets the image on the screen using templateAdapter
-			if (dialog.isShowing() && b1 == btnCountryClicked && b2 == btnStyleClicked && b3 == btnElementClicked)
+			if (dialog.isShowing() && countryAtStart == btnCountryClicked && styleAtStart == btnStyleClicked && elementAtStart == btnElementClicked)
 			{
 				// a template that was not stored (its download failed) is not offered, nor waited for
 				if (tempRes.getResourceID() != 0)
@@ -1627,9 +1627,9 @@ public class CardResourceEditTemplateActivity extends Activity
 				else
 					currentTaskCount--;
 				templateAdapter.notifyDataSetChanged();	
-				b1 = null; 
-				b2 = null; 
-				b3 = null;
+				countryAtStart = null; 
+				styleAtStart = null; 
+				elementAtStart = null;
 			}
 				
 			if (dialog != null && dialog.isShowing())
