@@ -325,8 +325,8 @@ public class CardResourceOptionsActivity extends Activity {
    		 BitmapFactory.decodeStream(new ByteArrayInputStream(b), null, o);
 
    		//Find the correct scale value. It should be the power of 2.
-   		 int REQUIRED_SIZE_WIDTH = (int)((double)width * 0.7);
-   		 int REQUIRED_SIZE_HEIGHT = (int)((double)height * 0.7);
+   		 int REQUIRED_SIZE_WIDTH = (int)(width * 0.7);
+   		 int REQUIRED_SIZE_HEIGHT = (int)(height * 0.7);
    		 int width_tmp = o.outWidth, height_tmp = o.outHeight;
    		 int scale = 1;
    		 while (true) {

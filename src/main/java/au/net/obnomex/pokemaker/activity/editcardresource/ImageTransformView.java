@@ -242,7 +242,7 @@ public class ImageTransformView extends ImageView
         userTranslateX = v[Matrix.MTRANS_X];
         userTranslateY = v[Matrix.MTRANS_Y];
 
-        userRotationDegrees = (float) radiansToDegrees(Math.atan2(v[Matrix.MSKEW_Y], v[Matrix.MSCALE_X]));
+        userRotationDegrees = radiansToDegrees(Math.atan2(v[Matrix.MSKEW_Y], v[Matrix.MSCALE_X]));
         // Keeps the Y translation as it was given, for the resolution shift in onDraw; touch
         // gestures never change it.
         originalTranslateY = userTranslateY;
@@ -270,8 +270,8 @@ public class ImageTransformView extends ImageView
         if (center)
         {
             float totalScale = intrinsicScaleXY * userScaleXY;
-            float drawableWidth = ((float)(getDrawable().getIntrinsicWidth() * totalScale));
-            float drawableHeight = ((float)(getDrawable().getIntrinsicHeight() * totalScale));
+            float drawableWidth = getDrawable().getIntrinsicWidth() * totalScale;
+            float drawableHeight = getDrawable().getIntrinsicHeight() * totalScale;
             // Centres the scaled drawable: a view 300 wide with a drawable 100 wide at total scale
             // 2 gives (300 - 200) / 2 = 50.
             intrinsicTranslateX = (this.getWidth() - drawableWidth) / 2.0F;
@@ -286,8 +286,8 @@ public class ImageTransformView extends ImageView
 
         // Rotates about the drawable's own centre in drawable units, before scaling and
         // translating.
-        m.preRotate(userRotationDegrees, ((float)(getDrawable().getIntrinsicWidth() / 2F)),
-                                        ((float)(getDrawable().getIntrinsicHeight() / 2F)));
+        m.preRotate(userRotationDegrees, getDrawable().getIntrinsicWidth() / 2F,
+                                        getDrawable().getIntrinsicHeight() / 2F);
 
         m.postScale(intrinsicScaleXY * userScaleXY, intrinsicScaleXY * userScaleXY);
         m.postTranslate(intrinsicTranslateX + userTranslateX + coordinates[0],

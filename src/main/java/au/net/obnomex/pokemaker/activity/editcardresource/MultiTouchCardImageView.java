@@ -40,7 +40,7 @@ public class MultiTouchCardImageView extends ImageView implements MultiTouchObje
 		actualScreenHeight = height;
 		// Scale from the 320x480 layout to this screen, using the tighter axis: 480x800 gives
 		// min(1.5, 1.667) = 1.5.
-		ratio = Math.min((float)width/320.0f, (float)height/480.0f);
+		ratio = Math.min(width/320.0f, height/480.0f);
 		crdImg = new CardImage(context.getResources().getDrawable(R.drawable.icon_template));
 
 		setScaleType(ImageView.ScaleType.MATRIX);
