@@ -242,7 +242,6 @@ public class CardResourceEditAttackActivity extends Activity {
 			
 			ArrayList<String> attackAttributes = extras.getStringArrayList("attackAttributes");
 			ArrayList<String> attackEnergyLabels = extras.getStringArrayList("attackEnergyLabels");
-			String style = extras.getString("style");
 
 			// An attackID of 0 means the attack is not stored yet.
 			attackID = extras.getInt("attackID", 0);

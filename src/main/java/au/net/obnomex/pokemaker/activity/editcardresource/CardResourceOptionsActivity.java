@@ -236,7 +236,6 @@ public class CardResourceOptionsActivity extends Activity {
 				startManagingCursor(c2);
 				if (c != null && c.getCount() > 0 && c2.getCount() > 0 && c2.getBlob(0) != null) {
 				
-					byte[] toBeEncoded = c2.getBlob(0);
 					
 					
 					Bitmap emailImg = decodeToLowResImage(c2.getBlob(0), CardResourceViewActivity.LOW_RES_IMAGE_WIDTH, CardResourceViewActivity.LOW_RES_IMAGE_HEIGHT);
@@ -367,10 +366,9 @@ public class CardResourceOptionsActivity extends Activity {
     	switch(requestCode) {
     	case SAVE_TAG:
 			if (data != null) {
-				Intent i = data;
-				i.putExtra("saveTagImmediately", true);
-				i.putExtra("shouldFinishActivity", false);
-				setResult(17, i);
+				data.putExtra("saveTagImmediately", true);
+				data.putExtra("shouldFinishActivity", false);
+				setResult(17, data);
 
 				needToSaveFirst = false;
 				finish();
