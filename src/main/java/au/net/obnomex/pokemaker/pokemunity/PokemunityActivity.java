@@ -94,11 +94,11 @@ public class PokemunityActivity extends Activity
 	/**
 	 * Set on "ERR_OUT_OF_RANGE": true means the top-rated list has no further pages.
 	 */
-	boolean moreTopRatedCds = false;
+	boolean noMoreTopRatedCds = false;
 	/**
 	 * Set on "ERR_OUT_OF_RANGE": true means the recents list has no further pages.
 	 */
-	boolean moreRecentCds = false;
+	boolean noMoreRecentCds = false;
 	// Cache size for updating
 	public int COUNT_SIZE_FOR_UPDATING_CACHE = 25;
 										
@@ -603,9 +603,9 @@ public class PokemunityActivity extends Activity
 					{
 						recentCardsAdapter.addCardsRecents(recentCards);
 						recentCardsAdapter.notifyDataSetChanged();
-						// moreRecentCds is set by getRecentCardsList on "ERR_OUT_OF_RANGE". OK
+						// noMoreRecentCds is set by getRecentCardsList on "ERR_OUT_OF_RANGE". OK
 						// clears it so the alert is shown once.
-						if (moreRecentCds)
+						if (noMoreRecentCds)
 						{
 							final AlertDialog alertDialog = new AlertDialog.Builder(
 									PokemunityActivity.this).create();
@@ -618,7 +618,7 @@ public class PokemunityActivity extends Activity
 												DialogInterface dialog,
 												int which)
 										{
-											moreRecentCds = false;
+											noMoreRecentCds = false;
 											alertDialog.cancel();
 										}
 									});
@@ -757,7 +757,7 @@ public class PokemunityActivity extends Activity
 					// scroll, not when a load ends.
 					if (scrollState == SCROLL_STATE_TOUCH_SCROLL)
 					{
-						if (moreTopRatedCds)
+						if (noMoreTopRatedCds)
 						{
 							final AlertDialog alertDialog = new AlertDialog.Builder(
 									PokemunityActivity.this).create();
@@ -771,7 +771,7 @@ public class PokemunityActivity extends Activity
 												int which)
 										{
 											alertDialog.cancel();
-											moreTopRatedCds = false;
+											noMoreTopRatedCds = false;
 										}
 									});
 							alertDialog.setIcon(R.drawable.icon);
@@ -1331,8 +1331,7 @@ public class PokemunityActivity extends Activity
 						System.out.println("status=" + sts);
 						if("ERR_OUT_OF_RANGE".equals(sts))
 						{
-							// true here means there are no more pages to load, despite the name.
-							moreRecentCds = true;	
+							noMoreRecentCds = true;	
 						}				
 					}
 
@@ -1626,7 +1625,7 @@ public class PokemunityActivity extends Activity
 					if("ERR_OUT_OF_RANGE".equals(sts))
 					{
 						// Signals the end of the top-rated list to the scroll listener's alert.
-						moreTopRatedCds = true;						
+						noMoreTopRatedCds = true;						
 					}
 				}
 
