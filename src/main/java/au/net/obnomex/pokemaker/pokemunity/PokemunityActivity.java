@@ -114,9 +114,9 @@ public class PokemunityActivity extends Activity
 	Runnable returnRes;
 	// Cards objects obtained from query
 
-	private ArrayList<TagResource> searchCardsList;
+	private ArrayList<TagResource> tagsList;
 	private ArrayList<Tweet> recentCards;
-	private ArrayList<Tweet> searchCards;
+	private ArrayList<Tweet> topRatedCards;
 	private ArrayList<Tweet> tagsCardsList;
 
 	/**
@@ -638,7 +638,7 @@ public class PokemunityActivity extends Activity
 		{
 			// Builds a new adapter and adds a footer each call, then closes the tab progress
 			// dialog.
-			searchCards = result;
+			topRatedCards = result;
 
 			listView3 = (ListView) this.findViewById(R.id.lstViewTopRated);
 			if (listView1 != null && listView1.getVisibility() != View.GONE)
@@ -652,7 +652,7 @@ public class PokemunityActivity extends Activity
 				listView2.setVisibility(View.GONE);
 			}
 			listView3.setVisibility(View.VISIBLE);
-			topCardsAdapter = new PokemunitySearchItemAdapter(this,R.layout.pokemunitylistitem, searchCards);
+			topCardsAdapter = new PokemunitySearchItemAdapter(this,R.layout.pokemunitylistitem, topRatedCards);
 			LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
 			View footerView = ((LayoutInflater) inflater).inflate(R.layout.listfooter, null, true);
 
@@ -726,7 +726,7 @@ public class PokemunityActivity extends Activity
 							{
 								// The footer row is in total, so the next card's position is counted
 								// from the adapter.
-								searchCards = getTopRatedList(topCardsAdapter.getCount() + 1);
+								topRatedCards = getTopRatedList(topCardsAdapter.getCount() + 1);
 								try
 								{
 									Thread.sleep(1000);
@@ -742,7 +742,7 @@ public class PokemunityActivity extends Activity
 						public void run()
 						{
 							topCardsAdapter
-									.addCardsTopRated(searchCards);
+									.addCardsTopRated(topRatedCards);
 							topCardsAdapter.notifyDataSetChanged();
 							loadingMore = false;
 						}
@@ -1863,7 +1863,7 @@ public class PokemunityActivity extends Activity
 			@Override
 			protected void onPostExecute(ArrayList<TagResource> result)
 			{
-				searchCardsList = result;
+				tagsList = result;
 				// The same ListView later shows cards for a tag, and JSONCallCardsFromTags
 				// replaces its adapter.
 				listView1 = (ListView) findViewById(R.id.ListViewTags);
@@ -1884,7 +1884,7 @@ public class PokemunityActivity extends Activity
 				
 				// Kept here for the clicks: once a card list has added its footer, the list hands out
 				// a footer-wrapping adapter.
-				final PokemunityCardsTagsAdapter tagsAdapter = new PokemunityCardsTagsAdapter(PokemunityActivity.this,R.layout.pokemunitytagslist, searchCardsList);
+				final PokemunityCardsTagsAdapter tagsAdapter = new PokemunityCardsTagsAdapter(PokemunityActivity.this,R.layout.pokemunitytagslist, tagsList);
 				listView1.setAdapter(tagsAdapter);
 				pgDiagTabUI.dismiss();
 				listView1.setOnItemClickListener(new AdapterView.OnItemClickListener()
