@@ -74,9 +74,9 @@ public class PokemunityActivity extends Activity
 	public  ProgressDialog pgDiagTabUI;
 	public  ProgressDialog pgDiagTag;
 	public  ProgressDialog pgDiagTagFrmTag;
-	private ListView listView1;
-	private ListView listView2;
-	private ListView listView3;
+	private ListView tagsListView;
+	private ListView recentsListView;
+	private ListView topRatedListView;
 	private ImageButton btnRefresh;
 	String getTagsURL = "http://www.cardshare.example/searchTags.php";
 	String getCardsFromTIDURL = "http://www.cardshare.example/searchTags.php?tids=";
@@ -497,23 +497,23 @@ public class PokemunityActivity extends Activity
 		// Replaces the recents adapter each time it is called, and closes the tab progress dialog.
 		recentCards = res;
 
-		listView2 = (ListView) this.findViewById(R.id.lstViewRecents);
-		if (listView1 != null && listView1.getVisibility() != View.GONE)
+		recentsListView = (ListView) this.findViewById(R.id.lstViewRecents);
+		if (tagsListView != null && tagsListView.getVisibility() != View.GONE)
 		{
 			System.out.println("listView1 gone");
-			listView1.setVisibility(View.GONE);
+			tagsListView.setVisibility(View.GONE);
 		}
-		if (listView3 != null && listView3.getVisibility() != View.GONE)
+		if (topRatedListView != null && topRatedListView.getVisibility() != View.GONE)
 		{
 			System.out.println("listView3 gone");
-			listView3.setVisibility(View.GONE);
+			topRatedListView.setVisibility(View.GONE);
 		}
-		listView2.setVisibility(View.VISIBLE);
+		recentsListView.setVisibility(View.VISIBLE);
 		recentCardsAdapter = new PokemunitySearchItemAdapter(this,R.layout.pokemunitylistitem, recentCards);
-		listView2.setAdapter(recentCardsAdapter);
+		recentsListView.setAdapter(recentCardsAdapter);
 		pgDiagTabUI.dismiss();
 
-		listView2.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		recentsListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			public void onItemClick(AdapterView<?> parent, View view,final int position, long id)
 			{
@@ -558,7 +558,7 @@ public class PokemunityActivity extends Activity
 				imageDialog.show(); // and image code ends here.
 			}
 		});
-		listView2.setOnScrollListener(new AbsListView.OnScrollListener()
+		recentsListView.setOnScrollListener(new AbsListView.OnScrollListener()
 		{
 			public void onScrollStateChanged(AbsListView view, int scrollState)
 			{
@@ -640,30 +640,30 @@ public class PokemunityActivity extends Activity
 			// dialog.
 			topRatedCards = result;
 
-			listView3 = (ListView) this.findViewById(R.id.lstViewTopRated);
-			if (listView1 != null && listView1.getVisibility() != View.GONE)
+			topRatedListView = (ListView) this.findViewById(R.id.lstViewTopRated);
+			if (tagsListView != null && tagsListView.getVisibility() != View.GONE)
 			{
 				System.out.println("listView1 gone");
-				listView1.setVisibility(View.GONE);
+				tagsListView.setVisibility(View.GONE);
 			}
-			if (listView2 != null && listView2.getVisibility() != View.GONE)
+			if (recentsListView != null && recentsListView.getVisibility() != View.GONE)
 			{
 				System.out.println("listView2 gone");
-				listView2.setVisibility(View.GONE);
+				recentsListView.setVisibility(View.GONE);
 			}
-			listView3.setVisibility(View.VISIBLE);
+			topRatedListView.setVisibility(View.VISIBLE);
 			topCardsAdapter = new PokemunitySearchItemAdapter(this,R.layout.pokemunitylistitem, topRatedCards);
 			LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
 			View footerView = ((LayoutInflater) inflater).inflate(R.layout.listfooter, null, true);
 
 			// On older ListView versions addFooterView must come before setAdapter. The footer is
 			// not a card: it is added once and takes no clicks.
-			if (listView3.getFooterViewsCount() == 0)
-				listView3.addFooterView(footerView, null, false);
-			listView3.setAdapter(topCardsAdapter);
+			if (topRatedListView.getFooterViewsCount() == 0)
+				topRatedListView.addFooterView(footerView, null, false);
+			topRatedListView.setAdapter(topCardsAdapter);
 			pgDiagTabUI.dismiss();
 
-			listView3.setOnItemClickListener(new AdapterView.OnItemClickListener()
+			topRatedListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 			{
 				public void onItemClick(AdapterView<?> parent, View view,final int position, long id)
 				{
@@ -707,7 +707,7 @@ public class PokemunityActivity extends Activity
 
 				}
 			});
-			listView3.setOnScrollListener(new AbsListView.OnScrollListener()
+			topRatedListView.setOnScrollListener(new AbsListView.OnScrollListener()
 			{
 				public void onScroll(AbsListView view, final int first,
 						final int visible, final int total)
@@ -1866,28 +1866,28 @@ public class PokemunityActivity extends Activity
 				tagsList = result;
 				// The same ListView later shows cards for a tag, and JSONCallCardsFromTags
 				// replaces its adapter.
-				listView1 = (ListView) findViewById(R.id.ListViewTags);
+				tagsListView = (ListView) findViewById(R.id.ListViewTags);
 				// Hide the other listviews and show only listview with Pokemunity Tags Array
-				if (listView2 != null && listView2.getVisibility() != View.GONE)
+				if (recentsListView != null && recentsListView.getVisibility() != View.GONE)
 				{
 					System.out.println("listView2 gone");
-					listView2.setVisibility(View.GONE);
+					recentsListView.setVisibility(View.GONE);
 				}
-				if (listView3 != null && listView3.getVisibility() != View.GONE)
+				if (topRatedListView != null && topRatedListView.getVisibility() != View.GONE)
 				{
 					System.out.println("listView3 gone");
-					listView3.setVisibility(View.GONE);
+					topRatedListView.setVisibility(View.GONE);
 				}
-				listView1.setVisibility(View.VISIBLE);
+				tagsListView.setVisibility(View.VISIBLE);
 				// The tag list can be long, so fast scrolling is turned on.
-				listView1.setFastScrollEnabled(true);
+				tagsListView.setFastScrollEnabled(true);
 				
 				// Kept here for the clicks: once a card list has added its footer, the list hands out
 				// a footer-wrapping adapter.
 				final PokemunityCardsTagsAdapter tagsAdapter = new PokemunityCardsTagsAdapter(PokemunityActivity.this,R.layout.pokemunitytagslist, tagsList);
-				listView1.setAdapter(tagsAdapter);
+				tagsListView.setAdapter(tagsAdapter);
 				pgDiagTabUI.dismiss();
-				listView1.setOnItemClickListener(new AdapterView.OnItemClickListener()
+				tagsListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 				{
 					public void onItemClick(AdapterView<?> parent, View view,int position, long id)
 					{
@@ -2015,25 +2015,25 @@ public class PokemunityActivity extends Activity
 			protected void onPostExecute(ArrayList<Tweet> result)
 			{
 				tagsCardsList = result;
-				listView1 = (ListView) findViewById(R.id.ListViewTags);
+				tagsListView = (ListView) findViewById(R.id.ListViewTags);
 				// Hide the other listviews and show only listview with cards results from Pokemunity
-				if (listView2 != null && listView2.getVisibility() != View.GONE)
+				if (recentsListView != null && recentsListView.getVisibility() != View.GONE)
 				{
 					System.out.println("listView2 gone");
-					listView2.setVisibility(View.GONE);
+					recentsListView.setVisibility(View.GONE);
 				}
-				if (listView3 != null && listView3.getVisibility() != View.GONE)
+				if (topRatedListView != null && topRatedListView.getVisibility() != View.GONE)
 				{
 					System.out.println("listView3 gone");
-					listView3.setVisibility(View.GONE);
+					topRatedListView.setVisibility(View.GONE);
 				}
-				listView1.setVisibility(View.VISIBLE);
+				tagsListView.setVisibility(View.VISIBLE);
 				// Puts card rows ahead of the tag rows added first by getCardsFromTagNames.
 				Collections.sort(tagsCardsList, new SortTagsComparator());
 				// Pass tagged cards list to the adapter. The clicks use it as made, since the list
 				// hands out a footer-wrapping adapter once the footer is added.
 				final PokemunitySearchItemAdapter tagCardsAdapter = new PokemunitySearchItemAdapter(PokemunityActivity.this, R.layout.pokemunitylistitem, tagsCardsList, true);
-				listView1.setAdapter(tagCardsAdapter);
+				tagsListView.setAdapter(tagCardsAdapter);
 				// An empty result still replaces the list, and then shows the no-cards alert.
 				if(tagCardsAdapter.getCount() == 0)
 				{
@@ -2047,7 +2047,7 @@ public class PokemunityActivity extends Activity
 					alertDialog.setIcon(R.drawable.icon);
 					alertDialog.show();
 				}
-				listView1.setOnItemClickListener(new AdapterView.OnItemClickListener()
+				tagsListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 				{
 					public void onItemClick(AdapterView<?> parent, View view,final int position, long id)
 					{
@@ -2099,7 +2099,7 @@ public class PokemunityActivity extends Activity
 							imageDialog.create();
 							imageDialog.show();
 							// and image code ends here.
-							listView1.setClickable(false);
+							tagsListView.setClickable(false);
 							// Paging is only attached once the list holds more than 5 rows.
 							if(pkCdListFromTags.getCount() > 5)
 							{
@@ -2108,10 +2108,10 @@ public class PokemunityActivity extends Activity
 								// The footer is added before the adapter is set again because
 								// older ListView versions accept footers only before setAdapter.
 								// As on Top Rated, it is not a card: added once, it takes no clicks.
-								if (listView1.getFooterViewsCount() == 0)
-									listView1.addFooterView(footerView, null, false);
-								listView1.setAdapter(moreCardsAdap);
-								listView1.setOnScrollListener(new AbsListView.OnScrollListener()
+								if (tagsListView.getFooterViewsCount() == 0)
+									tagsListView.addFooterView(footerView, null, false);
+								tagsListView.setAdapter(moreCardsAdap);
+								tagsListView.setOnScrollListener(new AbsListView.OnScrollListener()
 								{
 									public void onScrollStateChanged(AbsListView view, int scrollState)
 									{
