@@ -517,7 +517,7 @@ public class PokemunityActivity extends Activity
 		{
 			public void onItemClick(AdapterView<?> parent, View view,final int position, long id)
 			{
-				final PokemunitySearchItemAdapter pkRecentsAdp = (PokemunitySearchItemAdapter) recentCardsAdapter;
+				final PokemunitySearchItemAdapter pkRecentsAdp = recentCardsAdapter;
 				String nid = pkRecentsAdp.getItem(position).nid;
 				int tgID = (int) pkRecentsAdp.getItem(position).tid;
 				System.out.println("nid clicked in listView2=" + nid);
@@ -654,7 +654,7 @@ public class PokemunityActivity extends Activity
 			topRatedListView.setVisibility(View.VISIBLE);
 			topCardsAdapter = new PokemunitySearchItemAdapter(this,R.layout.pokemunitylistitem, topRatedCards);
 			LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
-			View footerView = ((LayoutInflater) inflater).inflate(R.layout.listfooter, null, true);
+			View footerView = inflater.inflate(R.layout.listfooter, null, true);
 
 			// On older ListView versions addFooterView must come before setAdapter. The footer is
 			// not a card: it is added once and takes no clicks.
@@ -668,7 +668,7 @@ public class PokemunityActivity extends Activity
 				public void onItemClick(AdapterView<?> parent, View view,final int position, long id)
 				{
 
-					final PokemunitySearchItemAdapter pokeSearchAdapter = (PokemunitySearchItemAdapter) topCardsAdapter;
+					final PokemunitySearchItemAdapter pokeSearchAdapter = topCardsAdapter;
 					String nid = pokeSearchAdapter.getItem(position).nid;
 					int tgID = (int) pokeSearchAdapter.getItem(position).tid;
 					System.out.println("nid clicked in listView3=" + nid);
@@ -944,7 +944,7 @@ public class PokemunityActivity extends Activity
 					for (int n = 0; n < jTg.size(); n++)
 					{
 						taID.add((Long) jTg.get(n));
-						System.out.println("jTg.get(n)=" + (Long) jTg.get(n));
+						System.out.println("jTg.get(n)=" + jTg.get(n));
 					}
 					System.out.println("taID.toString() =" + taID.toString());
 					// Unlike nonCachedOperation, the ids are posted in list form with brackets,
@@ -1049,9 +1049,9 @@ public class PokemunityActivity extends Activity
 				{
 					JSONObject card = (JSONObject) cards.get(k);
 					JSONObject cc = (JSONObject) card.get("card");
-					System.out.println("cards.name=" + String.valueOf((Object) cc.get("name")));
-					System.out.println("cards.nid=" + String.valueOf((Object) cc.get("nid")));
-					System.out.println("cards.changed=" + String.valueOf((Object) cc.get("changed")));
+					System.out.println("cards.name=" + String.valueOf(cc.get("name")));
+					System.out.println("cards.nid=" + String.valueOf(cc.get("nid")));
+					System.out.println("cards.changed=" + String.valueOf(cc.get("changed")));
 					// Set Card Resource fields from each properties for a card
 					// coming from server
 
@@ -1391,9 +1391,9 @@ public class PokemunityActivity extends Activity
 						if(!"ERR_NOT_CONVERTED".equals(stsCode.toString()))
 						{
 							JSONObject cc = (JSONObject) card.get("card");
-							System.out.println("cards.name=" + String.valueOf((Object) cc.get("name")));
-							System.out.println("cards.nid=" + String.valueOf((Object) cc.get("nid")));
-							System.out.println("cards.changed=" + String.valueOf((Object) cc.get("changed")));
+							System.out.println("cards.name=" + String.valueOf(cc.get("name")));
+							System.out.println("cards.nid=" + String.valueOf(cc.get("nid")));
+							System.out.println("cards.changed=" + String.valueOf(cc.get("changed")));
 				
 							CardResource crdRes = new CardResource(((Long)cc.get("nid")).intValue());
 							crdRes.setCardName((String) cc.get("name"));
@@ -1679,9 +1679,9 @@ public class PokemunityActivity extends Activity
 				{
 					JSONObject card = (JSONObject) cards.get(k);
 					JSONObject cc = (JSONObject) card.get("card");
-					System.out.println("cards.name=" + String.valueOf((Object) cc.get("name")));
-					System.out.println("cards.nid=" + String.valueOf((Object) cc.get("nid")));
-					System.out.println("cards.changed=" + String.valueOf((Object) cc.get("changed")));
+					System.out.println("cards.name=" + String.valueOf(cc.get("name")));
+					System.out.println("cards.nid=" + String.valueOf(cc.get("nid")));
+					System.out.println("cards.changed=" + String.valueOf(cc.get("changed")));
 		
 					CardResource crdRes = new CardResource(((Long)cc.get("nid")).intValue());
 					crdRes.setCardName((String) cc.get("name"));
@@ -1895,10 +1895,10 @@ public class PokemunityActivity extends Activity
 						pgDiagTag = ProgressDialog.show(PokemunityActivity.this,getString(R.string.loading_cards_from_tags),getString(R.string.please_wait), true);
 						pgDiagTag.setCancelable(true);
 						final PokemunityCardsTagsAdapter pokeCdTags = tagsAdapter;
-						int tgID = ((TagResource) pokeCdTags.getItem(position)).getResourceID();
+						int tgID = pokeCdTags.getItem(position).getResourceID();
 						System.out.println("Tagslistview Clicked=" + tgID);
 						// The tag id selects which cards JSONCallCardsFromTags loads.
-						new JSONCallCardsFromTags().execute((Integer) tgID);
+						new JSONCallCardsFromTags().execute(tgID);
 					}
 				});
 			}
@@ -2158,7 +2158,7 @@ public class PokemunityActivity extends Activity
 							// else a tag is clicked, hence perform the task to get the Tagged cards
 							pgDiagTagFrmTag = ProgressDialog.show(PokemunityActivity.this,getString(R.string.loading_cards_from_tags),getString(R.string.please_wait),true);
 							pgDiagTagFrmTag.setCancelable(true);
-							new JSONCallCardsFromTags().execute((Integer) tgID);
+							new JSONCallCardsFromTags().execute(tgID);
 						}
 					}	
 				});

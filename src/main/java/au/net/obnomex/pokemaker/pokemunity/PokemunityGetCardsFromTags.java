@@ -225,7 +225,7 @@ public class PokemunityGetCardsFromTags extends Activity
 	    		// 4.35 -> 4. A Long is stored as is. A missing rating throws here, which ends the
 	    		// loop and returns only the cards already built.
 	    		if(cc.get("rating").getClass().getName().equals("java.lang.Double"))
-	    			crdRes.setCardRating((long)((double)(Double)cc.get("rating")/100*5));
+	    			crdRes.setCardRating((long)((Double)cc.get("rating")/100*5));
 	    		else
 	    			crdRes.setCardRating((Long)cc.get("rating"));
 	    		crdRes.setCardFlavor((String)cc.get("flavor"));
@@ -456,7 +456,7 @@ public class PokemunityGetCardsFromTags extends Activity
 	    		crdRes.setCardTinyURL((String)(cc.get("tinyURL")));
 	    		System.out.println("Rating class="+cc.get("rating").getClass().getName());
 	    		if(cc.get("rating").getClass().getName().equals("java.lang.Double"))
-	    			crdRes.setCardRating((long)((double)(Double)cc.get("rating")/100*5));
+	    			crdRes.setCardRating((long)((Double)cc.get("rating")/100*5));
 	    		else
 	    			crdRes.setCardRating((Long)cc.get("rating"));
 	    		crdRes.setCardFlavor((String)cc.get("flavor"));
