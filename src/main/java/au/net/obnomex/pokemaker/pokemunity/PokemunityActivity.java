@@ -1894,8 +1894,7 @@ public class PokemunityActivity extends Activity
 						System.out.println("nid clicked in listview1=");
 						pgDiagTag = ProgressDialog.show(PokemunityActivity.this,getString(R.string.loading_cards_from_tags),getString(R.string.please_wait), true);
 						pgDiagTag.setCancelable(true);
-						final PokemunityCardsTagsAdapter pokeCdTags = tagsAdapter;
-						int tgID = pokeCdTags.getItem(position).getResourceID();
+						int tgID = tagsAdapter.getItem(position).getResourceID();
 						System.out.println("Tagslistview Clicked=" + tgID);
 						// The tag id selects which cards JSONCallCardsFromTags loads.
 						new JSONCallCardsFromTags().execute(tgID);
@@ -2006,9 +2005,7 @@ public class PokemunityActivity extends Activity
 			@Override
 			protected ArrayList<Tweet> doInBackground(Integer... tgID)
 			{
-				Integer intObj = tgID[0];
-				int tID = intObj.intValue();
-				return getCardsFromTagNames(tID);
+				return getCardsFromTagNames(tgID[0]);
 			}
 		
 			@Override
@@ -2051,10 +2048,9 @@ public class PokemunityActivity extends Activity
 				{
 					public void onItemClick(AdapterView<?> parent, View view,final int position, long id)
 					{
-						final PokemunitySearchItemAdapter pkCdListFromTags = tagCardsAdapter;
 						// Each result list sets this listener again, so a click goes to whichever
 						// adapter is current.
-						int tgID = (int) pkCdListFromTags.getItem(position).tid;
+						int tgID = (int) tagCardsAdapter.getItem(position).tid;
 						System.out.println("TagsFromTags Clicked="+ tgID);
 						Tweet t = new Tweet();
 						System.out.println("t.isTag=" + t.isTag);
@@ -2065,10 +2061,10 @@ public class PokemunityActivity extends Activity
 							// tid of 0 is handled as a card, which opens the preview instead of
 							// loading another tag.
 							System.out.println("cardclicked");
-							String nid = pkCdListFromTags.getItem(position).nid;
+							String nid = tagCardsAdapter.getItem(position).nid;
 							System.out.println("nid clicked in listView2="+ nid);
 							System.out.println("TagsFromTags Clicked="+ tgID);
-							String ThmUrl = pkCdListFromTags.getItem(position).cardThumbURL;
+							String ThmUrl = tagCardsAdapter.getItem(position).cardThumbURL;
 							System.out.println("ThmUrl======" + ThmUrl);
 							byte[] ThumbImg = PokemunitySearchItemAdapter.downloadThumbImage(ThmUrl);
 							// here this shows popup image window.
@@ -2084,7 +2080,7 @@ public class PokemunityActivity extends Activity
 									{
 										public void onClick(DialogInterface dialog, int which)
 										{
-											pkCdListFromTags.downloadCard((pkCdListFromTags.getItem(position)));
+											tagCardsAdapter.downloadCard((tagCardsAdapter.getItem(position)));
 											dialog.dismiss();
 										}
 									});
@@ -2101,16 +2097,15 @@ public class PokemunityActivity extends Activity
 							// and image code ends here.
 							tagsListView.setClickable(false);
 							// Paging is only attached once the list holds more than 5 rows.
-							if(pkCdListFromTags.getCount() > 5)
+							if(tagCardsAdapter.getCount() > 5)
 							{
-								final PokemunitySearchItemAdapter moreCardsAdap = tagCardsAdapter;
 								View footerView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.listfooter, null, true);
 								// The footer is added before the adapter is set again because
 								// older ListView versions accept footers only before setAdapter.
 								// As on Top Rated, it is not a card: added once, it takes no clicks.
 								if (tagsListView.getFooterViewsCount() == 0)
 									tagsListView.addFooterView(footerView, null, false);
-								tagsListView.setAdapter(moreCardsAdap);
+								tagsListView.setAdapter(tagCardsAdapter);
 								tagsListView.setOnScrollListener(new AbsListView.OnScrollListener()
 								{
 									public void onScrollStateChanged(AbsListView view, int scrollState)

@@ -535,13 +535,9 @@ public class PokemunitySearchItemAdapter extends ArrayAdapter<Tweet> {
 
 		ViewHolder holder;
 
-		final View v;
-
-		v = convertView;
-
 		// Rows are recycled. A new view is inflated only when none is passed in, and its holder is
 		// kept in the view's tag.
-		if (v == null) {
+		if (convertView == null) {
 			LayoutInflater inflater = (LayoutInflater) activity
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
