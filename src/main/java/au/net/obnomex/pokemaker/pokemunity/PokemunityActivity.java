@@ -431,7 +431,6 @@ public class PokemunityActivity extends Activity
 				Log.v("getTagsCardsList()", "Exception: " + ex.getMessage());
 			}
 
-			JSONArray jarr = new JSONArray();
 			ArrayList<TagResource> tags = null;
 			try
 			{
@@ -1181,7 +1180,6 @@ public class PokemunityActivity extends Activity
 			} catch (Exception ex)
 			{
 				ex.printStackTrace();
-				String err = ex.getMessage();
 			}
 			JSONObject jsonObject = null;
 			JSONParser parser = new JSONParser();
@@ -1216,7 +1214,6 @@ public class PokemunityActivity extends Activity
 				Log.v("TEST in getRecentCardsList", "Exception: "+ ex.getMessage());
 			}
 			ArrayList<CardResource> cards = new ArrayList<CardResource>();
-			ArrayList<TagResource> tagsname;
 			try
 			{
 				Object j = jsonObject.get("cards");
@@ -1527,7 +1524,6 @@ public class PokemunityActivity extends Activity
 				Log.v("TEST", "Exception: " + ex.getMessage());
 			}
 			ArrayList<CardResource> cards = new ArrayList<CardResource>();
-			ArrayList<TagResource> tagsname;
 			try
 			{
 			

@@ -128,7 +128,6 @@ public class PokemunityGetCardsFromTags extends Activity
     	
     	ArrayList<Tweet> tweets = new ArrayList<Tweet>();
 		
-		Tweet tweet = null;
 		
 		try
 		{	

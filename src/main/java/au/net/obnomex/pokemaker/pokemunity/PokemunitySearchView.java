@@ -180,7 +180,6 @@ public class PokemunitySearchView extends Activity {
 			Log.v("TEST in getCardsSearchList", "Exception: " + ex.getMessage());
 		}
 
-		ArrayList<String> Nids = new ArrayList<String>();
 		ArrayList<Long> tempNids = null;
 		try {
 			Object j = jObj.get("cards");
