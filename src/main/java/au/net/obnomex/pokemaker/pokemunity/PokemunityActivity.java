@@ -1005,12 +1005,12 @@ public class PokemunityActivity extends Activity
 			return tweets;
 		}
 		// Method to get card resources from tag IDs
-		public ArrayList<CardResource> getCardResourceFromTagID(String tagID)
+		public ArrayList<CardResource> getCardResourceFromTagID(String nidsList)
 		{
-			// The tagID argument is pasted into the query as is, so it must already be a
+			// The nidsList argument is pasted into the query as is, so it must already be a
 			// comma-separated nid list.
 			ArrayList<CardResource> allCards = new ArrayList<CardResource>();
-			String getCardstidURL = "http://www.cardshare.example/getCards.php?nids=" + tagID;
+			String getCardstidURL = "http://www.cardshare.example/getCards.php?nids=" + nidsList;
 			System.out.println("getCardstidURL=" + getCardstidURL);
 			HttpClient getCardDataClient = new DefaultHttpClient();
 			HttpGet httpGetCardData = new HttpGet(getCardstidURL);
@@ -1162,14 +1162,14 @@ public class PokemunityActivity extends Activity
 			return allCards;
 		}
 		// Method to get Recent cards Resources list
-		public ArrayList<Tweet> getRecentCardsList(int ofset)
+		public ArrayList<Tweet> getRecentCardsList(int offset)
 		{
 			// Offset 0 is the first page, and the scroll loader passes total + 1. The null returns
 			// come from the card fetch; an error elsewhere returns what was collected.
 			ArrayList<Tweet> tweets = new ArrayList<Tweet>();
 			HttpClient client = new DefaultHttpClient();
-			HttpGet get = new HttpGet(getRecentURL+ Integer.toString(ofset));
-			System.out.println("getRecentURL="+getRecentURL+ Integer.toString(ofset));
+			HttpGet get = new HttpGet(getRecentURL+ Integer.toString(offset));
+			System.out.println("getRecentURL="+getRecentURL+ Integer.toString(offset));
 			// Create a response handler
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			String responseBody = null;
@@ -1477,15 +1477,15 @@ public class PokemunityActivity extends Activity
 					return allCards;
 		}
 		// Method to get TopRated card resource list
-		public ArrayList<Tweet> getTopRatedList(int offSet)
+		public ArrayList<Tweet> getTopRatedList(int offset)
 		{
 			// Cached cards come first in the list, followed by cards fetched for the missing or
 			// stale nids.
 			System.out.println("PokemunityGetTopRatedPokemunityGetTopRated");
 			ArrayList<Tweet> tweets = new ArrayList<Tweet>();
 			HttpClient client = new DefaultHttpClient();
-			HttpGet get = new HttpGet(getTopRatedURL + Integer.toString(offSet));
-			System.out.println("getTopRatedURL="+getTopRatedURL+Integer.toString(offSet));
+			HttpGet get = new HttpGet(getTopRatedURL + Integer.toString(offset));
+			System.out.println("getTopRatedURL="+getTopRatedURL+Integer.toString(offset));
 
 			// Create a response handler
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();

@@ -81,8 +81,8 @@ public class PokemunityGetCardsFromTags extends Activity
 
 	    	  protected void onPostExecute(ArrayList<Tweet> searchCardsList)
 	    	  {
-	    		  PokemunitySearchItemAdapter pokemunitySearhclistadaper = new PokemunitySearchItemAdapter(PokemunityGetCardsFromTags.this, R.layout.pokemunitylistitem , searchCardsList);
-	    		  listView.setAdapter(pokemunitySearhclistadaper);
+	    		  PokemunitySearchItemAdapter adapter = new PokemunitySearchItemAdapter(PokemunityGetCardsFromTags.this, R.layout.pokemunitylistitem , searchCardsList);
+	    		  listView.setAdapter(adapter);
 	    	  }
 	      }.execute();
           
@@ -148,11 +148,11 @@ public class PokemunityGetCardsFromTags extends Activity
      * Fetches cards for a comma-separated nid list in one request. Never returns null; on error it
      * returns whatever was parsed so far.
      */
-    public ArrayList<CardResource> getCardResourceFromTID(String tidIDList)
+    public ArrayList<CardResource> getCardResourceFromTID(String nidsList)
     {
 
     	ArrayList<CardResource> allCards = new ArrayList<CardResource>();
-    	String nidURL="http://cards.example/getCards.php?nids="+tidIDList;
+    	String nidURL="http://cards.example/getCards.php?nids="+nidsList;
     	System.out.println("tidURL="+nidURL);
     
 	    HttpClient getCardDataClient = new DefaultHttpClient();
@@ -401,11 +401,11 @@ public class PokemunityGetCardsFromTags extends Activity
     /**
      * Same fetch and parse as getCardResourceFromTID, but attacks are also attached to each card.
      */
-    public  ArrayList<CardResource> getCardResourceFromTagID(String tagID)
+    public  ArrayList<CardResource> getCardResourceFromTagID(String nidsList)
     {
 
     	ArrayList<CardResource> allCards = new ArrayList<CardResource>();
-    	String getCardstidURL="http://cards.example/getCards.php?nids="+tagID;
+    	String getCardstidURL="http://cards.example/getCards.php?nids="+nidsList;
     	System.out.println("searchtidURL="+getCardstidURL);
 
     
