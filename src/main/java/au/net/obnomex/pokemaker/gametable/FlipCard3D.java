@@ -47,9 +47,7 @@ public class FlipCard3D implements Animation.AnimationListener {
 		public void onZoomOutComplete(CurrentCard curCard) {
 
 			Message msg = new Message();
-			// The receiving handler must use the same codes: 7 here for zoom out complete, 4 below
-			// for zoom in complete.
-			msg.what = 7;
+			msg.what = GameTableActivity.HANDLE_ZOOM_OUT_COMPLETE;
 			msg.obj = curCard;
 			mHandler.sendMessage(msg);
 			
@@ -65,7 +63,7 @@ public class FlipCard3D implements Animation.AnimationListener {
 			    } catch (InterruptedException e) {
 			}
 			Message msg = new Message();
-			msg.what = 4;
+			msg.what = GameTableActivity.HANDLE_ZOOM_IN_COMPLETE;
 			msg.obj = curCard;
 			mHandler.sendMessage(msg);
 			

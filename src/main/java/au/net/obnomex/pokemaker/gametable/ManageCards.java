@@ -145,8 +145,8 @@ public class ManageCards
 	 */
 	public void addCardToGameTable(boolean isFacingFront, boolean isMyCard, int addCardOption, View.OnTouchListener touchListener)
 	{
-		// When the pile is empty this also posts message 10 to the handler, so nothing is dealt
-		// and the parent is told.
+		// When the pile is empty this also posts HANDLE_SHOW_DIALOG to the handler, so nothing is
+		// dealt and the parent is told.
 		if(isUnDealtCardsAvailable())
 		{
 			CurrentCard curCard = null;
@@ -364,7 +364,7 @@ public class ManageCards
 				{
 				case ADD_CARD_ANIMATION:
 					msg = new Message();
-					msg.what = 8;
+					msg.what = GameTableActivity.HANDLE_ADD_CARD_ANIMATION_COMPLETE;
 					msg.obj = card;
 					mHandler.sendMessage(msg);
 					break;
@@ -399,7 +399,7 @@ public class ManageCards
 					}
 						
 					msg = new Message();
-					msg.what = 9;
+					msg.what = GameTableActivity.HANDLE_REMOVE_CARD_ANIMATION_COMPLETE;
 					msg.obj = card;
 					mHandler.sendMessage(msg);
 					break;
@@ -433,13 +433,13 @@ public class ManageCards
 	 */
 	public boolean isUnDealtCardsAvailable()
 	{
-		// Every call on an empty pile posts message 10 with obj 3, including calls from
-		// shuffleUnDealtCards and addCardToGameTable.
+		// Every call on an empty pile posts HANDLE_SHOW_DIALOG with SHOW_DECK_EMPTY_DIALOG,
+		// including calls from shuffleUnDealtCards and addCardToGameTable.
 		if(rawCardVector.size() <= 0)
 		{
 			Message msg = Message.obtain();
-			msg.what = 10;
-			msg.obj = 3;
+			msg.what = GameTableActivity.HANDLE_SHOW_DIALOG;
+			msg.obj = GameTableActivity.SHOW_DECK_EMPTY_DIALOG;
 			mHandler.sendMessage(msg);
 			
 			return false;

@@ -5,7 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Runs on its own thread. Each step posts message 2 so the handler's thread applies rMovePosition.
+ * Runs on its own thread. Each step posts HANDLE_ZOOM_IN_ANIMATION so the handler's thread applies
+ * rMovePosition.
  */
 class ZoomIn extends Thread
 {
@@ -80,7 +81,7 @@ class ZoomIn extends Thread
         	curCard.rMovePosition.bottom	+= yHeight;
         	
         	Message msg = Message.obtain();
-        	msg.what = 2;
+        	msg.what = GameTableActivity.HANDLE_ZOOM_IN_ANIMATION;
         	msg.obj = curCard;
         	mHandler.sendMessage(msg);
         	
@@ -100,7 +101,7 @@ class ZoomIn extends Thread
     	curCard.rMovePosition.bottom = zoomHeight;
         
     	Message msg = Message.obtain();
-    	msg.what = 2;
+    	msg.what = GameTableActivity.HANDLE_ZOOM_IN_ANIMATION;
     	msg.obj = curCard;
     	mHandler.sendMessage(msg);
     	

@@ -87,7 +87,7 @@ class ZoomOut extends Thread
         	
         	Log.d ("ZoomOut", "x : " + curCard.rMovePosition.left + " y : " + curCard.rMovePosition.top + " Width : " + curCard.rMovePosition.right + " Height : " + curCard.rMovePosition.bottom);
         	Message msg = Message.obtain();
-        	msg.what = 3;
+        	msg.what = GameTableActivity.HANDLE_ZOOM_OUT_ANIMATION;
         	msg.obj = curCard;
         	mHandler.sendMessage(msg);
         
@@ -105,7 +105,7 @@ class ZoomOut extends Thread
     	Log.d ("ZoomOut", "x : " + curCard.rMovePosition.left + " y : " + curCard.rMovePosition.top + " Width : " + curCard.rMovePosition.right + " Height : " + curCard.rMovePosition.bottom);
     	
     	Message msg = Message.obtain();
-    	msg.what = 3;
+    	msg.what = GameTableActivity.HANDLE_ZOOM_OUT_ANIMATION;
     	msg.obj = curCard;
     	mHandler.sendMessage(msg);
     	// Reset on this thread before the callback runs.
