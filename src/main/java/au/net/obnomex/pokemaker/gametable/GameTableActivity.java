@@ -152,7 +152,7 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
     		switch (msg.what) {
     		case HANDLE_FLIP_ANIMATION:
     			curCard = (CurrentCard) msg.obj;
-				flipCard3D.startAnimation(curCard, HANDLE_FLIP_ANIMATION);
+				flipCard3D.startAnimation(curCard, FlipCard3D.ANIMATION_FLIP_CARD);
 				break;
     		case HANDLE_ZOOM_IN_ANIMATION:
     		case HANDLE_ZOOM_OUT_ANIMATION:
@@ -195,7 +195,7 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
         		}
         		else {
     				if (!curCard.IsCardFacingFront()) {
-    					flipCard3D.startAnimation(curCard, HANDLE_ADD_CARD_ANIMATION_COMPLETE);
+    					flipCard3D.startAnimation(curCard, FlipCard3D.ANIMATION_ZOOM_OUT_FLIP);
     				}
     				else {
     					curCard.setIsCardFacingFront(true);

@@ -196,7 +196,7 @@ class ImageViewTouchListener implements View.OnTouchListener{
 			if(touchState == TouchState.TOUCH_DOWN)
 			{
 				Message msg = Message.obtain();
-				msg.what = FlipCard3D.ANIMATION_FLIP_CARD;
+				msg.what = GameTableActivity.HANDLE_FLIP_ANIMATION;
 				msg.obj = curCard;
 				handler.sendMessage(msg);
 				mImgMoveListener.onFlip(curCard);
