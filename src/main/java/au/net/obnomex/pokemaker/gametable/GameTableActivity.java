@@ -179,8 +179,7 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
     			break;
     		case HANDLE_ZOOM_IN_COMPLETE:
     			curCard = (CurrentCard) msg.obj;
-    			// 4: card is zoomed in
-    			if (curCard.IsMyCard && curCard.curAnimationType == 4) {
+    			if (curCard.IsMyCard && curCard.curAnimationType == FlipCard3D.ANIMATION_ZOOM_IN) {
     				showZoomImgTitleBar(curCard, true);
     			}
 				break;
@@ -188,7 +187,7 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
     			curCard = (CurrentCard) msg.obj;
     			// The zoom has finished, so the card is marked unzoomed before deciding whether it
     			// is removed or flipped back face-up.
-    			curCard.curAnimationType = 0;
+    			curCard.curAnimationType = FlipCard3D.ANIMATION_NONE;
         		if (curCard.shouldRemove) {
         			curCard.setIsCardFacingFront(true);
         			cardManagement.removeCurrentCard(curCard);
@@ -246,13 +245,13 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
         			// If the card is zoomed and face-up, it is turned face-down and gets the same
         			// call a table tap gives a zoomed card. Otherwise it takes the sender's face
         			// state and flips.
-        			if (curCard.IsCardFacingFront() && curCard.curAnimationType == 4) {
+        			if (curCard.IsCardFacingFront() && curCard.curAnimationType == FlipCard3D.ANIMATION_ZOOM_IN) {
         				curCard.setIsCardFacingFront(false);
-        				flipCard3D.startAnimation(curCard, 2);
+        				flipCard3D.startAnimation(curCard, FlipCard3D.ANIMATION_ZOOM_OUT);
         			}
         			else {
         				curCard.setIsCardFacingFront(receivedCard.isFaceUp);
-        				flipCard3D.startAnimation(curCard, 1);
+        				flipCard3D.startAnimation(curCard, FlipCard3D.ANIMATION_FLIP_CARD);
         			}
         		}
     			break;
@@ -272,9 +271,9 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
 	        		// flagged shouldRemove so the zoom-out completion removes it. Any other card
 	        		// is removed by the move animation.
 	        		if (curCard != null) {
-	        			if (curCard.IsCardFacingFront() && curCard.curAnimationType == 4) {
+	        			if (curCard.IsCardFacingFront() && curCard.curAnimationType == FlipCard3D.ANIMATION_ZOOM_IN) {
 	        				curCard.shouldRemove = true;
-	        				flipCard3D.startAnimation(curCard, 2);
+	        				flipCard3D.startAnimation(curCard, FlipCard3D.ANIMATION_ZOOM_OUT);
 	        			}
 	        			else {
 	        				cardManagement.startMoveAnimation(curCard, 2);
@@ -292,8 +291,8 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
 	    			// A zoomed card first snaps back to its unzoomed place, face-up. Otherwise its
 	    			// current on-screen position goes into rMovePosition, so the move starts from
 	    			// where the card is now.
-	    			if (curCard.curAnimationType == 4) {
-	    				curCard.curAnimationType = 0;
+	    			if (curCard.curAnimationType == FlipCard3D.ANIMATION_ZOOM_IN) {
+	    				curCard.curAnimationType = FlipCard3D.ANIMATION_NONE;
 	    				curCard.setIsCardFacingFront(true);
 	    				RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams((int)curCard.rOriginalPosition.right, (int)curCard.rOriginalPosition.bottom);
 	    				param.leftMargin = (int)curCard.rOriginalPosition.left;
@@ -326,7 +325,7 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
     			if (curCard != null && curCard.currentImgView != null) {
         			curCard.currentImgView.bringToFront();
         			if (curCard.IsMyCard) {
-        				if (curCard.curAnimationType == 4) {
+        				if (curCard.curAnimationType == FlipCard3D.ANIMATION_ZOOM_IN) {
         					showZoomImgTitleBar(curCard, true);
                    	    }
         			}
@@ -772,8 +771,8 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
 		if (v.getId() == R.id.tableGame) {
 			curCard = imgViewTouchListener.getCurrentCard();
 			if (curCard != null) {
-				if (curCard.curAnimationType == 4) {
-					  flipCard3D.startAnimation(curCard, 2);
+				if (curCard.curAnimationType == FlipCard3D.ANIMATION_ZOOM_IN) {
+					  flipCard3D.startAnimation(curCard, FlipCard3D.ANIMATION_ZOOM_OUT);
 				}
 			}
 		} else if (v.getId() == R.id.deck) {
@@ -816,7 +815,7 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
 			showZoomImgTitleBar(null, false);
 			curCard = imgViewTouchListener.getCurrentCard();
 			// Removal is finished by the zoom-out completion once shouldRemove is set.
-			flipCard3D.startAnimation(curCard, 2);
+			flipCard3D.startAnimation(curCard, FlipCard3D.ANIMATION_ZOOM_OUT);
 			curCard.shouldRemove = true;
 			sendCardDetailToOpponent(121, 0, curCard);
 		}
@@ -891,8 +890,8 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
 		else if (v.getId() == R.id.searchCardBtn) {
 			curCard = imgViewTouchListener.getCurrentCard();
 			if (curCard != null) {
-				if (curCard.curAnimationType == 4) {
-					  flipCard3D.startAnimation(curCard, 2);
+				if (curCard.curAnimationType == FlipCard3D.ANIMATION_ZOOM_IN) {
+					  flipCard3D.startAnimation(curCard, FlipCard3D.ANIMATION_ZOOM_OUT);
 				}
 			}
 			// Names and IDs are passed as parallel lists, with index i in both lists referring to

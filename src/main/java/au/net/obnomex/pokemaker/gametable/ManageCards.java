@@ -489,12 +489,12 @@ public class ManageCards
 		{
 			if(cardsVector.get(i).IsMyCard)
 			{
-				// Cards with curAnimationType 4 go through mFlipCard3D with shouldRemove set, not
-				// through the move animation.
-				if (cardsVector.get(i).curAnimationType == 4)
+				// Zoomed in cards go through mFlipCard3D with shouldRemove set, not through the move
+				// animation.
+				if (cardsVector.get(i).curAnimationType == FlipCard3D.ANIMATION_ZOOM_IN)
 				{
 					cardsVector.get(i).shouldRemove = true;
-					mFlipCard3D.startAnimation(cardsVector.get(i), 2);
+					mFlipCard3D.startAnimation(cardsVector.get(i), FlipCard3D.ANIMATION_ZOOM_OUT);
 				}
 				else
 					removeCurrentCard(cardsVector.get(i));

@@ -109,7 +109,7 @@ class ZoomOut extends Thread
     	msg.obj = curCard;
     	mHandler.sendMessage(msg);
     	// Reset on this thread before the callback runs.
-    	curCard.curAnimationType = 0;
+    	curCard.curAnimationType = FlipCard3D.ANIMATION_NONE;
 
     	// If animation has been interrupted during half the animations then there is some thing wrong from this animation.
     	// May be animation from dragging has been initiated or Card has been removed from game.
