@@ -276,7 +276,7 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
 	        				flipCard3D.startAnimation(curCard, FlipCard3D.ANIMATION_ZOOM_OUT);
 	        			}
 	        			else {
-	        				cardManagement.startMoveAnimation(curCard, 2);
+	        				cardManagement.startMoveAnimation(curCard, ManageCards.REMOVE_CARD_ANIMATION);
 	        			}
 	    			}
     			}
@@ -313,7 +313,7 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
 	    			curCard.rOriginalPosition.bottom = curCard.mCardHeight;
 	    			
 	    			curCard.rCardPosition.set(curCard.rOriginalPosition);
-    				cardManagement.startMoveAnimation(curCard, 1);
+    				cardManagement.startMoveAnimation(curCard, ManageCards.ADD_CARD_ANIMATION);
     			}
     			break;
     		case 124:
@@ -865,10 +865,10 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
 			mIsFaceUP = !mIsFaceUP;
 		} 
 		else if (v.getId() == R.id.topCardBtn)	 {
-			cardManagement.addCardToGameTable(mIsFaceUP, true, 1, imgViewTouchListener);
+			cardManagement.addCardToGameTable(mIsFaceUP, true, ManageCards.ADD_TOP_CARD, imgViewTouchListener);
 		}
 		else if (v.getId() == R.id.randomCardBtn) {
-			cardManagement.addCardToGameTable(mIsFaceUP, true, 2, imgViewTouchListener);
+			cardManagement.addCardToGameTable(mIsFaceUP, true, ManageCards.ADD_RANDOM_CARD, imgViewTouchListener);
 		}
 		else if (v.getId() == R.id.shuffleBtn) {
 			cardManagement.shuffleUnDealtCards();
