@@ -129,13 +129,13 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
 		public void onFlip(CurrentCard curCard) {
 			//Send details to Match Server
 			Log.d("Image Movement Listener", "OnFlip Called");
-			sendCardDetailToOpponent(122, 0, curCard);			
+			sendCardDetailToOpponent(MatchClientService.ACTION_FLIP_CARD, 0, curCard);			
 		}
 		
 		public void onDragStop(CurrentCard curCard) {
 			//Send details to Match Server
 			Log.d("Image Movement Listener", "OnDragStop Called");
-			sendCardDetailToOpponent(123, 0, curCard);			
+			sendCardDetailToOpponent(MatchClientService.ACTION_MOVE_CARD, 0, curCard);			
 		}
 		
 		public void onDragStart(CurrentCard curCard) {
@@ -224,7 +224,7 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
         			if (curCard.IsMyCard) {
         				curCard.imgViewX = (int)curCard.rOriginalPosition.left; 
 	    				curCard.imgViewY = (int)curCard.rOriginalPosition.top;
-	    				sendCardDetailToOpponent(124, 0, curCard);
+	    				sendCardDetailToOpponent(MatchClientService.ACTION_ADD_CARD, 0, curCard);
 	    			}			
         		}
         		break;
@@ -237,7 +237,7 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
     		case HANDLE_SHOW_DIALOG:
     			showDialog((Integer)msg.obj);
     			break;
-    		case 122:
+    		case MatchClientService.ACTION_FLIP_CARD:
     			// Opponent flipped a card
     			ReceiveDetailQueue.ReceiveDetails receivedCard = (ReceiveDetailQueue.ReceiveDetails) msg.obj;
     			curCard = cardManagement.findCurrentCardByID(Integer.parseInt(receivedCard.cardID), false);
@@ -255,8 +255,8 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
         			}
         		}
     			break;
-    		case 121:
-    		case 131:
+    		case MatchClientService.ACTION_REMOVE_CARD:
+    		case MatchClientService.ACTION_REMOVE_ALL_CARDS:
     			// Opponent removed one or more cards from the table
     			receivedCard = (ReceiveDetailQueue.ReceiveDetails) msg.obj;
     			// The IDs arrive as "3,7,12". The regex splits on one or more separators, so
@@ -282,7 +282,7 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
     			}
     			
     			break;
-    		case 123:
+    		case MatchClientService.ACTION_MOVE_CARD:
     			// Opponent stopped dragging a card
     			receivedCard = (ReceiveDetailQueue.ReceiveDetails) msg.obj;
     			curCard = cardManagement.findCurrentCardByID(Integer.parseInt(receivedCard.cardID), false);
@@ -316,7 +316,7 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
     				cardManagement.startMoveAnimation(curCard, ManageCards.ADD_CARD_ANIMATION);
     			}
     			break;
-    		case 124:
+    		case MatchClientService.ACTION_ADD_CARD:
     			// Opponent added a card to the table
     			curCard = imgViewTouchListener.getCurrentCard();
     			receivedCard = (ReceiveDetailQueue.ReceiveDetails) msg.obj;
@@ -334,7 +334,7 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
     			// The dice is raised last so it stays above every card.
     			btnImgDice.bringToFront();
     			break;
-    		case 120:
+    		case MatchClientService.ACTION_ROLL_DICE:
     			// Opponent rolled the dice
     			receivedCard = (ReceiveDetailQueue.ReceiveDetails) msg.obj;
     			// Values outside 0-5 are ignored rather than indexing past diceImgID.
@@ -342,7 +342,7 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
     				btnImgDice.setImageResource(diceImgID[receivedCard.diceNo]);
     			}
     			break;
-    		case 128:
+    		case MatchClientService.ACTION_PLAYER_LEFT:
     			if (mIsPlayerConnected) {
     				String playerLeft = (String) getResources().getText(R.string.server_player_left);
     				//Remove Cards for player
@@ -369,7 +369,7 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
     				toastPlayerLeft.show();
     			}
     			break;
-    		case 126:
+    		case MatchClientService.ACTION_CONNECTED:
     			// Connection status reported by the service
             	if ((Boolean) msg.obj) {
             		// If a player is already connected, a late "connected" report must not
@@ -388,7 +388,7 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
             		((Button) mConnectionDialog.findViewById(R.id.connect_cancel)).setText(getResources().getText(R.string.server_connected_ok_btn));
             	}
     			break;
-    		case 133:
+    		case MatchClientService.ACTION_MATCH_CONNECTION_LOST:
     			// Connection to the match maker server was lost
     			if (mConnectionDialog.isShowing()) {
     				mConnectionDialog.dismiss();
@@ -398,7 +398,7 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
     			btnConnect.setText(getResources().getText(R.string.server_connect_btn));
     			showDialog(SHOW_MATCH_SERVER_CONNECTION_LOST);
     			break;
-    		case 127:
+    		case MatchClientService.ACTION_PLAYER_JOINED:
     			mIsPlayerConnected = true;
     			String playerID = (String) msg.obj;
     			
@@ -417,7 +417,7 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
         			((Button) mConnectionDialog.findViewById(R.id.connect_cancel)).setText(getResources().getText(R.string.server_connected_ok_btn));
         		}
     			break;
-    		case 132:
+    		case MatchClientService.ACTION_SHARE_INITIAL_GAME_TABLE:
     			// Sharing the game table has finished
     			if (mConnectionDialog.isShowing()) {
     				((ProgressBar) mConnectionDialog.findViewById(R.id.connect_progress)).setVisibility(View.GONE);
@@ -809,7 +809,7 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
 			mDiceNo	= new Random().nextInt(6);
 			btnImgDice.setImageResource(diceImgID[mDiceNo]);
 			Log.d("Dice Button", "Dice Height : " + btnImgDice.getHeight() + "Dice Width : " + btnImgDice.getWidth());
-			sendCardDetailToOpponent(120, mDiceNo, null);
+			sendCardDetailToOpponent(MatchClientService.ACTION_ROLL_DICE, mDiceNo, null);
 		}
 		else if (v.getId() == R.id.removeCard) {
 			showZoomImgTitleBar(null, false);
@@ -817,7 +817,7 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
 			// Removal is finished by the zoom-out completion once shouldRemove is set.
 			flipCard3D.startAnimation(curCard, FlipCard3D.ANIMATION_ZOOM_OUT);
 			curCard.shouldRemove = true;
-			sendCardDetailToOpponent(121, 0, curCard);
+			sendCardDetailToOpponent(MatchClientService.ACTION_REMOVE_CARD, 0, curCard);
 		}
 		else if (v.getId() == R.id.mailCard) {
 			curCard = imgViewTouchListener.getCurrentCard();
@@ -875,14 +875,14 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
 		}
 		else if (v.getId() == R.id.clearTableBtn) {
 			//Send message to remove all cards from the opponents phone/tablet
-			sendCardDetailToOpponent(131, 0, null);
+			sendCardDetailToOpponent(MatchClientService.ACTION_REMOVE_ALL_CARDS, 0, null);
 			cardManagement.clearTable();
 		}
 		else if (v.getId() == R.id.tagChangeBtn) {
 			showZoomImgTitleBar(null, false);
 			// The removal message lists IDs from the current table, so it is sent before the cards
 			// are removed locally.
-			sendCardDetailToOpponent(131, 0, null);
+			sendCardDetailToOpponent(MatchClientService.ACTION_REMOVE_ALL_CARDS, 0, null);
 			cardManagement.removeDealtCardsFromGame();
 			Intent intent = new Intent(this, ChangeTagResourceActivity.class);
 			startActivityForResult(intent, INTENT_LAUNCH_CHANGE_TAG);
@@ -937,14 +937,15 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
 	}
 	
 	public void sendCardDetailToOpponent(Vector<CurrentCard> dealtCardsDetail) {
-		// Nothing is sent unless a player is connected. What 4 carries the detail to the service.
+		// Nothing is sent unless a player is connected. REQUEST_SEND_CARD_DETAIL carries the detail
+		// to the service.
 		if (mIsPlayerConnected) {
 			SendDetailQueue.SendCardDetails cardDetail = new SendDetailQueue.SendCardDetails();
-			cardDetail.actionType = 132;
+			cardDetail.actionType = MatchClientService.ACTION_SHARE_INITIAL_GAME_TABLE;
 			cardDetail.dealtCardDetails = dealtCardsDetail;
 			
 			Message msg = Message.obtain();
-			msg.what = 4;
+			msg.what = MatchClientService.REQUEST_SEND_CARD_DETAIL;
 			msg.obj = cardDetail;
 			try {
 				mMsgServiceHandler.send(msg);
@@ -965,21 +966,21 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
 			Vector<RawCardDetail> dealtCardsVector;
 			StringBuffer sb;
 			switch (actionType) {
-			case 120:
+			case MatchClientService.ACTION_ROLL_DICE:
 				cardDetail.diceNo = diceNo;
 				break;
-			case 123:
+			case MatchClientService.ACTION_MOVE_CARD:
 				// The view's on-screen position is read at send time so the opponent gets where
 				// the drag ended.
 				curCard.imgViewX = curCard.currentImgView.getLeft();
 				curCard.imgViewY = curCard.currentImgView.getTop();
 				// falls through to attach the card
-			case 121:
-			case 122:
-			case 124:
+			case MatchClientService.ACTION_REMOVE_CARD:
+			case MatchClientService.ACTION_FLIP_CARD:
+			case MatchClientService.ACTION_ADD_CARD:
 				cardDetail.curCard = curCard;
 				break;
-			case 131:
+			case MatchClientService.ACTION_REMOVE_ALL_CARDS:
 				dealtCardsVector = cardManagement.getCardsVector();
 				// An empty table sends nothing. For IDs 3 and 7 the loop builds "3,7," and the
 				// trailing separator is dropped.
@@ -1002,7 +1003,7 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
 			}
 			
 			Message msg = Message.obtain();
-			msg.what = 4;
+			msg.what = MatchClientService.REQUEST_SEND_CARD_DETAIL;
 			msg.obj = cardDetail;
 			try {
 				mMsgServiceHandler.send(msg);
@@ -1041,12 +1042,12 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
 		try {
 			// Hand the activity's messenger to the service, then ask it to connect
 			Message msg = Message.obtain();
-			msg.what = 1;
+			msg.what = MatchClientService.SET_ACTIVITY_HANDLER;
 			msg.obj = mMsgActivityHandler;
 			mMsgServiceHandler.send(msg);
 			
 			msg = Message.obtain();
-			msg.what = 2;
+			msg.what = MatchClientService.REQUEST_CONNECT;
 			mMsgServiceHandler.send(msg);
 
 		} catch (RemoteException e) {
@@ -1079,7 +1080,7 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
 		if (mIsServiceStarted) {
 			// Ask the service to close its connection
 			Message msg = Message.obtain();
-			msg.what = 3;
+			msg.what = MatchClientService.REQUEST_DISCONNECT;
 			try {
 				mMsgServiceHandler.send(msg);
 			} catch (RemoteException e) {

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 
 import au.net.obnomex.pokemaker.R;
 import au.net.obnomex.pokemaker.database.PokeMakerDatabaseAdapter;
+import au.net.obnomex.pokemaker.service.gametable.MatchClientService;
 import au.net.obnomex.pokemaker.service.gametable.ReceiveDetailQueue;
 
 import java.util.ArrayList;
@@ -222,7 +223,7 @@ public class ManageCards
 				curCard.imgViewX = curCard.rOriginalPosition.left;
 				curCard.imgViewY = curCard.rOriginalPosition.top;
 				
-				mGameTableActivity.sendCardDetailToOpponent(124, 0, curCard);
+				mGameTableActivity.sendCardDetailToOpponent(MatchClientService.ACTION_ADD_CARD, 0, curCard);
 				
 				// Moved from the undealt pile to the dealt pile. The break then ends the scan for
 				// this ID.

@@ -89,7 +89,7 @@ public class SendDetailQueue extends Thread
 	public synchronized void addPlayerDetail(String playerID, PlayerDetail playerDetail)
 	{		   
 		JSONObject jsPlayerDetail = new JSONObject();
-		jsPlayerDetail.put("actionID",125);
+		jsPlayerDetail.put("actionID",MatchClientService.ACTION_PLAYER_DETAIL);
 		jsPlayerDetail.put("playerID",playerID);
 		jsPlayerDetail.put("playerName",playerDetail.playerName);
 		addSendRequest(jsPlayerDetail);		
@@ -108,15 +108,15 @@ public class SendDetailQueue extends Thread
 
 		switch(pSendCardDetails.actionType)
 		{
-		case 121:
+		case MatchClientService.ACTION_REMOVE_CARD:
 			jsMoveCardDetail.put("cardID",Integer.toString(curCard.cardID));
 			break;
-		case 122:				
+		case MatchClientService.ACTION_FLIP_CARD:				
 			jsMoveCardDetail.put("cardID",Integer.toString(curCard.cardID));
 			jsMoveCardDetail.put("isFaceUp",Boolean.valueOf(curCard.IsCardFacingFront()));
 			break;
 
-		case 123:					
+		case MatchClientService.ACTION_MOVE_CARD:					
 			jsMoveCardDetail.put("cardID",Integer.toString(curCard.cardID));
 
 			// Y is a percentage of half the available height below the title bar, and X is a
@@ -134,11 +134,11 @@ public class SendDetailQueue extends Thread
 			break;					
 
 			//Take the position from the card's current view, then fall through to send it like 124
-		case 132:	
+		case MatchClientService.ACTION_SHARE_INITIAL_GAME_TABLE:	
 
 			curCard.imgViewX = curCard.currentImgView.getLeft();
 			curCard.imgViewY = curCard.currentImgView.getTop();
-		case 124:					
+		case MatchClientService.ACTION_ADD_CARD:					
 			cardYPositionPercentage = (curCard.imgViewY-GameTableActivity.gameTableTitleBarHeight)*100.0/(((double) GameTableActivity.getAvailableScreenHeight()/2f));
 			cardXPositionPercentage = (curCard.imgViewX)*100.0/(GameTableActivity.screenWidth);
 
@@ -152,7 +152,7 @@ public class SendDetailQueue extends Thread
 			jsMoveCardDetail.put("rotationAngle",curCard.rotationDegree);
 			jsMoveCardDetail.put("picture",curCard.bmpCardFront);	
 			break;
-		case 131:
+		case MatchClientService.ACTION_REMOVE_ALL_CARDS:
 			// For 131, cardID holds the removed card IDs string rather than a single ID.
 			jsMoveCardDetail.put("cardID",pSendCardDetails.removedCardIDS);
 			break;
@@ -166,7 +166,7 @@ public class SendDetailQueue extends Thread
 	public synchronized void addDiceDetail(String playerID, int diceNumber)
 	{		   
 		JSONObject jsRollDiceNumber = new JSONObject();
-		jsRollDiceNumber.put("actionID",120);
+		jsRollDiceNumber.put("actionID",MatchClientService.ACTION_ROLL_DICE);
 		jsRollDiceNumber.put("playerID",playerID);
 		jsRollDiceNumber.put("diceNumber",diceNumber);
 		addSendRequest(jsRollDiceNumber);		
@@ -197,14 +197,14 @@ public class SendDetailQueue extends Thread
 				 /*Inform the activity once the last of a run of consecutive 132 requests
 				  has been acknowledged by all participants*/
 						
-				if(	132 == actionID && 				
+				if(	MatchClientService.ACTION_SHARE_INITIAL_GAME_TABLE == actionID && 				
 						( requestVector.size() <= 0  ||  								  
-						 (requestVector.size() > 0 && 132 != (int) requestVector.get(0).get("actionID"))
+						 (requestVector.size() > 0 && MatchClientService.ACTION_SHARE_INITIAL_GAME_TABLE != (int) requestVector.get(0).get("actionID"))
 						)
 					)
 				{
 					Message msg = Message.obtain();
-					msg.what = 132;				
+					msg.what = MatchClientService.ACTION_SHARE_INITIAL_GAME_TABLE;				
 
 					try																							
 					{
@@ -271,7 +271,7 @@ public class SendDetailQueue extends Thread
 
 			//Let the client know that the request could not be sent
 			Message msg = Message.obtain();
-			msg.what = 133;				
+			msg.what = MatchClientService.ACTION_MATCH_CONNECTION_LOST;				
 			try																							
 			{
 				mMsgActivityMessenger.send(msg);								
@@ -296,8 +296,8 @@ public class SendDetailQueue extends Thread
 		mSendRequestTimeoutTask = new SendRequestTimeoutTask();
 
 		// Requests carrying a picture get the 120 s timeout, and all others get 60 s.
-		if(132 == (int) requestVector.get(0).get("actionID") ||
-				 124 == (int) requestVector.get(0).get("actionID"))
+		if(MatchClientService.ACTION_SHARE_INITIAL_GAME_TABLE == (int) requestVector.get(0).get("actionID") ||
+				 MatchClientService.ACTION_ADD_CARD == (int) requestVector.get(0).get("actionID"))
 		{
 			mSendRequestTimeoutTimer.schedule(mSendRequestTimeoutTask, SEND_ADD_CARD_REQUEST_TIMEOUT);
 		}
@@ -361,8 +361,8 @@ public class SendDetailQueue extends Thread
 
 						/*Requests that carry the card's front picture get a thumbnail of it
 						 * encoded in place of the bitmap before being broadcast*/
-						if(132 == actionID || 
-								124 == actionID)
+						if(MatchClientService.ACTION_SHARE_INITIAL_GAME_TABLE == actionID || 
+								MatchClientService.ACTION_ADD_CARD == actionID)
 						{
 							// A recycled bitmap can no longer be drawn. Such a request is dropped
 							// without being broadcast, and mIsResponseReceived stays true, so the
