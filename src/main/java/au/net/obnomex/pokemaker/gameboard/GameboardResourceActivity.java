@@ -370,7 +370,7 @@ public class GameboardResourceActivity extends Activity implements
 				Intent intent = new Intent(GameboardResourceActivity.this,
 						ChangeTagResourceActivity.class);
 
-				startActivityForResult(intent, 9);
+				startActivityForResult(intent, CHANGE_TAG);
 
 			}
 		});
@@ -987,9 +987,9 @@ public class GameboardResourceActivity extends Activity implements
 								SearchForCardResourceActivity.class);
 						intent.putExtra("undealtCardNames", undealtCardNames);
 						intent.putExtra("undealtCardIDs", undealtCardIDs);
-						startActivityForResult(intent, 11);
+						startActivityForResult(intent, SEARCH_FOR_CARDS);
 					} else {
-						showDialog(8);
+						showDialog(WARN_ALL_CARDS_ON_GAMEBOARD);
 					}
 				}
 			});
@@ -1101,7 +1101,7 @@ public class GameboardResourceActivity extends Activity implements
 				if (!mBluetoothAdapter.isEnabled()) {
 					Intent enableIntent = new Intent(
 							BluetoothAdapter.ACTION_REQUEST_ENABLE);
-					startActivityForResult(enableIntent, 13);
+					startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 					// no chat service until Bluetooth is on; the device is picked again then
 					return;
 				} else if (mChatService == null) {

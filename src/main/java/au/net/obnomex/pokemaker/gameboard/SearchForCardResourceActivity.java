@@ -128,9 +128,8 @@ public class SearchForCardResourceActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// 1, 2 and 3 match the UPDATE_LANDING_PAGE_* constants. They differ from RESULT_OK (-1)
-		// and RESULT_CANCELED (0).
-		if(resultCode == 1) {
+		// The UPDATE_LANDING_PAGE_* codes differ from RESULT_OK (-1) and RESULT_CANCELED (0).
+		if(resultCode == UPDATE_LANDING_PAGE_ADD_CARD) {
 			// A missing "newCardID" yields ID 0.
 			CardResource newCard = new CardResource(data.getIntExtra("newCardID", 0));
 			newCard.setCardName(data.getStringExtra("newCardName"));
@@ -142,7 +141,7 @@ public class SearchForCardResourceActivity extends Activity {
 			nameAdapter.notifyDataSetChanged();
 		}
 		
-		if(resultCode == 2) {
+		if(resultCode == UPDATE_LANDING_PAGE_MODIFIED_CARD_NAME) {
 			
 			//set selected card's new name
 			card.setCardName(data.getStringExtra("changedCardName"));
@@ -152,7 +151,7 @@ public class SearchForCardResourceActivity extends Activity {
 			nameAdapter.notifyDataSetChanged();
 		}
 		
-		if(resultCode == 3) {
+		if(resultCode == UPDATE_LANDING_PAGE_DELETE_CARD) {
 			//removing deleted card from list
 			nameAdapter.removeCard(card);
 			//notifying listview for changes
