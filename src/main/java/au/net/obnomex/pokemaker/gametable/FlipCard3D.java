@@ -272,7 +272,7 @@ public class FlipCard3D implements Animation.AnimationListener {
 				{
 					startRotationDegree = -90;
 					endRotationDegree = 0;
-					flipAnimationDelay = 100;
+					flipAnimationDelay = FLIP_ZOOM_OUT_ANIMATION_SPEED;
 				}
 			break;
 			

@@ -106,7 +106,7 @@ public class MatchClientService extends Service implements MatchmakerClient {
 							  mMatchMaker = new AndroidMatchmaker((TelephonyManager) MatchClientService.this.getBaseContext().getSystemService(TELEPHONY_SERVICE), "YOUR_APP_ID", "YOUR_API_KEY", MatchClientService.this);
 							  
 							  if (mMatchMaker != null) {
-							      mMatch = mMatchMaker.autoJoinMatch(2, true);
+							      mMatch = mMatchMaker.autoJoinMatch(NUM_PLAYERS, true);
 							    }
 							  if(mMsgGameTableActivityHandler != null){
 								  Message message = Message.obtain();
