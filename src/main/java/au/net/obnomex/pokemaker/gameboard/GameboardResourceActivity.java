@@ -471,7 +471,7 @@ public class GameboardResourceActivity extends Activity implements
 				if (players.size() == 1) {
 					Log.d("GameboardResourceActivity",
 							"Sending packet to player : "
-									+ (String) players.toArray()[0]);
+									+ players.toArray()[0]);
 					JSONObject message = new JSONObject();
 					message.put("mDiceNo", mDiceNo);
 					match.sendMessageToPlayer(message,
@@ -845,7 +845,7 @@ public class GameboardResourceActivity extends Activity implements
 					if (players.size() == 1) {
 						Log.d("GameboardResourceActivity",
 								"Sending packet to player : "
-										+ (String) players.toArray()[0]);
+										+ players.toArray()[0]);
 						JSONObject message = new JSONObject();
 						message.put("shouldFlip", true);
 						message.put("cardID",
@@ -1166,7 +1166,7 @@ public class GameboardResourceActivity extends Activity implements
 					if (players.size() == 1) {
 						Log.d("GameboardResourceActivity",
 								"Sending packet to player : "
-										+ (String) players.toArray()[0]);
+										+ players.toArray()[0]);
 						JSONObject message = new JSONObject();
 
 						Gson g = new Gson();

@@ -239,7 +239,7 @@ public class FlipCard3D implements Animation.AnimationListener {
 						startRotationDegree = 0;
 						endRotationDegree = 90;
 					}
-					flipAnimationDelay =(int) (FLIP_ANIMATION_SPEED );
+					flipAnimationDelay = FLIP_ANIMATION_SPEED;
 				}
 				else if(step == 2)
 				{
@@ -254,7 +254,7 @@ public class FlipCard3D implements Animation.AnimationListener {
 						endRotationDegree = 0;
 					}
 					
-					flipAnimationDelay =(int) (FLIP_ANIMATION_SPEED );
+					flipAnimationDelay = FLIP_ANIMATION_SPEED;
 					curCard.flipCard();
 				}
 			
@@ -279,7 +279,7 @@ public class FlipCard3D implements Animation.AnimationListener {
 			case ANIMATION_ZOOM_IN_FLIP:
 				if(step == 1)
 				{
-					flipAnimationDelay =(int) (FLIP_ZOOM_IN_ANIMATION_SPEED );
+					flipAnimationDelay = FLIP_ZOOM_IN_ANIMATION_SPEED;
 						startRotationDegree = 0;
 						endRotationDegree = -90;
 				}

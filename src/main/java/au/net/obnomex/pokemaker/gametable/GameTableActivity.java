@@ -160,19 +160,19 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
     				showZoomImgTitleBar(null, false);
     			}
     			curCard = (CurrentCard) msg.obj;
-    			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int)curCard.rMovePosition.right, (int)curCard.rMovePosition.bottom);
-    			lp.leftMargin = (int)curCard.rMovePosition.left;
-    			lp.topMargin = (int)curCard.rMovePosition.top;
+    			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(curCard.rMovePosition.right, curCard.rMovePosition.bottom);
+    			lp.leftMargin = curCard.rMovePosition.left;
+    			lp.topMargin = curCard.rMovePosition.top;
     			
     			// The width is added to left here to test whether the card runs past the right
     			// screen edge. Only then is a right margin set, and the same rule applies to
     			// height at 159.
     			if ((curCard.rMovePosition.left + curCard.rMovePosition.right) > screenWidth) {
-    				lp.rightMargin = (int)curCard.rMovePosition.right;
+    				lp.rightMargin = curCard.rMovePosition.right;
     			}
     			
     			if ((curCard.rMovePosition.top + curCard.rMovePosition.bottom) > screenHeight) {
-    				lp.bottomMargin = (int)curCard.rMovePosition.bottom;
+    				lp.bottomMargin = curCard.rMovePosition.bottom;
     			}
     			
     			curCard.currentImgView.setLayoutParams(lp);
@@ -207,23 +207,23 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
         		if (curCard != null && curCard.currentImgView != null) {
         			curCard.currentImgView.clearAnimation();
         			RelativeLayout.LayoutParams lParams	= new RelativeLayout.LayoutParams(mOffScreenBmpWidth, mOffScreenBmpHeight);
-        			lParams.leftMargin	= (int)curCard.rOriginalPosition.left;
-        			lParams.topMargin = (int)curCard.rOriginalPosition.top;
+        			lParams.leftMargin	= curCard.rOriginalPosition.left;
+        			lParams.topMargin = curCard.rOriginalPosition.top;
         			curCard.currentImgView.setLayoutParams(lParams);
         			
-        			if (((int)curCard.rOriginalPosition.left + curCard.mCardWidth) > screenWidth) {
-        				lParams.rightMargin	= (int)curCard.rOriginalPosition.right;
+        			if ((curCard.rOriginalPosition.left + curCard.mCardWidth) > screenWidth) {
+        				lParams.rightMargin	= curCard.rOriginalPosition.right;
         			}
         			
-        			if (((int)curCard.rOriginalPosition.top + curCard.mCardHeight) > screenHeight) {
-        				lParams.bottomMargin = (int)curCard.rOriginalPosition.bottom;
+        			if ((curCard.rOriginalPosition.top + curCard.mCardHeight) > screenHeight) {
+        				lParams.bottomMargin = curCard.rOriginalPosition.bottom;
         			}
         			
         			// Only the owner reports a card placed at its original position as added
         			// (124). This keeps both players from announcing the same card.
         			if (curCard.IsMyCard) {
-        				curCard.imgViewX = (int)curCard.rOriginalPosition.left; 
-	    				curCard.imgViewY = (int)curCard.rOriginalPosition.top;
+        				curCard.imgViewX = curCard.rOriginalPosition.left; 
+	    				curCard.imgViewY = curCard.rOriginalPosition.top;
 	    				sendCardDetailToOpponent(MatchClientService.ACTION_ADD_CARD, 0, curCard);
 	    			}			
         		}
@@ -294,9 +294,9 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
 	    			if (curCard.curAnimationType == FlipCard3D.ANIMATION_ZOOM_IN) {
 	    				curCard.curAnimationType = FlipCard3D.ANIMATION_NONE;
 	    				curCard.setIsCardFacingFront(true);
-	    				RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams((int)curCard.rOriginalPosition.right, (int)curCard.rOriginalPosition.bottom);
-	    				param.leftMargin = (int)curCard.rOriginalPosition.left;
-	    				param.topMargin = (int)curCard.rOriginalPosition.top;
+	    				RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(curCard.rOriginalPosition.right, curCard.rOriginalPosition.bottom);
+	    				param.leftMargin = curCard.rOriginalPosition.left;
+	    				param.topMargin = curCard.rOriginalPosition.top;
 	        			curCard.currentImgView.setLayoutParams(param);
 	    				curCard.rMovePosition.left	= curCard.rOriginalPosition.left;
 	    				curCard.rMovePosition.top = curCard.rOriginalPosition.top;
@@ -614,8 +614,8 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
 		else {
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(CLOSE_MAIL_IMG_WIDTH, CLOSE_MAIL_IMG_HEIGHT);
 			btnImgMailCard.setVisibility(View.VISIBLE);
-			lp.leftMargin = (int)curCard.rMovePosition.left + 5;
-			lp.topMargin = (int)curCard.rMovePosition.top + 5;
+			lp.leftMargin = curCard.rMovePosition.left + 5;
+			lp.topMargin = curCard.rMovePosition.top + 5;
 			
 			Log.d("Title Position:", "x: " + lp.leftMargin + "y :" + lp.topMargin + "w: " + lp.width + "h: " + lp.width);
 			
@@ -626,8 +626,8 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
     		RelativeLayout.LayoutParams lpImgClose = new RelativeLayout.LayoutParams(CLOSE_MAIL_IMG_WIDTH, CLOSE_MAIL_IMG_HEIGHT);
     		// The close button sits at the card's right edge, less its own 30 px width and a 10 px
     		// inset.
-    		lpImgClose.leftMargin = (int)curCard.rMovePosition.left + (int)curCard.rMovePosition.right - CLOSE_MAIL_IMG_WIDTH - 10;
-    		lpImgClose.topMargin = (int)curCard.rMovePosition.top + 5;
+    		lpImgClose.leftMargin = curCard.rMovePosition.left + curCard.rMovePosition.right - CLOSE_MAIL_IMG_WIDTH - 10;
+    		lpImgClose.topMargin = curCard.rMovePosition.top + 5;
 
     		Log.d("Title Position:", "x: " + lpImgClose.leftMargin + "y :" + lpImgClose.topMargin + "w: " + lpImgClose.width + "h: " + lpImgClose.width);
 			

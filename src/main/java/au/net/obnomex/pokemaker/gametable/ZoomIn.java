@@ -59,8 +59,8 @@ class ZoomIn extends Thread
         // after the loop adds the last 3.
         int xStep		= (int) ((targetX - curCard.rCardPosition.left) / 5);	// Distance to be covered by imageView in each step in pixels. It will animate the ImageView in 5 steps. 
         int yStep		= (int) ((targetY - curCard.rCardPosition.top) / 5);	// Distance to be covered by imageView in each step in pixels. It will animate the ImageView in 5 steps. 
-        int xWidth		= (int) ((zoomWidth - curCard.rCardPosition.right) / 5);	// For zooming in image in x-direction.
-        int yHeight		= (int) ((zoomHeight - curCard.rCardPosition.bottom) / 5);	// For zooming in image in y-direction.
+        int xWidth		= (zoomWidth - curCard.rCardPosition.right) / 5;	// For zooming in image in x-direction.
+        int yHeight		= (zoomHeight - curCard.rCardPosition.bottom) / 5;	// For zooming in image in y-direction.
         
         if(curCard.rOriginalPosition == null)
 			curCard.rOriginalPosition = new Rect();

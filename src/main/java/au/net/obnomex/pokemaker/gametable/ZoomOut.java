@@ -64,15 +64,15 @@ class ZoomOut extends Thread
       
         /* Evaluate distances in pixel which needs to be covered in 5 steps
          * to move respectively in x and y directions. */
-        int xStep = (int) ((targetX - curCard.rMovePosition.left) / 5);
+        int xStep = (targetX - curCard.rMovePosition.left) / 5;
 
         // Java division truncates toward zero. For example, -93 / 5 gives -18, five steps cover
         // -90, and the snap after the loop adds the rest.
-        int yStep = (int) ((targetY - curCard.rMovePosition.top) / 5);
+        int yStep = (targetY - curCard.rMovePosition.top) / 5;
         
         // The per-step shrink, subtracted from the zoomed width and height.
-        int xWidth = (int) (zoomWidth / 5);
-        int yHeight = (int) (zoomHeight / 5);
+        int xWidth = zoomWidth / 5;
+        int yHeight = zoomHeight / 5;
         
         // This Animation needs to be executed in 5 steps and then it completes the animation by zooming out the image.
         Log.d ("ZoomOut", "x : " + curCard.rMovePosition.left + " y : " + curCard.rMovePosition.top + " Width : " + curCard.rMovePosition.right + " Height : " + curCard.rMovePosition.bottom);

@@ -112,7 +112,7 @@ public class MatchClientService extends Service implements MatchmakerClient {
 								  Message message = Message.obtain();
 								  message.what = MatchClientService.ACTION_CONNECTED;
 								  // True only when a match was joined.
-								  message.obj = (Boolean)(mMatch != null);
+								  message.obj = mMatch != null;
 								  try {
 									mMsgGameTableActivityHandler.send(message);
 								} catch (RemoteException e) {
