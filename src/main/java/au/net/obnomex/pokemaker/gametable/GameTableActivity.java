@@ -735,7 +735,6 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
 				mConnectionDialog.dismiss();
 			}
 			
-			AlertDialog alertDlg = new AlertDialog.Builder(this).create();
 			AlertDialog dlgMatchMakerServerConnectionLost = new AlertDialog.Builder(this).create();
 			
 			dlgMatchMakerServerConnectionLost.setTitle("Info");

@@ -95,7 +95,6 @@ public class ManageCards
 		}
 		mContext = null;
 		mFlipCard3D = null;
-		mFlipCard3D = null;
 		parentLayout = null;
 		mHandler = null;
 		mDatabaseAdapter = null;
@@ -547,13 +546,11 @@ public class ManageCards
 	
 	public CurrentCard getCurrentSelectedCardByImageView(ImageView v)
 	{
-		CurrentCard curCard = null;
 		for(int i=0;i<cardsVector.size(); i++)
 		{
 			if(cardsVector.get(i).currentImgView==v)
 			{
-				curCard = cardsVector.get(i);
-				return curCard;
+				return cardsVector.get(i);
 			}
 		}
 		

@@ -252,8 +252,6 @@ public class SendDetailQueue extends Thread
 		// PNG is lossless, so the quality argument has no effect.
 		mBmpOffScreen.compress(Bitmap.CompressFormat.PNG, 100, bao);
 		String base64Img = Base64.encodeToString(bao.toByteArray(), Base64.DEFAULT);
-		byte[] bmpFrontImgData =null;
-		bmpFrontImgData = null;
 		Runtime.getRuntime().gc();
 
 		// Replaces the Bitmap with base64 text so the request can be broadcast as JSON.
@@ -352,7 +350,6 @@ public class SendDetailQueue extends Thread
 					if(mIsResponseReceived && requestVector.size() > 0 && mMatch != null)
 					{
 						final JSONObject jsonSendRequest = requestVector.get(0);
-						String s = (String) jsonSendRequest.get("playerID");
 						final int actionID = (int) jsonSendRequest.get("actionID") ;
 						// The request object is changed in place, so retries from the timer
 						// broadcast it without playerID.
