@@ -120,7 +120,7 @@ public class GameboardResourceActivity extends Activity implements
 	private ImageButton mGameboardOptionsBtn;
 	private Button mCurrentTagBtn;
 	private ImageButton mConnectBtn;
-	private ArrayAdapter<String> mConversationArrayAdapter3;
+	private ArrayAdapter<String> mConversationArrayAdapter;
 	private Dialog mConnectDialog;
 	private ListView mConversationView;
 	private ImageButton mSendCardBtn;
@@ -788,16 +788,16 @@ public class GameboardResourceActivity extends Activity implements
 					mZoomIn
 							.setAnimationListener(new Animation.AnimationListener() {
 
-								public void onAnimationStart(Animation arg0) {
+								public void onAnimationStart(Animation animation) {
 									mCurrentMaximisedCard.cardView
 											.bringToFront();
 
 								}
 
-								public void onAnimationRepeat(Animation arg0) {
+								public void onAnimationRepeat(Animation animation) {
 								}
 
-								public void onAnimationEnd(Animation arg0) {
+								public void onAnimationEnd(Animation animation) {
 									if (isMax) {
 										mRemoveCardBtn
 												.setVisibility(View.VISIBLE);
@@ -1359,15 +1359,15 @@ public class GameboardResourceActivity extends Activity implements
 							t.setDuration(500);
 							t.setAnimationListener(new AnimationListener() {
 
-								public void onAnimationStart(Animation arg0) {
+								public void onAnimationStart(Animation animation) {
 
 								}
 
-								public void onAnimationRepeat(Animation arg0) {
+								public void onAnimationRepeat(Animation animation) {
 
 								}
 
-								public void onAnimationEnd(Animation arg0) {
+								public void onAnimationEnd(Animation animation) {
 									g.cardView.setLayoutParams(new LayoutParams(
 											mThumbWidth, mThumbHeight, xNew,
 											yNew));
@@ -1502,7 +1502,7 @@ public class GameboardResourceActivity extends Activity implements
 	private class StartLoadingAllCards extends AsyncTask<Void, Void, Void> {
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			Cursor cardCursor;
 			Log.d("", "Loading a new set of cards...");
 			if (mCurrentTagID == 0) {

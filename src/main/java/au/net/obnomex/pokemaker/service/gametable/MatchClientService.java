@@ -197,7 +197,7 @@ public class MatchClientService extends Service implements MatchmakerClient {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mMsgMatchClientHandler.getBinder();
 	}
 	
@@ -247,7 +247,7 @@ public class MatchClientService extends Service implements MatchmakerClient {
 	}
 
 	@Override
-	public void playerJoined(String playerID, JSONObject arg1) {
+	public void playerJoined(String playerID, JSONObject playerDetails) {
 		opponentPlayerID = playerID;
 		// Only the server starts the match, and only while getPlayers() reports fewer than one
 		// entry.
@@ -285,7 +285,7 @@ public class MatchClientService extends Service implements MatchmakerClient {
 	}
 
 	@Override
-	public boolean shouldAcceptJoinFromPlayer(String playerID, JSONObject arg1) {
+	public boolean shouldAcceptJoinFromPlayer(String playerID, JSONObject playerDetails) {
 		return true;
 	}
 	
