@@ -10,5 +10,5 @@ public interface BluetoothMatchmakerClient {
 	
 	public void playerJoined(String playerUUID, JSONObject playerState);
 	
-	public void plyearLeft(String playerUUID);
+	public void playerLeft(String playerUUID);
 }
