@@ -980,7 +980,7 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
 				cardDetail.curCard = curCard;
 				break;
 			case MatchClientService.ACTION_REMOVE_ALL_CARDS:
-				dealtCardsVector = cardManagement.getCardsVector();
+				dealtCardsVector = cardManagement.getDealtCardDetails();
 				// An empty table sends nothing. For IDs 3 and 7 the loop builds "3,7," and the
 				// trailing separator is dropped.
 				if (dealtCardsVector.size() > 0) {

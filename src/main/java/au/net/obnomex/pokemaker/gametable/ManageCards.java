@@ -573,7 +573,7 @@ public class ManageCards
 	}
 	
 	/** Returns vector which contains RawCardDetails for the dealt cards of the current Tag */ 
-	public Vector<RawCardDetail> getCardsVector()
+	public Vector<RawCardDetail> getDealtCardDetails()
 	{
 		// Returns the internal vector itself, so callers see later deals and removals.
 		return dealtCardVector;
