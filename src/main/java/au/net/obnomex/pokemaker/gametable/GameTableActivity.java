@@ -166,7 +166,7 @@ public class GameTableActivity extends Activity implements View.OnClickListener,
     			
     			// The width is added to left here to test whether the card runs past the right
     			// screen edge. Only then is a right margin set, and the same rule applies to
-    			// height at 159.
+    			// the height below.
     			if ((curCard.rMovePosition.left + curCard.rMovePosition.right) > screenWidth) {
     				lp.rightMargin = curCard.rMovePosition.right;
     			}
