@@ -2027,6 +2027,7 @@ public class PokemunityActivity extends Activity
 				// hands out a footer-wrapping adapter once the footer is added.
 				final PokemunitySearchItemAdapter tagCardsAdapter = new PokemunitySearchItemAdapter(PokemunityActivity.this, R.layout.pokemunitylistitem, tagsCardsList, true);
 				tagsListView.setAdapter(tagCardsAdapter);
+				cardsFromTagsAdapter = tagCardsAdapter;
 				// An empty result still replaces the list, and then shows the no-cards alert.
 				if(tagCardsAdapter.getCount() == 0)
 				{
@@ -2119,7 +2120,7 @@ public class PokemunityActivity extends Activity
 												public void run()
 												{
 													loadingCdsFromTags = true;
-													recentCards = getCardsFromTagNames(total + 1);
+													// The tag request returns all of a tag's cards at once: there is no further page to add.
 													try
 													{
 														Thread.sleep(1000);
@@ -2127,7 +2128,6 @@ public class PokemunityActivity extends Activity
 													{
 														
 													}
-													cardsFromTagsAdapter.addCardsFromTags(tagsCardsList);
 													runOnUiThread(returnRes);
 												}
 											}).start();

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -275,5 +276,45 @@ public class PokemunityActivityTest {
 		tapTag(lv, "Grass " + u);
 		waitFor(() -> lv.getItemAtPosition(0) instanceof Tweet);
 		assertEquals(6, cards(lv).getCount());
+	}
+
+	@Test
+	public void tagCardListOfSixReachesItsEndAfterAPreviewWithItsCardsOnce() throws Exception {
+		String u = CommunityUploads.start();
+		for (int i = 0; i < 6; i++) {
+			upload("Moss " + u + " " + i, "Vine", "Moss " + u);
+		}
+		final List<Throwable> ended = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> ended.add(e));
+		try {
+			PokemunityActivity community = community(landing());
+			final ListView lv = (ListView) community.findViewById(R.id.ListViewTags);
+			waitFor(() -> lv.getAdapter() instanceof PokemunityCardsTagsAdapter);
+			tapTag(lv, "Moss " + u);
+			waitFor(() -> lv.getAdapter() instanceof PokemunitySearchItemAdapter);
+			Object recents = ReflectionHelpers.getField(community, "recentCards");
+			shadowOf(lv).performItemClick(0);
+			AlertDialog preview = ShadowAlertDialog.getLatestAlertDialog();
+			preview.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+			// tall enough for every row and the footer: the end-of-list loader starts
+			lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+			lv.layout(0, 0, 480, 4000);
+			assertEquals(lv.getAdapter().getCount(), lv.getChildCount());
+			waitFor(() -> community.loadingCdsFromTags || !ended.isEmpty());
+			waitFor(() -> !community.loadingCdsFromTags || !ended.isEmpty());
+			assertEquals(List.of(), ended);
+			List<String> moss = new ArrayList<String>();
+			for (int i = 5; i >= 0; i--) {
+				moss.add("Moss " + u + " " + i);
+			}
+			assertEquals(moss, names(cards(lv)));
+			assertTrue(recents == ReflectionHelpers.getField(community, "recentCards"));
+			shadowOf(lv).performItemClick(3);
+			assertTrue(ShadowAlertDialog.getLatestAlertDialog() != preview && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 	}
 }
